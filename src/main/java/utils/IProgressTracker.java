@@ -1,0 +1,9 @@
+package utils;
+
+public interface IProgressTracker {
+
+	public void onProgress(String progress);
+
+	public void onComplete();
+
+}
