@@ -3,7 +3,7 @@ package sync;
 import android.net.http.AndroidHttpClient;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URL;
 
 import org.apache.http.HttpEntity;
@@ -260,7 +260,7 @@ public class WCFConnect {
         try {
             // UTF-8 is always supported by Java, so this catch does not fire in practice.
             entity = new StringEntity(data.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         httppost.setEntity(entity);
@@ -313,7 +313,7 @@ public class WCFConnect {
         StringEntity entity = null;
         try {
             entity = new StringEntity(data.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         httppost.setEntity(entity);
@@ -365,7 +365,7 @@ public class WCFConnect {
         StringEntity entity = null;
         try {
             entity = new StringEntity(data.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         httppost.setEntity(entity);
@@ -422,7 +422,7 @@ public class WCFConnect {
         StringEntity entity = null;
         try {
             entity = new StringEntity(data.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 

@@ -203,7 +203,7 @@ public class SamushaosReestrActivity extends CustomTitle {
 	        curDate.appendChild(doc.createTextNode(date));
 	        total.appendChild(curDate);
 			
-	        File report = Functions.creatSpecReport(this, doc, "samushaos_reestr");
+	        String report = Functions.creatSpecReport(this, doc, "samushaos_reestr");
 		    Functions.onPrint(this, report, getString(R.string.samushaos_shesrulebis_reestri));
 			
 		} catch (Exception e) {

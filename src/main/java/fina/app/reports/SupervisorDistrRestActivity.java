@@ -1,0 +1,6 @@
+package fina.app.reports;
+
+import fina.app.main.CustomTitle;
+
+public class SupervisorDistrRestActivity extends CustomTitle {
+}
