@@ -772,10 +772,11 @@ public class SyncModule {
 	public boolean SyncProductImages() {	
 		
         int productsCount = connect.GetProductImagesCount().asInt();
-		// page boundaries in steps of 10, the last one being the total count
+		// page boundaries in steps of 10 from 0, the last one being the total count
 		List<Integer> pagings = new ArrayList<>();
-		// Example: 25 images give boundaries 10, 20, 25. 30 images give 10, 20, 30, because a zero
-		// remainder adds no extra boundary. 0 images give none.
+		// Example: 25 images give boundaries 0, 10, 20, 25. 30 images give 0, 10, 20, 30, because a
+		// zero remainder adds no extra boundary. 0 images give 0 alone.
+		pagings.add(0);
 		int maxItems = productsCount/10;
 		int temp = 10;
 		for(int i = 1;i<=maxItems;i++){
@@ -792,8 +793,8 @@ public class SyncModule {
 			return false;
 		}		
 		try {
-			// Requests go between consecutive boundaries, so with fewer than two boundaries no
-			// request is made and the emptied table is committed as it is.
+			// Requests go between consecutive boundaries, images 1-10, 11-20 and so on; with no
+			// images no request is made and the emptied table is committed as it is.
 			for(int i = 0;i<pagings.size()-1;i++) {
 				
 	            // A null page aborts the whole sync. Images already inserted from earlier pages
@@ -849,6 +850,7 @@ public class SyncModule {
 			}        	
 		} catch (Exception e) {
 			GetDataManager().m_DataBase.endTransaction();
+			return false;
 		}			
         
 		GetDataManager().m_DataBase.setTransactionSuccessful();
