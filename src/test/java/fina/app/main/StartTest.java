@@ -7,30 +7,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import dbgenerator.DataBases;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
+/** Job 1: the start, from the launcher intent to the main menu, with one base and with two. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void startShowsMainMenu() {
+        FinaActivity fina = AppHarness.start();
+        assertEquals(fina.getString(R.string.fina_title), fina.getTitle().toString());
+        assertTrue(SyncTest.menu(fina).contains(fina.getString(R.string.gayidvebi)));
+        assertTrue(SyncTest.menu(fina).contains(fina.getString(R.string.operaciebi)));
+    }
+
+    @Test
+    public void twoBasesShowTheBaseList() {
+        AppHarness.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        assertTrue(new DataBases(app).onAddDataBase("მეორე"));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        DataBaseActivity start = Robolectric.buildActivity(DataBaseActivity.class, launch).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(FinaActivity.class.getName(), next.getComponent().getClassName());
-        FinaActivity fina = Robolectric.buildActivity(FinaActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        ExpandableListView menu = fina.findViewById(R.id.lvMainMenu);
-        assertTrue(menu.getExpandableListAdapter().getGroupCount() >= 3);
+        DataBaseActivity bases = Robolectric.buildActivity(DataBaseActivity.class, launch).setup().get();
+        ListView list = bases.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        FinaActivity fina = AppHarness.follow(bases);
+        assertEquals("მეორე", ((TextView) fina.findViewById(R.id.txtCurDataBase)).getText().toString());
+        assertEquals("fina_2.db", app.getSharedPreferences("DataBase", 0).getString("currentBase", ""));
     }
 }
