@@ -37,7 +37,8 @@ import org.xmlpull.v1.XmlSerializer;
 import utils.Functions;
 
 public class RSService {
-	private static final String WAYBILL_SERVICE  = "https://services.rs.ge/WayBillService/WayBillService.asmx";
+	// A run or a test may point the waybill service elsewhere with -Dwaybill.service=<url>.
+	private final String WAYBILL_SERVICE  = System.getProperty("waybill.service", "https://services.rs.ge/WayBillService/WayBillService.asmx");
 	
 	private int m_UserID=0;	
 	private String m_su = "";
@@ -153,6 +154,7 @@ public class RSService {
 					values.put("wabel_num",wr.get("waybill_num"));
 					values.put("wabel_id",wr.get("waybill_id"));
 					GetDataManager().ExecuteUpdateSql("productsout", values, "general_id="+general_id);
+					GetDataManager().ExecuteUpdateSql("customerreturn", values, "general_id="+general_id);//a return keeps its number here
 					t[0]="1";
 					t[1]="";
 					

@@ -606,8 +606,8 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
             // The service is set up for the selected document, and a waybill is requested only if
             // the service reports itself enabled.
             rsService.Initialize(String.valueOf(selectedID));
+            rsService.updateServiceData();
             if (rsService.isEnabled()) {
-                rsService.updateServiceData();
                 result = rsService.CreateWaybill(params[0]);
             }
             return result;

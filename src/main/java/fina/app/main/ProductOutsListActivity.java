@@ -842,6 +842,7 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 			
 			RSService closeWaybill = new RSService(GetDataManager());
 			closeWaybill.Initialize(String.valueOf(selectedID));
+			closeWaybill.updateServiceData();
 			
 			result = closeWaybill.CloseWaybill(params[0]);
 
@@ -879,11 +880,11 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 			
 			RSService service = new RSService(GetDataManager());
 			service.Initialize(String.valueOf(selectedID));
+			service.updateServiceData();
 			
 			// When the service is disabled the result stays null, and onPostExecute only dismisses
 			// the dialog.
 			if(service.isEnabled()) {
-				service.updateServiceData();
 				result = service.CreateWaybill(params[0]);
 			}
 			
