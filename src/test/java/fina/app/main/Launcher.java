@@ -19,10 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackOfficeServer;
+import standin.WaybillServer;
 
 /**
  * The start command of the README (mvn test -Dtest=Launcher), not part of the test suite: serves
- * the back-office stand-in, starts the app from its launcher intent under Robolectric, its host
+ * the back-office and waybill stand-ins, starts the app from its launcher intent under Robolectric, its host
  * here, and prints what the main screen shows; target/start.png is a picture of it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,10 @@ public class Launcher {
         FinaActivity first = AppHarness.start();
         BackOfficeServer server = AppHarness.serve(first);
         System.out.println("back-office stand-in on 127.0.0.1:" + server.getPort());
+        WaybillServer waybills = new WaybillServer(0, new File("stubs/waybill-data.properties"));
+        waybills.start();
+        System.setProperty("waybill.service", waybills.getUrl());
+        System.out.println("waybill service stand-in at " + waybills.getUrl());
         ShadowDialog.reset();
         FinaActivity fina = AppHarness.start();
         System.out.println("title: " + fina.getTitle());
@@ -61,6 +66,7 @@ public class Launcher {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         server.stop();
+        waybills.stop();
     }
 
     private static void print(FinaActivity fina) {
