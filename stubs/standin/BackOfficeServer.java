@@ -244,7 +244,7 @@ public class BackOfficeServer {
             case "GetPayAmount":
                 return NF.numberNode(byField(d.path("pay_documents"), "id", arg(a, 0)).path("rest").asDouble());
             case "GetCustomerCycle":
-                return customerCycle(d, arg(a, 0), arg(a, 1), arg(a, 2), arg(a, 3), arg(a, 4));
+                return customerCycle(d, arg(a, 2), arg(a, 0), arg(a, 1), arg(a, 3), arg(a, 4));
             case "GetMarshrutPreseller": {
                 ArrayNode route = NF.arrayNode();
                 for (JsonNode c : customersOf(d, arg(a, 0))) {

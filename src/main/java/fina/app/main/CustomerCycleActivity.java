@@ -275,7 +275,7 @@ public class CustomerCycleActivity extends CustomTitle {
 	}
 
 	private ArrayList<HashMap<String, Object>> getData(String customerID, String from_date, String to_date) {
-		return new SyncModule(GetDataManager(), this).SyncCusrtomerCycle(customerID, from_date, to_date);
+		return new SyncModule(GetDataManager(), this).SyncCusrtomerCycle(from_date, to_date, customerID);
 	}
 
 	public void edit_txt_StartDate_Click(View view)
