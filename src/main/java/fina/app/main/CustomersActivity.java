@@ -1,13 +1,16 @@
 package fina.app.main;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -31,6 +34,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -128,6 +132,29 @@ public class CustomersActivity extends CustomTitle implements
             CustomersFill();
         }
 
+        // Only the browse mode (empty isCorder) has the context menu that sends coordinates.
+        if (mSign != null && mSign.isEmpty()) listenLocation();
+    }
+
+    // Registers locationListener, which alone sets mLoc for sendCoordinates.
+    private void listenLocation() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) listenLocation();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     /**
@@ -332,7 +359,8 @@ public class CustomersActivity extends CustomTitle implements
      * v[2].
      */
     public void sendCoordinates(int chanaweri_id) {
-        // mLoc is set only by locationListener, so without a location update no send happens.
+        // mLoc is set only by locationListener (registered in onCreate), so without a location
+        // update no send happens.
         if (mLoc != null) {
             new SendCoordinates()
                     .execute(mLoc.getLatitude(), mLoc.getLongitude(), (double) chanaweri_id);
