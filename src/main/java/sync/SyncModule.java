@@ -774,11 +774,11 @@ public class SyncModule {
         int productsCount = connect.GetProductImagesCount().asInt();
 		// page boundaries in steps of 10, the last one being the total count
 		List<Integer> pagings = new ArrayList<>();
-		// Example: 25 images give boundaries 10, 20, 25. 30 images give 10, 20, 30, because a zero
-		// remainder adds no extra boundary. 0 images give none.
+		// Example: 25 images give boundaries 0, 10, 20, 25. 30 images give 0, 10, 20, 30, because a
+		// zero remainder adds no extra boundary. 0 images give only 0.
 		int maxItems = productsCount/10;
 		int temp = 10;
-		for(int i = 1;i<=maxItems;i++){
+		for(int i = 0;i<=maxItems;i++){
 			pagings.add(i*temp);
 		}
 		
@@ -792,7 +792,7 @@ public class SyncModule {
 			return false;
 		}		
 		try {
-			// Requests go between consecutive boundaries, so with fewer than two boundaries no
+			// Requests go between consecutive boundaries (1-10, 11-20, 21-25), so with no images no
 			// request is made and the emptied table is committed as it is.
 			for(int i = 0;i<pagings.size()-1;i++) {
 				
