@@ -849,7 +849,7 @@ public class SyncModule {
 			}        	
 		} catch (Exception e) {
 			GetDataManager().m_DataBase.endTransaction();
-	return false;
+			return false;
 		}			
         
 		GetDataManager().m_DataBase.setTransactionSuccessful();
