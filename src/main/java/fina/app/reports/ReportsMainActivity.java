@@ -105,6 +105,8 @@ public class ReportsMainActivity extends CustomTitle {
 		arrayList.add(getResources().getString(R.string.zeddebulis_reestri));
 		arrayList.add(getResources().getString(R.string.tanxis_amogebis_reestri));
 		arrayList.add(getResources().getString(R.string.samushaos_shesrulebis_reestri));		
+		if(GetDataManager().GetParamValue("custInv").contentEquals("1"))
+			arrayList.add(getResources().getString(R.string.myidvelis_agcerebi));
 		
 		// Only the exact value "1" adds the amount schedule report.
 		String scheduler = GetDataManager().GetParamValue("schedule");
