@@ -98,10 +98,6 @@ public class AmountScheduleActivity extends CustomTitle implements SearchView.On
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (newText.isEmpty()) {
-            return false;
-        }
-
         // filteredArray is the list instance the adapter holds, so it is cleared and refilled in
         // place. Assigning a new list would not reach the adapter.
         filteredArray.clear();

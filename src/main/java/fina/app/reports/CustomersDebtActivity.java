@@ -129,10 +129,6 @@ public class CustomersDebtActivity extends CustomTitle implements SearchView.OnQ
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (newText.isEmpty()) {
-            return false;
-        }
-
         // This clears the adapter's own list in place, so notifyDataSetChanged below sees the new
         // rows.
         filteredArray.clear();
