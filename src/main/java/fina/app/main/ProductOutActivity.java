@@ -907,8 +907,9 @@ switch (item.getItemId()){
                         int productsout_id = GetDataManager().GetIntegerValue("select _id from productsout where general_id=?",new String[]{String.valueOf(general_id)});
 
 		        		 // All lines of the document are deleted and reinserted from the current
-		        		 // list, so removed rows disappear from productsflow.
-		        		 if(GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})){
+		        		 // list, so removed rows disappear from productsflow and productsout_rest.
+		        		 if(GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})
+		        				 && GetDataManager().ExecuteDeleteSql("productsout_rest", "out_id=? and operation=1", new String[]{String.valueOf(productsout_id)})){
 		        			  if(adapter != null){
 		        				  
 				                  for(int i =0;i<adapter.getCount();i++){
@@ -925,9 +926,9 @@ switch (item.getItemId()){
                                           cv.put("product_id",item.get("prod_id").toString());
                                           cv.put("out_id",productsout_id);
                                           cv.put("operation",1);
-                                          // Editing rewrites the existing rest rows for this
-                                          // productsout_id rather than inserting new ones.
-                                          if(!setProductsAmountRest(productsout_id,cv,false)){
+                                          // The rest rows of this productsout_id were deleted
+                                          // above with the lines, so each line inserts its own.
+                                          if(!setProductsAmountRest(productsout_id,cv,true)){
                                               GetDataManager().m_DataBase.endTransaction();
                                               return false;
                                           }
