@@ -566,12 +566,12 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// Request code 1 covers both new and edited documents. The list reloads, and
-		// MoneyInActivity follows when MonIn is "1".
+		// MoneyInActivity follows a new sale (RESULT_OK) when MonIn is "1".
 		if (requestCode == 1) 
 		{
 			onUpdateRow();
 			
-			if(GetDataManager().GetParamValue("MonIn").contentEquals("1")){
+			if(resultCode == RESULT_OK && GetDataManager().GetParamValue("MonIn").contentEquals("1")){
 				startActivityForResult(new Intent(this,MoneyInActivity.class), 10);	
 			}
 		}
