@@ -845,6 +845,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	values.put("pay_days", payDate.getTag().toString());
     	values.put("discount_percent", discountTxt.getTag().toString());
     	values.put("price_type", priceType.getTag(R.id.first).toString());
+    	values.put("comment",mComment);
     	values.put("address", (Integer) mCustAddress.get("id"));
     	
     	if(!GetDataManager().ExecuteUpdateSql("customerorders", values, "general_id="+cur_id)){
