@@ -16,7 +16,7 @@ import fina.app.main.R;
 /**
  * A customer's pay documents in the receipt screen. Rows from the service (id, doc_num, due_days,
  * rest) can be ticked, and checkeditems holds the ids of the ticked ones; rows of a saved receipt
- * (is_edit: date, amount, pay_type, pay_date) are shown as they were stored.
+ * (is_edit: doc_gen_id, amount, pay_type, pay_date) show the paid document and the part paid.
  */
 public class PayDocumentsAdapter extends BaseAdapter {
     private final Context mContext;
@@ -56,7 +56,7 @@ public class PayDocumentsAdapter extends BaseAdapter {
         TextView days = (TextView) convertView.findViewById(R.id.pdl_days);
         TextView rest = (TextView) convertView.findViewById(R.id.pdl_rest);
         if (row.containsKey("is_edit")) {
-            check.setText(String.valueOf(row.get("date")));
+            check.setText(String.valueOf(row.get("doc_gen_id")));
             check.setCheckMarkDrawable(null);
             check.setOnClickListener(null);
             days.setText(String.valueOf(row.get("pay_type")) + " " + String.valueOf(row.get("pay_date")));
