@@ -1,0 +1,471 @@
+package fina.app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import dbgenerator.DataManager;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackOfficeServer;
+import sync.SyncModule;
+
+/** Sales, customer orders and receipts run from their day lists against the back-office stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentJobsTest {
+    private static final int[] DIGITS = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3,
+            R.id.calc_btn_4, R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
+    private FinaActivity fina;
+    private BackOfficeServer server;
+    private DataManager dm;
+
+    @Before
+    public void setUp() throws Exception {
+        fina = AppHarness.start();
+        server = AppHarness.serve(fina);
+        dm = fina.GetDataManager();
+        param("user", "2");
+        param("distributorID", "5");
+        param("storeID", "1");
+        param("cashID", "1");
+        param("operDelete", "1");
+        SyncModule sync = new SyncModule(dm, fina);
+        assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncProductsAmounts()
+                && sync.SyncProductPrices() && sync.SyncCustomerPrices() && sync.SyncPrices() && sync.SyncSales());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void saleJob() {
+        param("disc", "1");
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 101);
+        pickProducts(out, R.id.btnProductsAdd, 201, "10", 202, "5");
+        assertEquals("18", text(out, R.id.txt_FullSum)); // 10 x 1.30 (customer price) + 5 x 1.00 (price type 3)
+
+        out.findViewById(R.id.btnDocUtils).performClick();
+        AlertDialog utils = latest();
+        assertTrue(utils.findViewById(R.id.spinnerpayDate).isShown()); // consignment terms: the date is chosen there
+        ((Spinner) utils.findViewById(R.id.spinnerPayTypes)).setSelection(0);
+        idle();
+        utils.findViewById(R.id.layoutChoiseDiscount).performClick();
+        type(latest(), "10");
+        button(utils, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("16.2", ((TextView) out.findViewById(R.id.txt_summ)).getTag());
+        comment(out, "უკანა კარი");
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        assertEquals("16.2", total(list));
+        assertEquals("0|0|10.0|უკანა კარი", dm.GetStringValue("select pay_type||'|'||pay_days||'|'||discount_percent||'|'||comment from productsout", null));
+
+        menu(list, rows, 0, R.string.datvaliereba);
+        ProductOutActivity edit = follow(list);
+        ListView lines = edit.findViewById(R.id.listViewProductProcess);
+        menu(edit, lines, 2, R.string.raodenobis_shecvla);
+        type(latest(), "8");
+        edit.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        back(list, edit, R.id.lvCustomerOrders, 1);
+        assertEquals("18.9", total(list));
+        assertEquals("201:10.0,202:8.0", dm.GetStringValue(
+                "select group_concat(product_id||':'||cur_amount) from (select * from productsout_rest order by product_id)", null));
+
+        menu(list, rows, 0, R.string.gagzavna);
+        List<String> sent = server.received("SetProductsOut");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("\"amount\":18.9") && sent.get(0).contains("\"product_id\":202"));
+        until(() -> "845130001".equals(text(rows.getChildAt(0), R.id.txtWabelnum)));
+        assertEquals("845130001", text(rows.getChildAt(0), R.id.txtWabelnum));
+        assertEquals("2|845130001", dm.GetStringValue(
+                "select sync_status||'|'||wabel_num from generaldocs inner join productsout on general_id=generaldocs._id", null));
+
+        menu(list, rows, 0, R.string.cashla);
+        button(latest(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> rows.getCount() == 0);
+        assertEquals(0, dm.GetIntegerValue("select count(*) from productsflow", null));
+    }
+
+    @Test
+    public void orderJob() {
+        param("storeID", "1,4");
+        CustomerOrdersListActivity list = openList(CustomerOrdersListActivity.class);
+        CustomerOrderActivity order = newDoc(list);
+        Spinner stores = order.findViewById(R.id.spinnerStores);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.order_store_layout).getVisibility());
+        stores.setSelection(1); // the second store, 4: its stock goes into products.amount
+        until(() -> dm.GetIntegerValue("select amount from products where _id=201", null) == 300);
+        pickCustomer(order, 103);
+        pickProducts(order, R.id.btnProductsAdd, 201, "20");
+        assertEquals("24", text(order, R.id.txt_FullSum)); // 20 x 1.20 (price type 1), 5 % off
+        order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(list, order, R.id.lvCustomerOrders, 1);
+        assertEquals("22.8", total(list));
+        assertEquals("4", dm.GetStringValue("select user_id from generaldocs", null));
+
+        menu(list, rows, 0, R.string.redaqtireba);
+        CustomerOrderActivity edit = follow(list);
+        menu(edit, edit.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        type(latest(), "30");
+        comment(edit, "დილით");
+        edit.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        back(list, edit, R.id.lvCustomerOrders, 1);
+        assertEquals("34.2", total(list));
+        assertEquals("დილით", dm.GetStringValue("select comment from customerorders", null));
+
+        menu(list, rows, 0, R.string.gagzavna);
+        assertEquals(1, server.received("SetCustomerOrders").size());
+        assertTrue(server.received("SetCustomerOrders").get(0).contains("\"user_id\":4"));
+        assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
+
+        menu(list, rows, 0, R.string.realizacia);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(server.received("SetOrderRealize").get(0).contains("\"activate_date\":\"2030-01-15\""));
+        assertEquals(2, dm.GetIntegerValue("select sync_status from generaldocs", null));
+        menu(list, rows, 0, R.string.cashla);
+        button(latest(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> rows.getCount() == 0);
+    }
+
+    @Test
+    public void receiptJob() {
+        param("docPay", "1");
+        MoneyInsListActivity list = openList(MoneyInsListActivity.class);
+        MoneyInActivity money = newDoc(list);
+        pickCustomer(money, 101);
+        assertEquals("230.5 ლარი", text(money, R.id.txtMoneyInCustDebt));
+        assertEquals("1500.0", text(money, R.id.txtMoneyInCustLimit));
+        money.findViewById(R.id.txtMoneyIn).performClick();
+        type(latest(), "200");
+        ListView docs = money.findViewById(R.id.lvPayDocs);
+        assertEquals(3, docs.getCount());
+        docs.getChildAt(1).findViewById(R.id.pdl_check).performClick();
+        docs.getChildAt(2).findViewById(R.id.pdl_check).performClick();
+        money.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(list, money, R.id.lvMoneyIns, 1);
+        assertEquals("200", total(list));
+        assertEquals("5001:150.5,5002:49.5", spread());
+
+        menu(list, rows, 0, R.string.redaqtireba);
+        MoneyInActivity edit = follow(list);
+        assertEquals("5002", text(((ListView) edit.findViewById(R.id.lvPayDocs)).getChildAt(2), R.id.pdl_check));
+        edit.findViewById(R.id.txtMoneyIn).performClick();
+        type(latest(), "180");
+        edit.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
+        back(list, edit, R.id.lvMoneyIns, 1);
+        assertEquals("180", total(list));
+
+        menu(list, rows, 0, R.string.gagzavna);
+        String sent = server.received("SetMoneyIn").get(0);
+        assertTrue(sent, sent.contains("\"amount\":180") && sent.contains("{\"id\":5002,\"rest\":49.5}"));
+        assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
+        menu(list, rows, 0, R.string.cashla);
+        button(latest(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> rows.getCount() == 0);
+        assertEquals(0, dm.GetIntegerValue("select count(*) from paydocuments", null));
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void discountBandFollowsTheTotal() {
+        param("sales", "1");
+        CustomerOrderActivity order = newDoc(openList(CustomerOrdersListActivity.class));
+        pickCustomer(order, 101);
+        pickProducts(order, R.id.btnProductsAdd, 201, "400"); // 400 x 1.30 = 520: band 500-999.99
+        button(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3.0 %", text(order, R.id.txtDiscountText));
+        assertEquals("504.4", ((TextView) order.findViewById(R.id.txt_summ)).getTag());
+        menu(order, order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        type(latest(), "800"); // 1040: band from 1000
+        assertEquals("5.0 %", text(order, R.id.txtDiscountText));
+        assertEquals("988", ((TextView) order.findViewById(R.id.txt_summ)).getTag());
+    }
+
+    @Test
+    public void creditLimitRefusesTheSaleOverIt() {
+        param("check_limit", "1");
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 102); // limit 300, debt 125.20
+        pickProducts(out, R.id.btnProductsAdd, 201, "96", 202, "50"); // 153.60 + 65.00
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(out.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" 125.2"));
+        assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
+        menu(out, out.findViewById(R.id.listViewProductProcess), 2, R.string.raodenobis_shecvla);
+        type(latest(), "10"); // 153.60 + 13.00 + 125.20 = 291.80
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(out.isFinishing());
+    }
+
+    @Test
+    public void receiptAfterSaleSpreadsOverPayDocuments() {
+        param("MonIn", "1");
+        param("docPay", "1");
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 101);
+        pickProducts(out, R.id.btnProductsAdd, 202, "10");
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        MoneyInActivity money = follow(list);
+        assertEquals("შპს ალფა", text(money, R.id.txtCustomerName));
+        money.findViewById(R.id.txtMoneyIn).performClick();
+        type(latest(), "100");
+        ListView docs = money.findViewById(R.id.lvPayDocs);
+        docs.getChildAt(1).findViewById(R.id.pdl_check).performClick();
+        docs.getChildAt(2).findViewById(R.id.pdl_check).performClick();
+        docs.getChildAt(2).findViewById(R.id.pdl_check).performClick(); // untick
+        docs.getChildAt(2).findViewById(R.id.pdl_check).performClick();
+        money.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_POSITIVE); // save and send
+        assertTrue(money.isFinishing());
+        assertEquals("5001:100.0,5002:0.0", spread());
+        assertEquals(1, server.received("SetMoneyIn").size());
+        assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs inner join moneyin on general_id=generaldocs._id", null));
+
+        menu(list, rows, 0, R.string.datvaliereba); // viewing a sale is no new sale: no receipt follows
+        ProductOutActivity view = follow(list);
+        view.finish();
+        back(list, view, R.id.lvCustomerOrders, 1);
+        assertEquals(null, shadowOf(list).peekNextStartedActivity());
+    }
+
+    @Test
+    public void storeStockCheckRefusesAnOrderOverTheStoreRest() {
+        param("orderRestCheck", "1");
+        param("storeID", "4"); // stock was synced from store 1 (1200 of product 201); store 4 keeps 300
+        CustomerOrderActivity order = newDoc(openList(CustomerOrdersListActivity.class));
+        pickCustomer(order, 101);
+        pickProducts(order, R.id.btnProductsAdd, 201, "1000");
+        order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_POSITIVE); // save and send: the store's rest is asked first
+        assertTrue(server.received("SetCheckOrderRest").get(0).contains("\"data\":\"none@4\""));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ლიმონათი მსხალი 0.5ლ -ის ნაშთი"));
+        assertFalse(order.isFinishing());
+        assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
+        assertEquals(300, dm.GetIntegerValue("select amount from products where _id=201", null));
+        menu(order, order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        type(latest(), "300");
+        order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(order.isFinishing());
+        assertEquals(1, server.received("SetCustomerOrders").size());
+        assertEquals("1|390.0", dm.GetStringValue("select sync_status||'|'||amount from generaldocs "
+                + "inner join customerorders on general_id=generaldocs._id", null));
+    }
+
+    @Test
+    public void failedSendKeepsTheSaleLocalUntilTheServiceAnswers() throws Exception {
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 103);
+        pickProducts(out, R.id.btnProductsAdd, 201, "2");
+        server.stop();
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_POSITIVE); // save and send while the service is down
+        assertEquals(fina.getString(R.string.atvirtva_ver_shesrulda), ShadowToast.getTextOfLatestToast());
+        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        assertEquals(0, dm.GetIntegerValue("select sync_status from generaldocs", null));
+        server = AppHarness.serve(list);
+        menu(list, rows, 0, R.string.gagzavna);
+        assertEquals("2|845130001", dm.GetStringValue(
+                "select sync_status||'|'||wabel_num from generaldocs inner join productsout on general_id=generaldocs._id", null));
+        shadowOf(rows).performItemClick(0);
+        ListView items = ((AlertDialog) latest()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            assertFalse(fina.getString(R.string.gagzavna).contentEquals((CharSequence) items.getItemAtPosition(i)));
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void param(String name, String value) {
+        dm.SetParamValue(name, value);
+    }
+
+    private String spread() {
+        return dm.GetStringValue("select group_concat(doc_general_id||':'||amount) from (select * from paydocuments order by doc_general_id)", null);
+    }
+
+    private <T extends Activity> T openList(Class<T> screen) {
+        return AppHarness.open(screen, new Intent(fina, screen));
+    }
+
+    private static <T extends Activity> T newDoc(Activity list) {
+        list.findViewById(R.id.img_view_New_Doc).performClick();
+        return follow(list);
+    }
+
+    private static <T extends Activity> T follow(Activity from) {
+        T screen = AppHarness.follow(from);
+        until(() -> true);
+        return screen;
+    }
+
+    /** Lets the screen's picker run and hands its result back as Android would. */
+    private static <T extends Activity> T pick(Activity doc, int viewId) {
+        doc.findViewById(viewId).performClick();
+        return follow(doc);
+    }
+
+    private static void done(Activity doc, Activity picker) {
+        shadowOf(doc).receiveResult(new Intent(doc, picker.getClass()), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        until(() -> true);
+    }
+
+    private static void pickCustomer(Activity doc, long id) {
+        CustomersActivity customers = pick(doc, R.id.imageButtonCustomer);
+        ListView lv = customers.findViewById(R.id.listViewCustomers);
+        until(() -> lv.getCount() > 0);
+        shadowOf(lv).performItemClick(rowOf(lv, id));
+        done(doc, customers);
+    }
+
+    private static void pickProducts(Activity doc, int viewId, Object... idsAndAmounts) {
+        ProductsListActivity products = pick(doc, viewId);
+        ListView lv = products.findViewById(R.id.listViewProducts);
+        until(() -> lv.getCount() > 0);
+        for (int i = 0; i < idsAndAmounts.length; i += 2) {
+            shadowOf(lv).performItemClick(rowOf(lv, ((Integer) idsAndAmounts[i]).longValue()));
+            type(latest(), (String) idsAndAmounts[i + 1]);
+        }
+        done(doc, products);
+    }
+
+    /** Writes the document's comment in the dialog its menu opens. */
+    private static void comment(Activity doc, String text) {
+        doc.onOptionsItemSelected(new RoboMenuItem(R.id.out_comment));
+        AlertDialog dialog = latest();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(text);
+        button(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Clears the calculator shown, types the digits and presses OK. */
+    private static void type(Dialog calc, String digits) {
+        calc.findViewById(R.id.calc_btn_c).performClick();
+        for (char c : digits.toCharArray()) {
+            calc.findViewById(DIGITS[c - '0']).performClick();
+        }
+        calc.findViewById(R.id.calc_btn_ok).performClick();
+        idle();
+    }
+
+    /** Finishes the document screen and gives its result to the list, then waits for the rows. */
+    private static ListView back(Activity list, Activity doc, int listId, int count) {
+        assertTrue(doc.isFinishing());
+        shadowOf(list).receiveResult(new Intent(list, doc.getClass()), shadowOf(doc).getResultCode(),
+                shadowOf(doc).getResultIntent());
+        ListView rows = list.findViewById(listId);
+        until(() -> rows.getCount() == count);
+        return rows;
+    }
+
+    /** Taps a row and chooses the item with that label in the menu that opens. */
+    private static void menu(Activity screen, ListView lv, int position, int label) {
+        shadowOf(lv).performItemClick(position);
+        ListView items = ((AlertDialog) latest()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (screen.getString(label).contentEquals((CharSequence) items.getItemAtPosition(i))) {
+                shadowOf(items).performItemClick(i);
+                until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(label));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Dialog> T latest() {
+        idle();
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    private static void button(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        until(() -> true);
+    }
+
+    /** The day list's total, after its label. */
+    private static String total(Activity list) {
+        return text(list, R.id.txt_OperFullSum).substring(list.getString(R.string.grid_full_sum_title_2).length());
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return parent == null ? null : String.valueOf(((TextView) parent.findViewById(id)).getText());
+    }
+
+    private static int rowOf(ListView lv, long id) {
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (lv.getItemIdAtPosition(i) == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds; loaders read on their own threads. */
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (condition.getAsBoolean() && i > 2) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
