@@ -661,7 +661,7 @@ public class SettingsActivity extends CustomTitle {
                 // The numeric check is skipped for fields set to TYPE_CLASS_TEXT, which here is
                 // only the store and password fields.
                 if (eText.getInputType() != InputType.TYPE_CLASS_TEXT)
-                    if (!s.toString().isEmpty() && Functions.tryParse(s.toString()) == 0)
+                    if (!s.toString().isEmpty() && !s.toString().matches("\\d+"))
                         eText.setText(s.toString().substring(0, s.toString().length() - 1));
             }
 
