@@ -136,6 +136,7 @@ public class SettingsActivity extends CustomTitle {
                         // that ends up checked stores "1", and one that ends up unchecked stores
                         // "0".
                         checkText.setChecked(!checkText.isChecked());
+                        item.put("chek", checkText.isChecked() ? 1 : 0);
                         
                         switch (item.get("name")) {
                             case R.string.RS_atvirtva:

@@ -1,7 +1,6 @@
 package fina.app.main;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -131,10 +130,6 @@ final class SettingsScreens {
 
     static void tapRow(SettingsActivity settings, int name) {
         tap(settings.findViewById(R.id.lvSetting), row(settings, name));
-    }
-
-    static Intent intent(Activity from, Class<?> screen) {
-        return new Intent(from, screen);
     }
 
     static String param(CustomTitle screen, String name) {

@@ -46,7 +46,7 @@ public class SettingsTest {
         assertEquals("3", param(settings, "user"));
 
         tapRow(settings, R.string.operaciebis_cashla);
-        OperationsActivity operations = AppHarness.open(OperationsActivity.class, intent(fina, OperationsActivity.class));
+        OperationsActivity operations = menu(fina, R.string.operaciebi);
         tapText(operations.findViewById(R.id.lvOperations), R.string.operaciebis_cashla);
 
         tapRow(settings, R.string.operaciebis_martva);
@@ -75,7 +75,7 @@ public class SettingsTest {
         assertFalse(settings(fina, " sa77 ").isFinishing());
 
         tapRow(settings, R.string.operaciebis_cashla);
-        OperationsActivity operations = AppHarness.open(OperationsActivity.class, intent(fina, OperationsActivity.class));
+        OperationsActivity operations = menu(fina, R.string.operaciebi);
         tapText(operations.findViewById(R.id.lvOperations), R.string.operaciebis_cashla);
         type(R.id.editTxt_password, "fina");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -114,6 +114,13 @@ public class SettingsTest {
             String after = before.equals("1") ? "0" : "1";
             assertEquals(settings.getString((Integer) flag[0]), after, param(settings, (String) flag[1]));
             assertEquals(after.equals("1"), shown.isChecked());
+        }
+        for (Object[] flag : FLAGS) {
+            int at = row(settings, (Integer) flag[0]);
+            list.setSelection(at);
+            AppHarness.idle();
+            CheckedTextView shown = list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(R.id.settings_checkText);
+            assertEquals(settings.getString((Integer) flag[0]), param(settings, (String) flag[1]).equals("1"), shown.isChecked());
         }
     }
 
