@@ -136,6 +136,7 @@ public class SettingsActivity extends CustomTitle {
                         // that ends up checked stores "1", and one that ends up unchecked stores
                         // "0".
                         checkText.setChecked(!checkText.isChecked());
+                        item.put("chek", checkText.isChecked() ? 1 : 0);
                         
                         switch (item.get("name")) {
                             case R.string.RS_atvirtva:
@@ -661,7 +662,7 @@ public class SettingsActivity extends CustomTitle {
                 // The numeric check is skipped for fields set to TYPE_CLASS_TEXT, which here is
                 // only the store and password fields.
                 if (eText.getInputType() != InputType.TYPE_CLASS_TEXT)
-                    if (!s.toString().isEmpty() && Functions.tryParse(s.toString()) == 0)
+                    if (!s.toString().isEmpty() && !s.toString().matches("\\d+"))
                         eText.setText(s.toString().substring(0, s.toString().length() - 1));
             }
 
