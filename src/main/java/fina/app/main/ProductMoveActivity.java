@@ -453,10 +453,11 @@ public class ProductMoveActivity extends CustomTitle{
     		return false;
 	    }
 	    
-	    // The productsmove id is read before the flow lines are deleted. The lines are then
-	    // replaced wholesale from the current list, not merged.
+	    // The productsmove id is read before the flow lines are deleted. The lines and their rest
+	    // rows (keyed by that id) are then replaced wholesale from the current list, not merged.
 	    out_id=GetDataManager().GetIntegerValue("select _id from productsmove where general_id=?", new String[]{String.valueOf(general_id)});
-		if (!GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})) {
+		if (!GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})
+				|| !GetDataManager().ExecuteDeleteSql("productsout_rest", "out_id=? and operation=2", new String[]{String.valueOf(out_id)})) {
 			GetDataManager().m_DataBase.endTransaction();
     		return false;
 	    }
@@ -485,7 +486,7 @@ public class ProductMoveActivity extends CustomTitle{
 			                  values.put("product_id",itm.get("prod_id").toString());
 			                  values.put("out_id",out_id);
 			                  values.put("operation",2);
-			                  if (!setProductsAmountRest(general_id,values,false))
+			                  if (!setProductsAmountRest(out_id,values,true))
 			                  {
 					           GetDataManager().m_DataBase.endTransaction();
 					           return false;
