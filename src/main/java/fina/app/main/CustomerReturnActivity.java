@@ -220,7 +220,9 @@ public class CustomerReturnActivity extends CustomTitle {
                 gView.setEnabled(false);
             }
 
-            String priceID = GetDataManager().GetParamValue("priceId");
+            // Products added now are priced as for a new return to this customer.
+            int customerPrice = GetDataManager().GetIntegerValue("select price_id from customers where _id=?", new String[]{cont_id});
+            String priceID = customerPrice > 0 ? String.valueOf(customerPrice) : GetDataManager().GetParamValue("priceId");
             priceType.setTag(R.id.first, Integer.valueOf(priceID));
             priceType.setText(GetDataManager().getPriceNameByID(priceID));
             discountTxt.setTag(discount_percent);

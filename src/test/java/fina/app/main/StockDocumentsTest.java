@@ -148,10 +148,13 @@ public class StockDocumentsTest {
         IntentForResult started = newDocument(list);
         StoreOrderActivity editor = AppHarness.open(StoreOrderActivity.class, started.intent);
         ((Spinner) editor.findViewById(R.id.spinnerStore)).setSelection(1);
-        editor.img_btn_ProductsAdd_Click(null);
+        editor.findViewById(R.id.btnStoreOrderProducts).performClick();
         IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
         StoreOrderProductsActivity products = AppHarness.open(StoreOrderProductsActivity.class, picker.intent);
         ListView lv = products.findViewById(R.id.listViewProducts);
+        products.findViewById(R.id.btnProductsFilter).performClick();
+        ((TextView) products.findViewById(R.id.txtProductFilter)).setText("ლიმონ");
+        assertEquals(1, lv.getAdapter().getCount());
         shadowOf(lv).populateItems();
         shadowOf(lv).performItemClick(position(lv, 201));
         type("12");
@@ -186,7 +189,7 @@ public class StockDocumentsTest {
         IntentForResult started = newDocument(list);
         ProductMoveActivity editor = AppHarness.open(ProductMoveActivity.class, started.intent);
         // a new transfer goes from the main store to the van
-        pickProduct(editor, 0, 201, "20");
+        pickProduct(editor, R.id.btnProductMoveProducts, 201, "20");
         editor.findViewById(R.id.btnProductMoveSaveUpdate).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
@@ -252,7 +255,10 @@ public class StockDocumentsTest {
         assertEquals(1, dm.GetIntegerValue("select count(*) from customerreturn", null));
     }
 
-    /** A customer's discount is taken off the stored and sent amount; leaving unsaved work asks first. */
+    /**
+     * A customer's discount is taken off the stored and sent amount, the address is chosen in the
+     * dialog; leaving unsaved work asks first.
+     */
     @Test
     public void returnTakesTheCustomersDiscount() {
         CustomerReturnActivity editor = AppHarness.open(CustomerReturnActivity.class,
@@ -262,12 +268,18 @@ public class StockDocumentsTest {
         // customer 103: price type 1 (1.20), 5 % off
         assertEquals("12", text(editor, R.id.txt_FullSum));
         assertEquals(editor.getString(R.string.grid_full_sum_title) + "11.4", text(editor, R.id.txt_summ));
+        editor.findViewById(R.id.btnCustomerReturnUtils).performClick();
+        AlertDialog utils = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) utils.findViewById(R.id.spinnerCustomerAddresses)).setSelection(1);
+        utils.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
         editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertFalse(editor.isFinishing());
         editor.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         String sent = server.received("SetCustomerReturns").get(0);
-        assertTrue(sent, sent.contains("\"amount\":11.4") && sent.contains("\"discount\":5") && sent.contains("\"price\":1.2"));
+        assertTrue(sent, sent.contains("\"amount\":11.4") && sent.contains("\"discount\":5") && sent.contains("\"price\":1.2")
+                && sent.contains("მეგობრობის"));
         assertEquals("845130001", dm.GetStringValue("select wabel_num from customerreturn", null));
         assertTrue(editor.isFinishing());
     }
@@ -281,8 +293,8 @@ public class StockDocumentsTest {
         ProductMoveActivity editor = AppHarness.open(ProductMoveActivity.class, started.intent);
         ((Spinner) editor.findViewById(R.id.spinnerStoreFrom)).setSelection(0);
         ((Spinner) editor.findViewById(R.id.spinnerStoreTo)).setSelection(1);
-        pickProduct(editor, 0, 201, "5");
-        pickProduct(editor, 0, 202, "4");
+        pickProduct(editor, R.id.btnProductMoveProducts, 201, "5");
+        pickProduct(editor, R.id.btnProductMoveProducts, 202, "4");
         editor.findViewById(R.id.btnProductMoveSaveUpdate).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
@@ -401,13 +413,9 @@ public class StockDocumentsTest {
         shadowOf(editor).receiveResult(picker.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
     }
 
-    /** Opens the product list (button, or the transfer's handler), gives the product an amount, hands the list back. */
+    /** Opens the product list, gives the product an amount in its calculator, hands the list back. */
     private static void pickProduct(Activity editor, int button, long id, String amount) {
-        if (button != 0) {
-            editor.findViewById(button).performClick();
-        } else {
-            ((ProductMoveActivity) editor).img_btn_ProductMoveAdd_Click(null);
-        }
+        editor.findViewById(button).performClick();
         IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
         ProductsListActivity products = AppHarness.open(ProductsListActivity.class, picker.intent);
         ListView lv = products.findViewById(R.id.listViewProducts);
