@@ -43,7 +43,8 @@ public class SyncModule {
 	
 	public SyncModule(DataManager Data,Context context) {
 		m_Data = Data;
-		wcf_url = GetDataManager().GetParamValue("serviceAddr");
+		// With a dynamic address the one FinaActivity read over FTP is used.
+		wcf_url = GetDataManager().GetParamValue(GetDataManager().GetParamValue("isDynamicIP").contentEquals("1") ? "dynamicIP" : "serviceAddr");
 		if( !wcf_url.contains("http") ){
 			wcf_url = "http://"+wcf_url+"/";
 		}

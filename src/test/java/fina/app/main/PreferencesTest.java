@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BackOfficeServer;
 import sync.FtpProcess;
+import sync.SyncModule;
 
 /** Job 27 (parameters: server address and code, language, distributor) and job 3 (address over FTP). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,14 @@ public class PreferencesTest {
 
         FinaActivity next = AppHarness.start();
         assertEquals("127.0.0.1:8080", param(next, "dynamicIP"));
+        // a sync then goes to the address read over FTP
+        BackOfficeServer office = new BackOfficeServer(8080, new File("stubs/backoffice-data.json"), new File("target/backoffice-log"));
+        office.start();
+        try {
+            assertTrue(new SyncModule(next.GetDataManager(), next).SyncProducts());
+        } finally {
+            office.stop();
+        }
         assertEquals("", new FtpProcess("ftp.example", "ftpuser", "FTP_PASSWORD").getIp("K7.txt"));
         assertEquals("", new FtpProcess("ftp.example", "ftpuser", "other").getIp("K77.txt"));
     }
