@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
@@ -18,38 +18,22 @@ import fina.app.main.R;
  * rest) can be ticked, and checkeditems holds the ids of the ticked ones; rows of a saved receipt
  * (is_edit: doc_gen_id, amount, pay_type, pay_date) show the paid document and the part paid.
  */
-public class PayDocumentsAdapter extends BaseAdapter {
-    private final Context mContext;
+public class PayDocumentsAdapter extends ArrayAdapter<HashMap<String, Object>> {
     private final ArrayList<HashMap<String, Object>> mRows;
     private final int mLayout;
     public final ArrayList<Integer> checkeditems = new ArrayList<Integer>();
 
     public PayDocumentsAdapter(Context context, ArrayList<HashMap<String, Object>> rows, int layout,
                                String[] from, int[] to) {
-        mContext = context;
+        super(context, layout, rows);
         mRows = rows;
         mLayout = layout;
     }
 
     @Override
-    public int getCount() {
-        return mRows.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mRows.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(mLayout, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(mLayout, parent, false);
         }
         final HashMap<String, Object> row = mRows.get(position);
         final CheckedTextView check = (CheckedTextView) convertView.findViewById(R.id.pdl_check);

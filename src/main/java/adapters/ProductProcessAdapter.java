@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,8 +21,7 @@ import java.text.DecimalFormat;
  * caller's own list (name, price, amount, prod_id), which the caller edits and then calls
  * notifyDataSetChanged. fullSumm holds the document total of the rows.
  */
-public class ProductProcessAdapter extends BaseAdapter {
-    private final Context mContext;
+public class ProductProcessAdapter extends ArrayAdapter<HashMap<String, String>> {
     private final ArrayList<HashMap<String, String>> mRows;
     private final int mLayout;
     private final DecimalFormat mFormat;
@@ -30,7 +29,7 @@ public class ProductProcessAdapter extends BaseAdapter {
 
     public ProductProcessAdapter(Context context, ArrayList<HashMap<String, String>> rows, int layout,
                                  String[] from, int[] to, int roundDigits) {
-        mContext = context;
+        super(context, layout, rows);
         mRows = rows;
         mLayout = layout;
         mFormat = new DecimalFormat(Functions.getDecimaNumberZeros(roundDigits));
@@ -51,24 +50,9 @@ public class ProductProcessAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mRows.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mRows.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(mLayout, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(mLayout, parent, false);
         }
         HashMap<String, String> row = mRows.get(position);
         double price = Double.valueOf(row.get("price"));

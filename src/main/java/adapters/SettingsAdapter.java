@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
@@ -18,14 +18,13 @@ import fina.app.main.R;
  * CheckedTextView; any other row shows its label, tagged under R.id.setting_other_modal with "no"
  * for a plain input row or "yes" for a row that opens its own dialog.
  */
-public class SettingsAdapter extends BaseAdapter {
-    private final Context mContext;
+public class SettingsAdapter extends ArrayAdapter<HashMap<String, Integer>> {
     private final ArrayList<HashMap<String, Integer>> mRows;
     private final int mLayout;
 
     public SettingsAdapter(Context context, ArrayList<HashMap<String, Integer>> rows, int layout,
                            String[] from, int[] to) {
-        mContext = context;
+        super(context, layout, rows);
         mRows = rows;
         mLayout = layout;
     }
@@ -37,24 +36,9 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mRows.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mRows.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(mLayout, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(mLayout, parent, false);
         }
         HashMap<String, Integer> row = mRows.get(position);
         int name = row.get("name");
