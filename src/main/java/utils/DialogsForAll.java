@@ -467,6 +467,8 @@ public class DialogsForAll implements View.OnClickListener {
         }
         View txtmoneyin=calc_layout.findViewById(R.id.calcAmountTitlelayout);
         txtmoneyin.setVisibility(View.GONE);
+        // This calculator takes whole numbers only; its point belongs to the screens' own calculators.
+        calc_layout.findViewById(R.id.calc_btn_dot).setVisibility(View.GONE);
         // The digit handler reads this to decide whether the "00" button applies.
         calcSign=operation;
             ((Button)calc_layout.findViewById(R.id.calc_btn_close)).setOnClickListener(new View.OnClickListener() {
