@@ -408,7 +408,7 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
                 // Only the date part of tdate is used here, with dashes turned into slashes:
                 // yyyy-MM-dd becomes yyyy/MM/dd.
                 contextMap.put("date", cur.getString(cur.getColumnIndex("tdate")).split(" ")[0].replace('-','/'));
-                contextMap.put("time", cur.getString(cur.getColumnIndex("tdate")).split(" ")[1]+":00");
+                contextMap.put("time", cur.getString(cur.getColumnIndex("tdate")).split(" ")[1].substring(0,5)+":00");
                 // The total is first formatted to round decimals, then that same text is parsed
                 // back for the amount in words, so the digits and the words agree.
                 contextMap.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(round)).format(cur.getDouble(cur.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(Double.parseDouble(new DecimalFormat(Functions.getDecimaNumberZeros(round)).format(cur.getDouble(cur.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));

@@ -390,7 +390,7 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 				// below throws and the outer catch ends the print.
 				mainmap.put("date", cur.getString(cur.getColumnIndex("tdate")).split(" ")[0].replace('-', '/'));
 				
-				mainmap.put("time", cur.getString(cur.getColumnIndex("tdate")).split(" ")[1] + ":00");
+				mainmap.put("time", cur.getString(cur.getColumnIndex("tdate")).split(" ")[1].substring(0, 5) + ":00");
 				
 				DecimalFormat decimalFormat = new DecimalFormat(Functions.getDecimaNumberZeros(dopCount));
 				
