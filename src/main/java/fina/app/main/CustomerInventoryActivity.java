@@ -3,19 +3,16 @@ package fina.app.main;
 import adapters.ProductProcessAdapter;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,12 +132,7 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
             String cont_id = c.getString(c.getColumnIndex("cont_id"));
             int sync_status = c.getInt(c.getColumnIndex("sync_status"));
             do {
-                HashMap<String, String> map = new HashMap<String, String>();
-                map.put("name", c.getString(c.getColumnIndex("name")));
-                map.put("price", c.getString(c.getColumnIndex("price")));
-                map.put("amount", c.getString(c.getColumnIndex("amount")));
-                map.put("prod_id", c.getString(c.getColumnIndex("product_id")));
-                array.add(map);
+                array.add(CustomerReturnActivity.productRow(c));
             } while (c.moveToNext());
 
             ((TextView) findViewById(R.id.txtCustomerName)).setText(GetDataManager().getCustomerFullNameByID(cont_id));
@@ -170,14 +162,7 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
     }
 
     public void btnCustomerInventorySaveUpdate_Click(View v) {
-        if (array.size() == 0) {
-            Toast.makeText(this, getResources().getString(R.string.sasaqonlo_sia_carielia), Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (((ImageView) findViewById(R.id.imageButtonCustomer)).getTag() == null) {
-            Toast.makeText(this, getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
-            return;
-        }
+        if (!CustomerReturnActivity.readyToSave(this, array)) return;
         if (v.getTag() == null) {
             new AlertDialog.Builder(this, R.style.FinaAlertDialog)
                     .setMessage(getResources().getString(R.string.tan_avtvirto))
@@ -227,7 +212,7 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
         cv.put("debt_amount", mDebt);
         cv.put("in_date", now);
         cv.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{cont_id}));
-        if (!GetDataManager().ExecuteInsertSql("customerinventory", cv) || !insertProductsFlow(general_id)) {
+        if (!GetDataManager().ExecuteInsertSql("customerinventory", cv) || !CustomerReturnActivity.insertProductsFlow(GetDataManager(), array, general_id)) {
             GetDataManager().m_DataBase.endTransaction();
             return false;
         }
@@ -248,7 +233,7 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
             cv.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{cont_id}));
             if (GetDataManager().ExecuteUpdateSql("customerinventory", cv, "general_id=" + general_id)
                     && GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})
-                    && insertProductsFlow(general_id)) {
+                    && CustomerReturnActivity.insertProductsFlow(GetDataManager(), array, general_id)) {
                 GetDataManager().m_DataBase.setTransactionSuccessful();
                 GetDataManager().m_DataBase.endTransaction();
                 return true;
@@ -256,19 +241,6 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
         }
         GetDataManager().m_DataBase.endTransaction();
         return false;
-    }
-
-    private boolean insertProductsFlow(int general_id) {
-        ContentValues cv = new ContentValues();
-        for (HashMap<String, String> item : array) {
-            cv.clear();
-            cv.put("product_id", item.get("prod_id"));
-            cv.put("amount", item.get("amount"));
-            cv.put("price", item.get("price"));
-            cv.put("general_id", general_id);
-            if (!GetDataManager().ExecuteInsertSql("productsflow", cv)) return false;
-        }
-        return true;
     }
 
     public void btnProductsAdd_Click(View v) {
@@ -303,59 +275,16 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
     }
 
     private void GetCalculator(String text, final int rowpos) {
-        calc_layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.calculator, (ViewGroup) findViewById(R.id.calc_layout), true);
-        final AlertDialog alert = new AlertDialog.Builder(this, R.style.FinaAlertDialog).setView(calc_layout).create();
-        alert.show();
-        final EditText etext = (EditText) calc_layout.findViewById(R.id.txt_calc_res);
-        etext.setText(text);
-        calc_layout.findViewById(R.id.calcAmountTitlelayout).setVisibility(View.GONE);
-
-        calc_layout.findViewById(R.id.calc_btn_close).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                alert.dismiss();
-            }
-        });
-        calc_layout.findViewById(R.id.calc_btn_clear).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                String value = etext.getText().toString();
-                if (!value.isEmpty()) {
-                    value = value.substring(0, value.length() - 1);
-                    etext.setText(value.isEmpty() ? "0" : value);
-                }
-            }
-        });
-        calc_layout.findViewById(R.id.calc_btn_c).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                etext.setText("0");
-            }
-        });
-        calc_layout.findViewById(R.id.calc_btn_ok).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                double amount = Functions.tryDoubleParse(etext.getText().toString());
-                if (amount == 0) {
-                    Toast.makeText(CustomerInventoryActivity.this, getResources().getString(R.string.ricxvi_arascoria), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                array.get(rowpos).put("amount", String.valueOf(amount));
+        calc_layout = CustomerReturnActivity.showAmountCalculator(this, text, array, rowpos, new Runnable() {
+            public void run() {
                 adapter.notifyDataSetChanged();
                 getFullSumm();
-                alert.dismiss();
             }
         });
     }
 
     public void CalcNumberClick(View v) {
-        EditText resultEditText = (EditText) calc_layout.findViewById(R.id.txt_calc_res);
-        String old_result = resultEditText.getText().toString();
-        String new_number = ((Button) v).getText().toString();
-        if (new_number.contentEquals(".")) {
-            if (old_result.contains(".")) return;
-            new_number = old_result + new_number;
-        } else if (!old_result.contentEquals("0")) {
-            new_number = old_result + new_number;
-        }
-        resultEditText.setText(new_number);
+        CustomerReturnActivity.typeCalcKey(calc_layout, v);
     }
 
     @Override

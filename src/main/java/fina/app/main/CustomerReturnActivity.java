@@ -2,6 +2,7 @@ package fina.app.main;
 
 import adapters.ProductProcessAdapter;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+
+import dbgenerator.DataManager;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -195,11 +198,7 @@ public class CustomerReturnActivity extends CustomTitle {
             int discount_percent = c.getInt(c.getColumnIndex("discount_percent"));
             int addressID = c.getInt(c.getColumnIndex("address"));
             do {
-                map = new HashMap<String, String>();
-                map.put("name", c.getString(c.getColumnIndex("name")));
-                map.put("price", c.getString(c.getColumnIndex("price")));
-                map.put("amount", c.getString(c.getColumnIndex("amount")));
-                map.put("prod_id", c.getString(c.getColumnIndex("product_id")));
+                map = productRow(c);
                 array.add(map);
             } while (c.moveToNext());
             c.close();
@@ -239,6 +238,16 @@ public class CustomerReturnActivity extends CustomTitle {
         }
     }
 
+    /** The list row of the productsflow line the cursor stands on (name, price, amount, prod_id). */
+    static HashMap<String, String> productRow(Cursor c) {
+        HashMap<String, String> row = new HashMap<String, String>();
+        row.put("name", c.getString(c.getColumnIndex("name")));
+        row.put("price", c.getString(c.getColumnIndex("price")));
+        row.put("amount", c.getString(c.getColumnIndex("amount")));
+        row.put("prod_id", c.getString(c.getColumnIndex("product_id")));
+        return row;
+    }
+
     /** Shows the customer and takes its discount, price type and main address. */
     private void setCustomer(String c_id, String name) {
         ((TextView) findViewById(R.id.txtCustomerName)).setText(name);
@@ -276,15 +285,21 @@ public class CustomerReturnActivity extends CustomTitle {
                 .create().show();
     }
 
+    /** False, with a toast that says why, when the list is empty or no customer is picked. */
+    static boolean readyToSave(Activity screen, ArrayList<HashMap<String, String>> rows) {
+        if (rows.size() == 0) {
+            Toast.makeText(screen, screen.getResources().getString(R.string.sasaqonlo_sia_carielia), Toast.LENGTH_LONG).show();
+            return false;
+        }
+        if (((ImageView) screen.findViewById(R.id.imageButtonCustomer)).getTag() == null) {
+            Toast.makeText(screen, screen.getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
+    }
+
     public void btnCustomerReturnSaveUpdate_Click(final View v) {
-        if (array.size() == 0) {
-            Toast.makeText(this, getResources().getString(R.string.sasaqonlo_sia_carielia), Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (((ImageView) findViewById(R.id.imageButtonCustomer)).getTag() == null) {
-            Toast.makeText(this, getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
-            return;
-        }
+        if (!readyToSave(this, array)) return;
         // With check_return on, the return store must take every product back first.
         if (GetDataManager().GetParamValue("check_return").contentEquals("1")) {
             new CheckReturn(v).execute();
@@ -342,7 +357,7 @@ public class CustomerReturnActivity extends CustomTitle {
         cv.put("wabel_id", 0);
         cv.put("discount_percent", discountTxt.getTag().toString());
         cv.put("address", (Integer) mCustAddress.get("id"));
-        if (!GetDataManager().ExecuteInsertSql("customerreturn", cv) || !insertProductsFlow(current_id)) {
+        if (!GetDataManager().ExecuteInsertSql("customerreturn", cv) || !insertProductsFlow(GetDataManager(), array, current_id)) {
             GetDataManager().m_DataBase.endTransaction();
             return false;
         }
@@ -363,7 +378,7 @@ public class CustomerReturnActivity extends CustomTitle {
             // The lines are written again from the list, so removed rows go as well.
             if (GetDataManager().ExecuteUpdateSql("customerreturn", cv, "general_id=" + general_id)
                     && GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})
-                    && insertProductsFlow(general_id)) {
+                    && insertProductsFlow(GetDataManager(), array, general_id)) {
                 GetDataManager().m_DataBase.setTransactionSuccessful();
                 GetDataManager().m_DataBase.endTransaction();
                 return true;
@@ -373,15 +388,16 @@ public class CustomerReturnActivity extends CustomTitle {
         return false;
     }
 
-    private boolean insertProductsFlow(int general_id) {
+    /** Writes the list's rows as the document's productsflow lines; false when one is not written. */
+    static boolean insertProductsFlow(DataManager dm, ArrayList<HashMap<String, String>> rows, int general_id) {
         ContentValues cv = new ContentValues();
-        for (HashMap<String, String> item : array) {
+        for (HashMap<String, String> item : rows) {
             cv.clear();
             cv.put("product_id", item.get("prod_id"));
             cv.put("amount", item.get("amount"));
             cv.put("price", item.get("price"));
             cv.put("general_id", general_id);
-            if (!GetDataManager().ExecuteInsertSql("productsflow", cv)) return false;
+            if (!dm.ExecuteInsertSql("productsflow", cv)) return false;
         }
         return true;
     }
@@ -437,9 +453,23 @@ public class CustomerReturnActivity extends CustomTitle {
     }
 
     private void GetCalculator(String text, final int rowpos) {
-        calc_layout = ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.calculator, (ViewGroup) findViewById(R.id.calc_layout), true);
-        final AlertDialog alert = new AlertDialog.Builder(this, R.style.FinaAlertDialog).setView(calc_layout).create();
+        calc_layout = showAmountCalculator(this, text, array, rowpos, new Runnable() {
+            public void run() {
+                adapter.notifyDataSetChanged();
+                getFullSumm();
+            }
+        });
+    }
+
+    /**
+     * Opens the calculator on a row's amount; OK with a number other than 0 stores it in the row
+     * and calls onChanged. Returns the calculator's view, which CalcNumberClick types into.
+     */
+    static View showAmountCalculator(final Activity screen, String text, final ArrayList<HashMap<String, String>> rows,
+                                     final int rowpos, final Runnable onChanged) {
+        View calc_layout = ((LayoutInflater) screen.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .inflate(R.layout.calculator, (ViewGroup) screen.findViewById(R.id.calc_layout), true);
+        final AlertDialog alert = new AlertDialog.Builder(screen, R.style.FinaAlertDialog).setView(calc_layout).create();
         alert.show();
         final EditText etext = (EditText) calc_layout.findViewById(R.id.txt_calc_res);
         etext.setText(text);
@@ -468,18 +498,23 @@ public class CustomerReturnActivity extends CustomTitle {
             public void onClick(View v) {
                 double amount = Functions.tryDoubleParse(etext.getText().toString());
                 if (amount == 0) {
-                    Toast.makeText(CustomerReturnActivity.this, getResources().getString(R.string.ricxvi_arascoria), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(screen, screen.getResources().getString(R.string.ricxvi_arascoria), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                array.get(rowpos).put("amount", String.valueOf(amount));
-                adapter.notifyDataSetChanged();
-                getFullSumm();
+                rows.get(rowpos).put("amount", String.valueOf(amount));
+                onChanged.run();
                 alert.dismiss();
             }
         });
+        return calc_layout;
     }
 
     public void CalcNumberClick(View v) {
+        typeCalcKey(calc_layout, v);
+    }
+
+    /** Adds the pressed key to the calculator's number; a "0" shown is replaced, a second "." ignored. */
+    static void typeCalcKey(View calc_layout, View v) {
         EditText resultEditText = (EditText) calc_layout.findViewById(R.id.txt_calc_res);
         String old_result = resultEditText.getText().toString();
         String new_number = ((Button) v).getText().toString();
