@@ -23,18 +23,16 @@ import sync.SyncModule;
  */
 public class SupervisorDistrRestActivity extends CustomTitle {
 
-	private ListView lvMain;
+	protected ListView lvMain;
 	private Spinner spStaff;
-	private SimpleAdapter adapter, sp_adapter;
-	private ArrayList<HashMap<String, Object>> array;
+	protected SimpleAdapter adapter;
+	private SimpleAdapter sp_adapter;
+	protected ArrayList<HashMap<String, Object>> array;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_supervisor_distr_rest);
-		setHeaderTitle(getResources().getString(R.string.distributoris_nashtebi_bortze));
-
-		lvMain = (ListView) findViewById(R.id.lvSupervisorDistrRest);
+		lvMain = showScreen();
 
 		spStaff = (Spinner) findViewById(R.id.spinnerStaff);
 		spStaff.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -53,7 +51,19 @@ public class SupervisorDistrRestActivity extends CustomTitle {
 		new OnStaffTask().execute();
 	}
 
-	private void refreshData() {
+	/** Sets this report's layout and title and returns its list. */
+	protected ListView showScreen() {
+		setContentView(R.layout.activity_supervisor_distr_rest);
+		setHeaderTitle(getResources().getString(R.string.distributoris_nashtebi_bortze));
+		return (ListView) findViewById(R.id.lvSupervisorDistrRest);
+	}
+
+	/** The report's rows for the distributor, as the service gives them. */
+	protected ArrayList<HashMap<String, Object>> getRows(String distributor) {
+		return new SyncModule(GetDataManager(), this).getBortRestByDistributor(distributor);
+	}
+
+	protected void refreshData() {
 		String[] from = new String[] {"name", "rest"};
 		int[] to = new int[] {R.id.cust_debt_list_txtName, R.id.cust_debt_list_txtAmount};
 		adapter = new SimpleAdapter(this, array, R.layout.list_tara_rest, from, to);
@@ -66,7 +76,7 @@ public class SupervisorDistrRestActivity extends CustomTitle {
 		@Override
 		protected ArrayList<HashMap<String, Object>> doInBackground(String... i) {
 			try {
-				array = new SyncModule(GetDataManager(), SupervisorDistrRestActivity.this).getBortRestByDistributor(i[0]);
+				array = getRows(i[0]);
 			} catch (Exception e) {
 				array = null;
 			}
