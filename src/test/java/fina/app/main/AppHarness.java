@@ -5,25 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.BackOfficeServer;
+import sync.SyncModule;
 
 /**
  * Test helper: starts the app the way a user does (launcher intent, storage permission granted,
  * DataBaseActivity to FinaActivity), serves the back-office stand-in and points the app at it,
- * and opens the screen an activity started. Background tasks run in line so a test reads their
- * results at once.
+ * sets parameters and runs the reference sync, opens the screen an activity started, and finds
+ * and taps what the tests tap on several screens. Background tasks run in line so a test reads
+ * their results at once.
  */
 public final class AppHarness {
+    /** The calculator's digit keys, 0 to 9. */
+    private static final int[] DIGITS = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3,
+            R.id.calc_btn_4, R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
+
     private AppHarness() {
     }
 
@@ -44,6 +57,23 @@ public final class AppHarness {
         server.start();
         screen.GetDataManager().SetParamValue("serviceAddr", "127.0.0.1:" + server.getPort());
         return server;
+    }
+
+    /** Sets the app's parameters, given as name, value, name, value... */
+    public static void params(CustomTitle screen, String... namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            screen.GetDataManager().SetParamValue(namesAndValues[i], namesAndValues[i + 1]);
+        }
+    }
+
+    /**
+     * Runs the app's sync of customers, products, van stock, product prices, customer prices and
+     * price types against the stand-in, in that order; true when each of them went.
+     */
+    public static boolean syncStockAndPrices(CustomTitle screen) {
+        SyncModule sync = new SyncModule(screen.GetDataManager(), screen);
+        return sync.SyncCustomers() && sync.SyncProducts() && sync.SyncProductsAmounts()
+                && sync.SyncProductPrices() && sync.SyncCustomerPrices() && sync.SyncPrices();
     }
 
     /** Opens the screen the given intent names, as Android would, and lets its tasks finish. */
@@ -67,5 +97,54 @@ public final class AppHarness {
     /** Runs what is queued on the main thread. */
     public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The text a view of the screen shows. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Position of the item with the given label in the list (a dialog's list of choices, a menu). */
+    public static int position(ListView list, int label) {
+        String text = list.getContext().getString(label);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Position of the row with the given id in the list. */
+    public static int rowOf(ListView list, long id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    /** Clears the calculator shown, presses the digits and OK. */
+    public static void typeOnCalculator(Dialog calc, String digits) {
+        calc.findViewById(R.id.calc_btn_c).performClick();
+        for (char c : digits.toCharArray()) {
+            calc.findViewById(DIGITS[c - '0']).performClick();
+        }
+        calc.findViewById(R.id.calc_btn_ok).performClick();
+    }
+
+    /** Taps a date field and picks the day in the date dialog it opens. */
+    public static void pickDate(Activity screen, int field, LocalDate day) {
+        screen.findViewById(field).performClick();
+        pickDate(day);
+    }
+
+    /** Picks the day in the date dialog shown last and presses OK. */
+    public static void pickDate(LocalDate day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

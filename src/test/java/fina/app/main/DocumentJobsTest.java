@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import dbgenerator.DataManager;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,8 +39,6 @@ import sync.SyncModule;
 /** Sales, customer orders and receipts run from their day lists against the back-office stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
-    private static final int[] DIGITS = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3,
-            R.id.calc_btn_4, R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
     private FinaActivity fina;
     private BackOfficeServer server;
     private DataManager dm;
@@ -50,14 +48,8 @@ public class DocumentJobsTest {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
         dm = fina.GetDataManager();
-        param("user", "2");
-        param("distributorID", "5");
-        param("storeID", "1");
-        param("cashID", "1");
-        param("operDelete", "1");
-        SyncModule sync = new SyncModule(dm, fina);
-        assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncProductsAmounts()
-                && sync.SyncProductPrices() && sync.SyncCustomerPrices() && sync.SyncPrices() && sync.SyncSales());
+        AppHarness.params(fina, "user", "2", "distributorID", "5", "storeID", "1", "cashID", "1", "operDelete", "1");
+        assertTrue(AppHarness.syncStockAndPrices(fina) && new SyncModule(dm, fina).SyncSales());
     }
 
     @After
@@ -92,10 +84,10 @@ public class DocumentJobsTest {
         assertEquals("16.2", total(list));
         assertEquals("0|0|10.0|უკანა კარი", dm.GetStringValue("select pay_type||'|'||pay_days||'|'||discount_percent||'|'||comment from productsout", null));
 
-        menu(list, rows, 0, R.string.datvaliereba);
+        menu(rows, 0, R.string.datvaliereba);
         ProductOutActivity edit = follow(list);
         ListView lines = edit.findViewById(R.id.listViewProductProcess);
-        menu(edit, lines, 2, R.string.raodenobis_shecvla);
+        menu(lines, 2, R.string.raodenobis_shecvla);
         type(latest(), "8");
         edit.findViewById(R.id.btnProductOutSaveUpdate).performClick();
         back(list, edit, R.id.lvCustomerOrders, 1);
@@ -103,7 +95,7 @@ public class DocumentJobsTest {
         assertEquals("201:10.0,202:8.0", dm.GetStringValue(
                 "select group_concat(product_id||':'||cur_amount) from (select * from productsout_rest order by product_id)", null));
 
-        menu(list, rows, 0, R.string.gagzavna);
+        menu(rows, 0, R.string.gagzavna);
         List<String> sent = server.received("SetProductsOut");
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("\"amount\":18.9") && sent.get(0).contains("\"product_id\":202"));
@@ -112,7 +104,7 @@ public class DocumentJobsTest {
         assertEquals("2|845130001", dm.GetStringValue(
                 "select sync_status||'|'||wabel_num from generaldocs inner join productsout on general_id=generaldocs._id", null));
 
-        menu(list, rows, 0, R.string.cashla);
+        menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
         until(() -> rows.getCount() == 0);
         assertEquals(0, dm.GetIntegerValue("select count(*) from productsflow", null));
@@ -136,9 +128,9 @@ public class DocumentJobsTest {
         assertEquals("22.8", total(list));
         assertEquals("4", dm.GetStringValue("select user_id from generaldocs", null));
 
-        menu(list, rows, 0, R.string.redaqtireba);
+        menu(rows, 0, R.string.redaqtireba);
         CustomerOrderActivity edit = follow(list);
-        menu(edit, edit.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        menu(edit.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
         type(latest(), "30");
         comment(edit, "დილით");
         edit.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
@@ -146,19 +138,16 @@ public class DocumentJobsTest {
         assertEquals("34.2", total(list));
         assertEquals("დილით", dm.GetStringValue("select comment from customerorders", null));
 
-        menu(list, rows, 0, R.string.gagzavna);
+        menu(rows, 0, R.string.gagzavna);
         assertEquals(1, server.received("SetCustomerOrders").size());
         assertTrue(server.received("SetCustomerOrders").get(0).contains("\"user_id\":4"));
         assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
 
-        menu(list, rows, 0, R.string.realizacia);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2030, 0, 15);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        menu(rows, 0, R.string.realizacia);
+        AppHarness.pickDate(LocalDate.of(2030, 1, 15));
         assertTrue(server.received("SetOrderRealize").get(0).contains("\"activate_date\":\"2030-01-15\""));
         assertEquals(2, dm.GetIntegerValue("select sync_status from generaldocs", null));
-        menu(list, rows, 0, R.string.cashla);
+        menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
         until(() -> rows.getCount() == 0);
     }
@@ -183,7 +172,7 @@ public class DocumentJobsTest {
         assertEquals("200", total(list));
         assertEquals("5001:150.5,5002:49.5", spread());
 
-        menu(list, rows, 0, R.string.redaqtireba);
+        menu(rows, 0, R.string.redaqtireba);
         MoneyInActivity edit = follow(list);
         assertEquals("5002", text(((ListView) edit.findViewById(R.id.lvPayDocs)).getChildAt(2), R.id.pdl_check));
         edit.findViewById(R.id.txtMoneyIn).performClick();
@@ -192,11 +181,11 @@ public class DocumentJobsTest {
         back(list, edit, R.id.lvMoneyIns, 1);
         assertEquals("180", total(list));
 
-        menu(list, rows, 0, R.string.gagzavna);
+        menu(rows, 0, R.string.gagzavna);
         String sent = server.received("SetMoneyIn").get(0);
         assertTrue(sent, sent.contains("\"amount\":180") && sent.contains("{\"id\":5002,\"rest\":49.5}"));
         assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
-        menu(list, rows, 0, R.string.cashla);
+        menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
         until(() -> rows.getCount() == 0);
         assertEquals(0, dm.GetIntegerValue("select count(*) from paydocuments", null));
@@ -213,7 +202,7 @@ public class DocumentJobsTest {
         button(latest(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("3.0 %", text(order, R.id.txtDiscountText));
         assertEquals("504.4", ((TextView) order.findViewById(R.id.txt_summ)).getTag());
-        menu(order, order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        menu(order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
         type(latest(), "800"); // 1040: band from 1000
         assertEquals("5.0 %", text(order, R.id.txtDiscountText));
         assertEquals("988", ((TextView) order.findViewById(R.id.txt_summ)).getTag());
@@ -231,7 +220,7 @@ public class DocumentJobsTest {
         assertFalse(out.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" 125.2"));
         assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
-        menu(out, out.findViewById(R.id.listViewProductProcess), 2, R.string.raodenobis_shecvla);
+        menu(out.findViewById(R.id.listViewProductProcess), 2, R.string.raodenobis_shecvla);
         type(latest(), "10"); // 153.60 + 13.00 + 125.20 = 291.80
         out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
         button(latest(), AlertDialog.BUTTON_NEGATIVE);
@@ -265,7 +254,7 @@ public class DocumentJobsTest {
         assertEquals(1, server.received("SetMoneyIn").size());
         assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs inner join moneyin on general_id=generaldocs._id", null));
 
-        menu(list, rows, 0, R.string.datvaliereba); // viewing a sale is no new sale: no receipt follows
+        menu(rows, 0, R.string.datvaliereba); // viewing a sale is no new sale: no receipt follows
         ProductOutActivity view = follow(list);
         view.finish();
         back(list, view, R.id.lvCustomerOrders, 1);
@@ -286,7 +275,7 @@ public class DocumentJobsTest {
         assertFalse(order.isFinishing());
         assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
         assertEquals(300, dm.GetIntegerValue("select amount from products where _id=201", null));
-        menu(order, order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        menu(order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
         type(latest(), "300");
         order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
         button(latest(), AlertDialog.BUTTON_POSITIVE);
@@ -309,7 +298,7 @@ public class DocumentJobsTest {
         ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
         assertEquals(0, dm.GetIntegerValue("select sync_status from generaldocs", null));
         server = AppHarness.serve(list);
-        menu(list, rows, 0, R.string.gagzavna);
+        menu(rows, 0, R.string.gagzavna);
         assertEquals("2|845130001", dm.GetStringValue(
                 "select sync_status||'|'||wabel_num from generaldocs inner join productsout on general_id=generaldocs._id", null));
         shadowOf(rows).performItemClick(0);
@@ -360,7 +349,7 @@ public class DocumentJobsTest {
         CustomersActivity customers = pick(doc, R.id.imageButtonCustomer);
         ListView lv = customers.findViewById(R.id.listViewCustomers);
         until(() -> lv.getCount() > 0);
-        shadowOf(lv).performItemClick(rowOf(lv, id));
+        shadowOf(lv).performItemClick(AppHarness.rowOf(lv, id));
         done(doc, customers);
     }
 
@@ -369,7 +358,7 @@ public class DocumentJobsTest {
         ListView lv = products.findViewById(R.id.listViewProducts);
         until(() -> lv.getCount() > 0);
         for (int i = 0; i < idsAndAmounts.length; i += 2) {
-            shadowOf(lv).performItemClick(rowOf(lv, ((Integer) idsAndAmounts[i]).longValue()));
+            shadowOf(lv).performItemClick(AppHarness.rowOf(lv, ((Integer) idsAndAmounts[i]).longValue()));
             type(latest(), (String) idsAndAmounts[i + 1]);
         }
         done(doc, products);
@@ -385,11 +374,7 @@ public class DocumentJobsTest {
 
     /** Clears the calculator shown, types the digits and presses OK. */
     private static void type(Dialog calc, String digits) {
-        calc.findViewById(R.id.calc_btn_c).performClick();
-        for (char c : digits.toCharArray()) {
-            calc.findViewById(DIGITS[c - '0']).performClick();
-        }
-        calc.findViewById(R.id.calc_btn_ok).performClick();
+        AppHarness.typeOnCalculator(calc, digits);
         idle();
     }
 
@@ -404,17 +389,11 @@ public class DocumentJobsTest {
     }
 
     /** Taps a row and chooses the item with that label in the menu that opens. */
-    private static void menu(Activity screen, ListView lv, int position, int label) {
+    private static void menu(ListView lv, int position, int label) {
         shadowOf(lv).performItemClick(position);
         ListView items = ((AlertDialog) latest()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (screen.getString(label).contentEquals((CharSequence) items.getItemAtPosition(i))) {
-                shadowOf(items).performItemClick(i);
-                until(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(label));
+        shadowOf(items).performItemClick(AppHarness.position(items, label));
+        until(() -> true);
     }
 
     @SuppressWarnings("unchecked")
@@ -439,15 +418,6 @@ public class DocumentJobsTest {
 
     private static String text(View parent, int id) {
         return parent == null ? null : String.valueOf(((TextView) parent.findViewById(id)).getText());
-    }
-
-    private static int rowOf(ListView lv, long id) {
-        for (int i = 0; i < lv.getCount(); i++) {
-            if (lv.getItemIdAtPosition(i) == id) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + id);
     }
 
     private static void idle() {

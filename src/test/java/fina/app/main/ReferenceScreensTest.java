@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -61,9 +59,7 @@ public class ReferenceScreensTest {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
         dm = fina.GetDataManager();
-        dm.SetParamValue("distributorID", "5");
-        dm.SetParamValue("user", "2");
-        dm.SetParamValue("storeID", "1");
+        AppHarness.params(fina, "distributorID", "5", "user", "2", "storeID", "1");
         assertTrue(new SyncModule(dm, fina).SyncCustomers());
     }
 
@@ -132,14 +128,6 @@ public class ReferenceScreensTest {
         ProductsListActivity screen = AppHarness.open(ProductsListActivity.class, intent);
         settle(screen);
         return screen;
-    }
-
-    private static void setDate(CustomTitle screen, int view, LocalDate date) {
-        screen.findViewById(view).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
     }
 
     @Test
@@ -246,8 +234,8 @@ public class ReferenceScreensTest {
         assertEquals(dm.GetIntegerValue("select general_id from productsout where wabel_num='0845120027'", null),
                 sale.getIntExtra("general_id", 0));
 
-        setDate(screen, R.id.edit_txt_StartDate, LocalDate.now().minusDays(45));
-        setDate(screen, R.id.edit_txt_EndDate, LocalDate.now().minusDays(20));
+        AppHarness.pickDate(screen, R.id.edit_txt_StartDate, LocalDate.now().minusDays(45));
+        AppHarness.pickDate(screen, R.id.edit_txt_EndDate, LocalDate.now().minusDays(20));
         list = screen.findViewById(R.id.lvCustomerCycle);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("0845119980", text(row(list, 0), R.id.cust_cycle_list_waybillNum));

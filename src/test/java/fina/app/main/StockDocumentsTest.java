@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -46,13 +45,8 @@ public class StockDocumentsTest {
         server = AppHarness.serve(fina);
         dm = fina.GetDataManager();
         // Van 2 driven by distributor 5, warehouses 1 and 4, deletes allowed.
-        dm.SetParamValue("user", "2");
-        dm.SetParamValue("distributorID", "5");
-        dm.SetParamValue("storeID", "1,4");
-        dm.SetParamValue("operDelete", "1");
-        SyncModule sync = new SyncModule(dm, fina);
-        assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncProductsAmounts() && sync.SyncProductPrices()
-                && sync.SyncCustomerPrices() && sync.SyncPrices() && sync.SyncSettings());
+        AppHarness.params(fina, "user", "2", "distributorID", "5", "storeID", "1,4", "operDelete", "1");
+        assertTrue(AppHarness.syncStockAndPrices(fina) && new SyncModule(dm, fina).SyncSettings());
     }
 
     @After
@@ -69,7 +63,7 @@ public class StockDocumentsTest {
         pickCustomer(editor, 102);
         pickProduct(editor, R.id.btnCustomerReturnProducts, 201, "3");
         // customer 102 buys at price type 2: 3 x 1.60
-        assertEquals("4.8", text(editor, R.id.txt_FullSum));
+        assertEquals("4.8", AppHarness.text(editor, R.id.txt_FullSum));
         editor.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
@@ -97,9 +91,7 @@ public class StockDocumentsTest {
         editor = AppHarness.open(CustomerReturnActivity.class, started.intent);
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.btnCustomerReturnSaveUpdate).getVisibility());
 
-        menu(list, rows, R.string.cashla);
-        button(DialogInterface.BUTTON_POSITIVE);
-        awaitRows(rows, 0);
+        deleteFirst(list, rows);
         assertEquals(0, dm.GetIntegerValue("select count(*) from customerreturn", null)
                 + dm.GetIntegerValue("select count(*) from productsflow", null) + dm.GetIntegerValue("select count(*) from generaldocs", null));
     }
@@ -135,9 +127,7 @@ public class StockDocumentsTest {
         editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.btnCustomerInventorySaveUpdate).getVisibility());
 
-        menu(list, rows, R.string.cashla);
-        button(DialogInterface.BUTTON_POSITIVE);
-        awaitRows(rows, 0);
+        deleteFirst(list, rows);
         assertEquals(0, dm.GetIntegerValue("select count(*) from customerinventory", null));
     }
 
@@ -156,7 +146,7 @@ public class StockDocumentsTest {
         ((TextView) products.findViewById(R.id.txtProductFilter)).setText("ლიმონ");
         assertEquals(1, lv.getAdapter().getCount());
         shadowOf(lv).populateItems();
-        shadowOf(lv).performItemClick(position(lv, 201));
+        shadowOf(lv).performItemClick(AppHarness.rowOf(lv, 201));
         type("12");
         shadowOf(editor).receiveResult(picker.intent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
         editor.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
@@ -176,9 +166,7 @@ public class StockDocumentsTest {
         String sent = server.received("SetStoreOrder").get(0);
         assertTrue(sent, sent.contains("\"contr_id\":4") && sent.contains("\"amount\":6.75") && sent.contains("\"quantity\":5"));
         assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
-        menu(list, rows, R.string.cashla);
-        button(DialogInterface.BUTTON_POSITIVE);
-        awaitRows(rows, 0);
+        deleteFirst(list, rows);
         assertEquals(0, dm.GetIntegerValue("select count(*) from storeorders", null));
     }
 
@@ -209,9 +197,7 @@ public class StockDocumentsTest {
             shadowOf(rows).populateItems();
             return ((TextView) rows.getChildAt(0).findViewById(R.id.txtWabelnum)).getText().toString();
         });
-        menu(list, rows, R.string.cashla);
-        button(DialogInterface.BUTTON_POSITIVE);
-        awaitRows(rows, 0);
+        deleteFirst(list, rows);
         assertEquals(0, dm.GetIntegerValue("select count(*) from productsmove", null));
     }
 
@@ -266,8 +252,8 @@ public class StockDocumentsTest {
         pickCustomer(editor, 103);
         pickProduct(editor, R.id.btnCustomerReturnProducts, 201, "10");
         // customer 103: price type 1 (1.20), 5 % off
-        assertEquals("12", text(editor, R.id.txt_FullSum));
-        assertEquals(editor.getString(R.string.grid_full_sum_title) + "11.4", text(editor, R.id.txt_summ));
+        assertEquals("12", AppHarness.text(editor, R.id.txt_FullSum));
+        assertEquals(editor.getString(R.string.grid_full_sum_title) + "11.4", AppHarness.text(editor, R.id.txt_summ));
         editor.findViewById(R.id.btnCustomerReturnUtils).performClick();
         AlertDialog utils = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) utils.findViewById(R.id.spinnerCustomerAddresses)).setSelection(1);
@@ -312,10 +298,6 @@ public class StockDocumentsTest {
         return AppHarness.open(screen, new Intent(fina, screen));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static IntentForResult newDocument(Activity list) {
         list.findViewById(R.id.imgNewDoc).performClick();
         return shadowOf(list).getNextStartedActivityForResult();
@@ -344,7 +326,7 @@ public class StockDocumentsTest {
     }
 
     private static void assertTotal(Activity list, String amount) {
-        assertEventually(list.getString(R.string.grid_full_sum_title_2) + amount, () -> text(list, R.id.txt_OperFullSum));
+        assertEventually(list.getString(R.string.grid_full_sum_title_2) + amount, () -> AppHarness.text(list, R.id.txt_OperFullSum));
     }
 
     /** What a day list shows arrives from its loader thread: waits for it. */
@@ -364,14 +346,16 @@ public class StockDocumentsTest {
     private static IntentForResult menu(Activity list, ListView rows, int label) {
         shadowOf(rows).performItemClick(0);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(list.getString(label))) {
-                shadowOf(items).performItemClick(i);
-                AppHarness.idle();
-                return shadowOf(list).getNextStartedActivityForResult();
-            }
-        }
-        throw new AssertionError("no menu item " + list.getString(label));
+        shadowOf(items).performItemClick(AppHarness.position(items, label));
+        AppHarness.idle();
+        return shadowOf(list).getNextStartedActivityForResult();
+    }
+
+    /** Deletes the first document from its menu, confirms, and waits for the list to be empty. */
+    private static void deleteFirst(Activity list, ListView rows) {
+        menu(list, rows, R.string.cashla);
+        button(DialogInterface.BUTTON_POSITIVE);
+        awaitRows(rows, 0);
     }
 
     private static void button(int which) {
@@ -381,25 +365,7 @@ public class StockDocumentsTest {
 
     /** Types digits into the open calculator and presses OK. */
     private static void type(String digits) {
-        Dialog calc = ShadowDialog.getLatestDialog();
-        calc.findViewById(R.id.calc_btn_c).performClick();
-        for (char c : digits.toCharArray()) {
-            try {
-                calc.findViewById(R.id.class.getField("calc_btn_" + c).getInt(null)).performClick();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        calc.findViewById(R.id.calc_btn_ok).performClick();
-    }
-
-    private static int position(ListView lv, long id) {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (lv.getAdapter().getItemId(i) == id) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + id);
+        AppHarness.typeOnCalculator(ShadowDialog.getLatestDialog(), digits);
     }
 
     /** Taps the customer image, picks the customer in the customer list and hands it back. */
@@ -409,7 +375,7 @@ public class StockDocumentsTest {
         CustomersActivity customers = AppHarness.open(CustomersActivity.class, picker.intent);
         ListView lv = customers.findViewById(R.id.listViewCustomers);
         awaitRows(lv, 3);
-        shadowOf(lv).performItemClick(position(lv, id));
+        shadowOf(lv).performItemClick(AppHarness.rowOf(lv, id));
         shadowOf(editor).receiveResult(picker.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
     }
 
@@ -420,7 +386,7 @@ public class StockDocumentsTest {
         ProductsListActivity products = AppHarness.open(ProductsListActivity.class, picker.intent);
         ListView lv = products.findViewById(R.id.listViewProducts);
         awaitRows(lv, -1);
-        shadowOf(lv).performItemClick(position(lv, id));
+        shadowOf(lv).performItemClick(AppHarness.rowOf(lv, id));
         type(amount);
         shadowOf(editor).receiveResult(picker.intent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
     }

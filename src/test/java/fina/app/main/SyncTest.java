@@ -40,14 +40,8 @@ public class SyncTest {
     @Before
     public void startApp() throws Exception {
         fina = AppHarness.start();
-        DataManager data = fina.GetDataManager();
-        data.SetParamValue("distributorID", "5");
-        data.SetParamValue("user", "2");
-        data.SetParamValue("storeID", "2");
-        data.SetParamValue("schedule", "1");
-        data.SetParamValue("product_images", "1");
-        data.SetParamValue("SettingsSync", "1");
-        data.SetParamValue("outsSync", "1");
+        AppHarness.params(fina, "distributorID", "5", "user", "2", "storeID", "2", "schedule", "1", "product_images", "1",
+                "SettingsSync", "1", "outsSync", "1");
         // back to the main menu with these settings, before the server address is set
         fina = AppHarness.open(FinaActivity.class, new Intent(fina, FinaActivity.class));
         server = AppHarness.serve(fina);

@@ -53,8 +53,7 @@ public class WaybillServiceTest {
         rs.start();
         System.setProperty("waybill.service", rs.getUrl());
         dm = fina.GetDataManager();
-        dm.SetParamValue("user", "2"); // the distributor chosen in Settings
-        dm.SetParamValue("distributorID", "5");
+        AppHarness.params(fina, "user", "2", "distributorID", "5"); // user: the distributor chosen in Settings
         SyncModule sync = new SyncModule(dm, fina);
         assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncPrices() && sync.SyncCompanyForRS());
     }
@@ -142,8 +141,7 @@ public class WaybillServiceTest {
         CustomersActivity customers = AppHarness.follow(out);
         ListView lv = customers.findViewById(R.id.listViewCustomers);
         shadowOf(lv).populateItems();
-        for (int i = 0; i < lv.getCount(); i++)
-            if (lv.getItemIdAtPosition(i) == 101) shadowOf(lv).performItemClick(i);
+        shadowOf(lv).performItemClick(AppHarness.rowOf(lv, 101));
         shadowOf(out).receiveResult(asked, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
     }
 
@@ -153,8 +151,7 @@ public class WaybillServiceTest {
         shadowOf(lv).populateItems();
         shadowOf(lv).performItemClick(0);
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++)
-            if (screen.getString(label).equals(menu.getItemAtPosition(i))) shadowOf(menu).performItemClick(i);
+        shadowOf(menu).performItemClick(AppHarness.position(menu, label));
         AppHarness.idle();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -74,9 +72,8 @@ public class ReportsTest {
     public void setUp() throws Exception {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
-        String[][] params = {{"distributorID", "5"}, {"user", "2"}, {"storeID", "1"}, {"DistrName", "\"გიორგი ბერიძე\""},
-                {"custInv", "1"}, {"schedule", "1"}, {"supervisorReports", "1"}, {"tara", "1"}};
-        for (String[] p : params) fina.GetDataManager().SetParamValue(p[0], p[1]);
+        AppHarness.params(fina, "distributorID", "5", "user", "2", "storeID", "1", "DistrName", "\"გიორგი ბერიძე\"",
+                "custInv", "1", "schedule", "1", "supervisorReports", "1", "tara", "1");
         SyncModule sync = new SyncModule(fina.GetDataManager(), fina);
         assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncSettings());
         PrintedWebView.html = null;
@@ -92,13 +89,8 @@ public class ReportsTest {
     <T extends Activity> T report(int label) {
         ReportsMainActivity menu = AppHarness.open(ReportsMainActivity.class, new Intent(fina, ReportsMainActivity.class));
         ListView lv = menu.findViewById(R.id.lvReports);
-        for (int i = 0; i < lv.getCount(); i++) {
-            if (lv.getItemAtPosition(i).equals(menu.getString(label))) {
-                shadowOf(lv).performItemClick(i);
-                return AppHarness.follow(menu);
-            }
-        }
-        throw new AssertionError("not listed: " + menu.getString(label));
+        shadowOf(lv).performItemClick(AppHarness.position(lv, label));
+        return AppHarness.follow(menu);
     }
 
     /** What each row of the list shows, its texts joined by "|". */
@@ -118,19 +110,6 @@ public class ReportsTest {
             if (!t.isEmpty()) s.append(s.length() > 0 ? "|" : "").append(t);
         }
         return s.toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a date field and picks the day in the date dialog. */
-    static void pickDate(Activity a, int field, LocalDate day) {
-        a.findViewById(field).performClick();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.idle();
     }
 
     static void pickSpinner(Activity a, int position) {
@@ -194,25 +173,25 @@ public class ReportsTest {
     public void customersDebtOnChosenDateWithSearch() {
         Activity a = report(R.string.momcodeblebis_brunva);
         assertEquals("[შპს ალფა|ვაკე|230.5, ი/მ ნინო ლომიძე|დიდუბე|125.2, შპს ბეტა მარკეტი|რუსთავი|46.0]", rows(a, R.id.lvCustomersdebt).toString());
-        pickDate(a, R.id.txt_CustDebtDate, daysAgo(15));
+        AppHarness.pickDate(a, R.id.txt_CustDebtDate, daysAgo(15));
         assertEquals("[შპს ალფა|ვაკე|150.5, ი/მ ნინო ლომიძე|დიდუბე|125.2, შპს ბეტა მარკეტი|რუსთავი|-15.0]", rows(a, R.id.lvCustomersdebt).toString());
-        assertEquals("სულ: 260.70", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 260.70", AppHarness.text(a, R.id.txt_OperFullSum));
         // Latin letters are typed as the Georgian ones of the keyboard: S is "შ".
         search(a, "S");
         assertEquals("[შპს ალფა|ვაკე|150.5, შპს ბეტა მარკეტი|რუსთავი|-15.0]", rows(a, R.id.lvCustomersdebt).toString());
-        assertEquals("სულ: 135.50", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 135.50", AppHarness.text(a, R.id.txt_OperFullSum));
         search(a, "");
         assertEquals(3, rows(a, R.id.lvCustomersdebt).size());
-        assertEquals("სულ: 260.70", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 260.70", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
     public void salesSummaryShowsTheServiceTotal() {
         Activity a = report(R.string.gaxidvebi_jamuri);
         assertEquals("[შპს ალფა|130.0]", rows(a, R.id.lvSalesSummary).toString());
-        pickDate(a, R.id.edit_txt_StartDate, daysAgo(20));
+        AppHarness.pickDate(a, R.id.edit_txt_StartDate, daysAgo(20));
         assertEquals("[შპს ალფა|280.5, ი/მ ნინო ლომიძე|125.2]", rows(a, R.id.lvSalesSummary).toString());
-        assertEquals("სულ: 405.7", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 405.7", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
@@ -220,10 +199,10 @@ public class ReportsTest {
         Activity a = report(R.string.mighebuli_tanxebi);
         assertEquals("[შპს ალფა|" + TODAY + " 11:20:00|50.0, ი/მ ნინო ლომიძე|" + daysAgo(6) + " 12:10:00|40.0]",
                 rows(a, R.id.lvSummIn).toString());
-        assertEquals("სულ: 90.00", text(a, R.id.txt_OperFullSum));
-        pickDate(a, R.id.edit_txt_EndDate, daysAgo(1));
+        assertEquals("სულ: 90.00", AppHarness.text(a, R.id.txt_OperFullSum));
+        AppHarness.pickDate(a, R.id.edit_txt_EndDate, daysAgo(1));
         assertEquals(1, rows(a, R.id.lvSummIn).size());
-        assertEquals("სულ: 40.00", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 40.00", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
@@ -239,7 +218,7 @@ public class ReportsTest {
     @Test
     public void waybillRegisterListsAndPrints() {
         Activity a = report(R.string.zeddebulis_reestri);
-        pickDate(a, R.id.edit_txt_StartDate, daysAgo(20));
+        AppHarness.pickDate(a, R.id.edit_txt_StartDate, daysAgo(20));
         assertEquals("[შპს ალფა|0845120011|150.5, შპს ალფა|0845120027|130.0, ი/მ ნინო ლომიძე|0845120035|125.2]",
                 rows(a, R.id.lvZeddebulisReestr).toString());
         assertHas(print(a), "<td>3</td><td>0845120035</td><td>ი/მ ნინო ლომიძე</td><td class=\"n\">125.2</td>",
@@ -250,15 +229,15 @@ public class ReportsTest {
     public void sumCollectionRegisterInTheChosenRange() {
         Activity a = report(R.string.tanxis_amogebis_reestri);
         assertEquals("[შპს ალფა|" + TODAY + " 11:20:00|50.0]", rows(a, R.id.lvTanxisAmogebisReestr).toString());
-        pickDate(a, R.id.edit_txt_StartDate, daysAgo(40));
+        AppHarness.pickDate(a, R.id.edit_txt_StartDate, daysAgo(40));
         assertEquals(3, rows(a, R.id.lvTanxisAmogebisReestr).size());
-        assertEquals("სულ: 370.00", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 370.00", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
     public void workRegisterListsAndPrintsItsTotals() {
         Activity a = report(R.string.samushaos_shesrulebis_reestri);
-        pickDate(a, R.id.edit_txt_StartDate, daysAgo(20));
+        AppHarness.pickDate(a, R.id.edit_txt_StartDate, daysAgo(20));
         assertEquals("[ლიმონათი მსხალი 0.5ლ|96.0|102, შოკოლადი რძიანი 90გ|40.0|90, მინერალური წყალი 0.5ლ|120.0|34]",
                 rows(a, R.id.lvSamushaosReestr).toString());
         String html = print(a);
@@ -290,16 +269,16 @@ public class ReportsTest {
         pickSpinner(a, 2);
         assertEquals("[ი/მ ნინო ლომიძე|თბილისი, აღმაშენებლის გამზ. 78|01008012345|40.0, შპს ბეტა მარკეტი|რუსთავი, კოსტავას ქ. 9|404987654|46.0]",
                 rows(a, R.id.lvSupervisorDistrRestByAddress).toString());
-        assertEquals("სულ: 86.00", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 86.00", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
     public void customersDetailDebtListsAndPrints() {
         Activity a = report(R.string.myidvelebis_detaluri_brunva);
         pickSpinner(a, 1);
-        pickDate(a, R.id.edit_txt_StartDate, daysAgo(30));
+        AppHarness.pickDate(a, R.id.edit_txt_StartDate, daysAgo(30));
         assertEquals("[შპს ალფა|0.0|280.5|50.0|230.5, ი/მ ნინო ლომიძე|0.0|125.2|40.0|85.2]", rows(a, R.id.lv).toString());
-        assertEquals("საბოლოო ნაშთი 315.70", text(a, R.id.txt_OperFullSum));
+        assertEquals("საბოლოო ნაშთი 315.70", AppHarness.text(a, R.id.txt_OperFullSum));
         assertHas(print(a), "<td>შპს ალფა</td><td class=\"n\">0.0</td><td class=\"n\">280.5</td><td class=\"n\">50.0</td><td class=\"n\">230.5</td>",
                 ">315.70<", "გიორგი ბერიძე", slashed(daysAgo(30)) + " - ");
     }
@@ -317,16 +296,16 @@ public class ReportsTest {
         shadowOf(menu.getListView()).performItemClick(4);
         Activity a = AppHarness.follow(customers);
         assertEquals("[პლასტმასის ყუთი|12, მინის ბოთლი 0.5ლ|36]", rows(a, R.id.lvTaraRest).toString());
-        assertEquals("სულ: 48.00", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 48.00", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
     public void customerStockTakesUnderTheirParam() {
         Activity a = report(R.string.myidvelis_agcerebi);
-        pickDate(a, R.id.edit_txt_StartDate, daysAgo(2));
+        AppHarness.pickDate(a, R.id.edit_txt_StartDate, daysAgo(2));
         assertEquals("[შპს ალფა|" + TODAY + " 10:05:00|42.0, ი/მ ნინო ლომიძე|" + daysAgo(2) + " 12:40:00|17.0]",
                 rows(a, R.id.lvCustomerInvReport).toString());
-        assertEquals("სულ: 59.00", text(a, R.id.txt_OperFullSum));
+        assertEquals("სულ: 59.00", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
     @Test
