@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,7 +20,11 @@ import java.time.LocalDate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.BackOfficeServer;
@@ -146,5 +151,30 @@ public final class AppHarness {
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Keeps the HTML that Functions.onPrint loads into the WebView it hands to the print service. */
+    @Implements(WebView.class)
+    public static class PrintedWebView extends ShadowWebView {
+        static String html;
+        static WebView last;
+        @RealObject WebView real;
+
+        @Implementation
+        protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
+            html = data;
+            last = real;
+            super.loadDataWithBaseURL(base, data, mime, enc, history);
+        }
+    }
+
+    /** The HTML last handed to print (with AppHarness.PrintedWebView as a shadow); the page then goes on to the print service. */
+    public static String printed() {
+        WebView view = PrintedWebView.last;
+        shadowOf(view).getWebViewClient().onPageFinished(view, "");
+        String html = PrintedWebView.html;
+        PrintedWebView.html = null;
+        PrintedWebView.last = null;
+        return html;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,34 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import standin.BackOfficeServer;
 import sync.SyncModule;
 
 /** Jobs 8 and 11: the waybill printed from the sales and returns day lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrintTest.PrintedWebView.class)
+@Config(shadows = AppHarness.PrintedWebView.class)
 public class PrintTest {
-    /** Keeps the HTML that Functions.onPrint loads into the WebView it hands to the print service. */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static String html;
-        static WebView last;
-        @RealObject WebView real;
-
-        @Implementation
-        protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
-            html = data;
-            last = real;
-            super.loadDataWithBaseURL(base, data, mime, enc, history);
-        }
-    }
 
     private FinaActivity fina;
     private BackOfficeServer server;
@@ -53,13 +34,10 @@ public class PrintTest {
     public void setUp() throws Exception {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
-        fina.GetDataManager().SetParamValue("user", "2");
-        fina.GetDataManager().SetParamValue("distributorID", "5");
-        fina.GetDataManager().SetParamValue("storeID", "1");
-        fina.GetDataManager().SetParamValue("RsActiveDate", "1"); // sending re-dates the document to now, with seconds
+        // sending re-dates the document to now, with seconds
+        AppHarness.params(fina, "user", "2", "distributorID", "5", "storeID", "1", "RsActiveDate", "1");
         SyncModule sync = new SyncModule(fina.GetDataManager(), fina);
-        assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncProductsAmounts() && sync.SyncProductPrices()
-                && sync.SyncCustomerPrices() && sync.SyncPrices() && sync.SyncCompanyForRS() && sync.SyncSettings());
+        assertTrue(AppHarness.syncStockAndPrices(fina) && sync.SyncCompanyForRS() && sync.SyncSettings());
     }
 
     @After
@@ -104,13 +82,11 @@ public class PrintTest {
         choose(((AlertDialog) latest()).getButton(AlertDialog.BUTTON_NEGATIVE));
         back(list, doc);
         menu(list, listId, R.string.gagzavna);
-        PrintedWebView.html = null;
         menu(list, listId, R.string.bechdva);
-        WebView view = PrintedWebView.last;
-        shadowOf(view).getWebViewClient().onPageFinished(view, "");
+        String html = AppHarness.printed();
         // the document's date and time, as tdate gives them
-        assertTrue(PrintedWebView.html, PrintedWebView.html.matches("(?s).*<p>\\d{4}/\\d\\d/\\d\\d&nbsp;\\d\\d:\\d\\d:00</p>.*"));
-        return PrintedWebView.html;
+        assertTrue(html, html.matches("(?s).*<p>\\d{4}/\\d\\d/\\d\\d&nbsp;\\d\\d:\\d\\d:00</p>.*"));
+        return html;
     }
 
     private static Activity pick(Activity doc, int button, int listId, long id) {

@@ -27,13 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -47,22 +43,9 @@ import sync.SyncModule;
 import utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReportsTest.PrintedWebView.class)
+@Config(shadows = AppHarness.PrintedWebView.class)
 public class ReportsTest {
 
-    /** Keeps the HTML that Functions.onPrint loads into the WebView it hands to the print service. */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static String html;
-        static WebView last;
-        @RealObject WebView real;
-
-        @Implementation
-        protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
-            html = data; last = real;
-            super.loadDataWithBaseURL(base, data, mime, enc, history);
-        }
-    }
 
     static final String TODAY = LocalDate.now().toString();
     FinaActivity fina;
@@ -76,8 +59,6 @@ public class ReportsTest {
                 "custInv", "1", "schedule", "1", "supervisorReports", "1", "tara", "1");
         SyncModule sync = new SyncModule(fina.GetDataManager(), fina);
         assertTrue(sync.SyncCustomers() && sync.SyncProducts() && sync.SyncSettings());
-        PrintedWebView.html = null;
-        PrintedWebView.last = null;
     }
 
     @After
@@ -145,9 +126,7 @@ public class ReportsTest {
     /** Taps Print; returns the HTML given to the WebView and lets it go on to the print service. */
     static String print(Activity a) {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.print_report));
-        WebView view = PrintedWebView.last;
-        shadowOf(view).getWebViewClient().onPageFinished(view, "");
-        return PrintedWebView.html;
+        return AppHarness.printed();
     }
 
     static String slashed(LocalDate d) {
