@@ -21,7 +21,6 @@ import dbgenerator.DataManager;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,14 +98,14 @@ public class DocumentJobsTest {
         List<String> sent = server.received("SetProductsOut");
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("\"amount\":18.9") && sent.get(0).contains("\"product_id\":202"));
-        until(() -> "845130001".equals(text(rows.getChildAt(0), R.id.txtWabelnum)));
+        AppHarness.until(() -> "845130001".equals(text(rows.getChildAt(0), R.id.txtWabelnum)));
         assertEquals("845130001", text(rows.getChildAt(0), R.id.txtWabelnum));
         assertEquals("2|845130001", dm.GetStringValue(
                 "select sync_status||'|'||wabel_num from generaldocs inner join productsout on general_id=generaldocs._id", null));
 
         menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
-        until(() -> rows.getCount() == 0);
+        AppHarness.until(() -> rows.getCount() == 0);
         assertEquals(0, dm.GetIntegerValue("select count(*) from productsflow", null));
     }
 
@@ -118,7 +117,7 @@ public class DocumentJobsTest {
         Spinner stores = order.findViewById(R.id.spinnerStores);
         assertEquals(View.VISIBLE, order.findViewById(R.id.order_store_layout).getVisibility());
         stores.setSelection(1); // the second store, 4: its stock goes into products.amount
-        until(() -> dm.GetIntegerValue("select amount from products where _id=201", null) == 300);
+        AppHarness.until(() -> dm.GetIntegerValue("select amount from products where _id=201", null) == 300);
         pickCustomer(order, 103);
         pickProducts(order, R.id.btnProductsAdd, 201, "20");
         assertEquals("24", text(order, R.id.txt_FullSum)); // 20 x 1.20 (price type 1), 5 % off
@@ -149,7 +148,7 @@ public class DocumentJobsTest {
         assertEquals(2, dm.GetIntegerValue("select sync_status from generaldocs", null));
         menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
-        until(() -> rows.getCount() == 0);
+        AppHarness.until(() -> rows.getCount() == 0);
     }
 
     @Test
@@ -187,7 +186,7 @@ public class DocumentJobsTest {
         assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
         menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
-        until(() -> rows.getCount() == 0);
+        AppHarness.until(() -> rows.getCount() == 0);
         assertEquals(0, dm.GetIntegerValue("select count(*) from paydocuments", null));
     }
 
@@ -329,7 +328,7 @@ public class DocumentJobsTest {
 
     private static <T extends Activity> T follow(Activity from) {
         T screen = AppHarness.follow(from);
-        until(() -> true);
+        AppHarness.until(() -> true);
         return screen;
     }
 
@@ -342,13 +341,13 @@ public class DocumentJobsTest {
     private static void done(Activity doc, Activity picker) {
         shadowOf(doc).receiveResult(new Intent(doc, picker.getClass()), shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
-        until(() -> true);
+        AppHarness.until(() -> true);
     }
 
     private static void pickCustomer(Activity doc, long id) {
         CustomersActivity customers = pick(doc, R.id.imageButtonCustomer);
         ListView lv = customers.findViewById(R.id.listViewCustomers);
-        until(() -> lv.getCount() > 0);
+        AppHarness.until(() -> lv.getCount() > 0);
         shadowOf(lv).performItemClick(AppHarness.rowOf(lv, id));
         done(doc, customers);
     }
@@ -356,7 +355,7 @@ public class DocumentJobsTest {
     private static void pickProducts(Activity doc, int viewId, Object... idsAndAmounts) {
         ProductsListActivity products = pick(doc, viewId);
         ListView lv = products.findViewById(R.id.listViewProducts);
-        until(() -> lv.getCount() > 0);
+        AppHarness.until(() -> lv.getCount() > 0);
         for (int i = 0; i < idsAndAmounts.length; i += 2) {
             shadowOf(lv).performItemClick(AppHarness.rowOf(lv, ((Integer) idsAndAmounts[i]).longValue()));
             type(latest(), (String) idsAndAmounts[i + 1]);
@@ -384,7 +383,7 @@ public class DocumentJobsTest {
         shadowOf(list).receiveResult(new Intent(list, doc.getClass()), shadowOf(doc).getResultCode(),
                 shadowOf(doc).getResultIntent());
         ListView rows = list.findViewById(listId);
-        until(() -> rows.getCount() == count);
+        AppHarness.until(() -> rows.getCount() == count);
         return rows;
     }
 
@@ -393,7 +392,7 @@ public class DocumentJobsTest {
         shadowOf(lv).performItemClick(position);
         ListView items = ((AlertDialog) latest()).getListView();
         shadowOf(items).performItemClick(AppHarness.position(items, label));
-        until(() -> true);
+        AppHarness.until(() -> true);
     }
 
     @SuppressWarnings("unchecked")
@@ -404,7 +403,7 @@ public class DocumentJobsTest {
 
     private static void button(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        until(() -> true);
+        AppHarness.until(() -> true);
     }
 
     /** The day list's total, after its label. */
@@ -424,18 +423,4 @@ public class DocumentJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds; loaders read on their own threads. */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
-            idle();
-            if (condition.getAsBoolean() && i > 2) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
 }

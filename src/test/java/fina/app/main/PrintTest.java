@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.BackOfficeServer;
 import sync.SyncModule;
@@ -98,18 +97,15 @@ public class PrintTest {
 
     private static int row(Activity screen, int listId, long id) {
         ListView lv = screen.findViewById(listId);
-        for (int t = 0; t < 250; t++) {
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < lv.getCount(); i++) {
-                if (id < 0 || lv.getItemIdAtPosition(i) == id) return i;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
+        AppHarness.until(() -> id < 0 ? lv.getCount() > 0 : rowIn(lv, id));
+        return id < 0 ? 0 : AppHarness.rowOf(lv, id);
+    }
+
+    private static boolean rowIn(ListView lv, long id) {
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (lv.getItemIdAtPosition(i) == id) return true;
         }
-        throw new AssertionError("no row " + id);
+        return false;
     }
 
     private static void back(Activity to, Activity from) {

@@ -70,8 +70,10 @@ public class ReferenceScreensTest {
 
     /** Lets the screen's cursor loader finish on its own thread and deliver to the list. */
     private static void settle(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 500 && LoaderManager.getInstance((CustomTitle) screen).hasRunningLoaders(); i++) {
+        // quiet only after several passes in a row without a running loader and its delivery
+        for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++) {
             AppHarness.idle();
+            quiet = LoaderManager.getInstance((CustomTitle) screen).hasRunningLoaders() ? 0 : quiet + 1;
             Thread.sleep(10);
         }
         AppHarness.idle();

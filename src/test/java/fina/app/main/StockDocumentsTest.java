@@ -313,14 +313,7 @@ public class StockDocumentsTest {
 
     /** The lists load on a loader thread: waits for count rows (any, when negative). */
     private static void awaitRows(ListView rows, int count) {
-        for (int i = 0; i < 200 && (count < 0 ? rows.getAdapter().getCount() == 0 : rows.getAdapter().getCount() != count); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            AppHarness.idle();
-        }
+        AppHarness.until(() -> count < 0 ? rows.getAdapter().getCount() > 0 : rows.getAdapter().getCount() == count);
         assertTrue(count < 0 ? rows.getAdapter().getCount() > 0 : rows.getAdapter().getCount() == count);
         shadowOf(rows).populateItems();
     }
@@ -331,14 +324,7 @@ public class StockDocumentsTest {
 
     /** What a day list shows arrives from its loader thread: waits for it. */
     private static void assertEventually(String expected, java.util.function.Supplier<String> shown) {
-        for (int i = 0; i < 200 && !expected.equals(shown.get()); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            AppHarness.idle();
-        }
+        AppHarness.until(() -> expected.equals(shown.get()));
         assertEquals(expected, shown.get());
     }
 
