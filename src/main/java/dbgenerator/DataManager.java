@@ -64,7 +64,7 @@ public class DataManager {
         }
         return rowsAffected != -1;
     }
-    private boolean ExecuteUpdateSql(String table, ContentValues cv, String where, String[] args)
+    public boolean ExecuteUpdateSql(String table, ContentValues cv, String where, String[] args)
     {
         int rowsAffected;
         try {

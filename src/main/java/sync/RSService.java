@@ -154,7 +154,7 @@ public class RSService {
 					values.put("wabel_num",wr.get("waybill_num"));
 					values.put("wabel_id",wr.get("waybill_id"));
 					GetDataManager().ExecuteUpdateSql("productsout", values, "general_id="+general_id);
-					GetDataManager().ExecuteUpdateSql("customerreturn", values, "general_id="+general_id);//a return keeps its number here
+					GetDataManager().ExecuteUpdateSql("customerreturn", values, "general_id=?", new String[]{general_id});//a return keeps its number here
 					t[0]="1";
 					t[1]="";
 					

@@ -226,12 +226,12 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
         ContentValues cv = new ContentValues();
         GetDataManager().m_DataBase.beginTransaction();
         cv.put("cont_id", cont_id);
-        if (GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + general_id)) {
+        if (GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=?", new String[]{String.valueOf(general_id)})) {
             cv.clear();
             cv.put("amount", summView.getTag().toString());
             cv.put("debt_amount", mDebt);
             cv.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{cont_id}));
-            if (GetDataManager().ExecuteUpdateSql("customerinventory", cv, "general_id=" + general_id)
+            if (GetDataManager().ExecuteUpdateSql("customerinventory", cv, "general_id=?", new String[]{String.valueOf(general_id)})
                     && GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})
                     && CustomerReturnActivity.insertProductsFlow(GetDataManager(), array, general_id)) {
                 GetDataManager().m_DataBase.setTransactionSuccessful();
@@ -299,7 +299,7 @@ public class CustomerInventoryActivity extends CustomTitle implements OnTaskComp
             Toast.makeText(this, R.string.atvirtva_shesrulda, Toast.LENGTH_SHORT).show();
             ContentValues cv = new ContentValues();
             cv.put("sync_status", 1);
-            GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + cur_saved_id);
+            GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=?", new String[]{String.valueOf(cur_saved_id)});
         } else {
             Toast.makeText(this, R.string.atvirtva_ver_shesrulda, Toast.LENGTH_SHORT).show();
         }

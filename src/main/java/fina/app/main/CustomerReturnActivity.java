@@ -370,13 +370,13 @@ public class CustomerReturnActivity extends CustomTitle {
         ContentValues cv = new ContentValues();
         GetDataManager().m_DataBase.beginTransaction();
         cv.put("cont_id", ((ImageView) findViewById(R.id.imageButtonCustomer)).getTag().toString());
-        if (GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + general_id)) {
+        if (GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=?", new String[]{String.valueOf(general_id)})) {
             cv.clear();
             cv.put("amount", getDocumentAmount());
             cv.put("discount_percent", discountTxt.getTag().toString());
             cv.put("address", (Integer) mCustAddress.get("id"));
             // The lines are written again from the list, so removed rows go as well.
-            if (GetDataManager().ExecuteUpdateSql("customerreturn", cv, "general_id=" + general_id)
+            if (GetDataManager().ExecuteUpdateSql("customerreturn", cv, "general_id=?", new String[]{String.valueOf(general_id)})
                     && GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[]{String.valueOf(general_id)})
                     && insertProductsFlow(GetDataManager(), array, general_id)) {
                 GetDataManager().m_DataBase.setTransactionSuccessful();
@@ -406,11 +406,11 @@ public class CustomerReturnActivity extends CustomTitle {
         ContentValues cv = new ContentValues();
         // As in the list: 2 when a waybill number came back, which is kept on the return row.
         cv.put("sync_status", waybillNum.isEmpty() ? 1 : 2);
-        GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + cur_saved_id);
+        GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=?", new String[]{String.valueOf(cur_saved_id)});
         if (!waybillNum.isEmpty()) {
             cv.clear();
             cv.put("wabel_num", waybillNum.trim());
-            GetDataManager().ExecuteUpdateSql("customerreturn", cv, "general_id=" + cur_saved_id);
+            GetDataManager().ExecuteUpdateSql("customerreturn", cv, "general_id=?", new String[]{String.valueOf(cur_saved_id)});
         }
     }
 

@@ -92,7 +92,9 @@ public class WaybillServiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(R.string.RS_atvirtva_shesrulda)));
         assertEquals("3", dm.GetStringValue("select sync_status from generaldocs where _id=?", new String[]{id}));
         assertEquals("0000000001", dm.GetStringValue("select wabel_num from productsout where general_id=?", new String[]{id}));
-        assertEquals("0000000001", ((TextView) ((ListView) list.findViewById(R.id.lvCustomerOrders)).getChildAt(0).findViewById(R.id.txtWabelnum)).getText().toString());
+        ListView shown = list.findViewById(R.id.lvCustomerOrders);
+        AppHarness.until(() -> shown.getChildAt(0) != null && "0000000001".equals(wabelNum(shown)));
+        assertEquals("0000000001", wabelNum(shown));
 
         choose(list, R.id.lvCustomerOrders, R.string.rs_gauqmeba);
         assertEquals(list.getString(R.string.rs_daxurva_shesrulda), ShadowToast.getTextOfLatestToast());
@@ -190,5 +192,10 @@ public class WaybillServiceTest {
             assertTrue(dm.ExecuteInsertSql("productsflow", cv));
         }
         return id;
+    }
+
+    /** The waybill number the day list's first row shows; the list reloads on its loader thread. */
+    private static String wabelNum(ListView shown) {
+        return ((TextView) shown.getChildAt(0).findViewById(R.id.txtWabelnum)).getText().toString();
     }
 }
