@@ -1,5 +1,5 @@
 /*
- * Stand-in for the company's back-office service (FinaService/DataService.svc), for runs and tests
+ * Stand-in for the company's back-office service, for runs and tests
  * of the app. It is not the real service. It answers the calls of sync/WCFConnect and
  * sync/SyncModule from an editable data file (stubs/backoffice-data.json), keeps every package the
  * app posts (in memory and in a log file) and always refuses the licence check.
