@@ -110,6 +110,31 @@ public class DocumentJobsTest {
     }
 
     @Test
+    public void saleStatusRefreshBringsTheWaybillNumber() {
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 101);
+        pickProducts(out, R.id.btnProductsAdd, 201, "10");
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        menu(rows, 0, R.string.gagzavna);
+        // as a send the service took without a waybill number yet: status 1, no number
+        android.content.ContentValues sentWithoutNumber = new android.content.ContentValues();
+        sentWithoutNumber.put("sync_status", 1);
+        dm.ExecuteUpdateSql("generaldocs", sentWithoutNumber, "_id>?", new String[]{"0"});
+        sentWithoutNumber.clear();
+        sentWithoutNumber.put("wabel_num", "");
+        dm.ExecuteUpdateSql("productsout", sentWithoutNumber, "_id>?", new String[]{"0"});
+
+        menu(rows, 0, R.string.statusis_ganaxleba);
+        assertEquals(list.getString(R.string.statusi_ganaxlebulia), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received("SetProductOutStatus").get(0).contains("@101@13@5@2"));
+        assertEquals("2|845130001", dm.GetStringValue(
+                "select sync_status||'|'||wabel_num from generaldocs inner join productsout on general_id=generaldocs._id", null));
+    }
+
+    @Test
     public void orderJob() {
         param("storeID", "1,4");
         CustomerOrdersListActivity list = openList(CustomerOrdersListActivity.class);
