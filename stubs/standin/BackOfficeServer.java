@@ -130,15 +130,16 @@ public class BackOfficeServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String[] parts = path.startsWith(BASE) ? path.substring(BASE.length()).split("/", -1) : new String[]{""};
-            String name = parts[0];
+            // as the licence server's stand-in it refuses every CheckLicense, whatever the path holds before the name
+            String name = path.endsWith("/CheckLicense") ? "CheckLicense" : parts[0];
             JsonNode answer = null;
-            if ("POST".equals(exchange.getRequestMethod()) && POSTS.containsKey(name)) {
+            if ("CheckLicense".equals(name) || "POST".equals(exchange.getRequestMethod()) && POSTS.containsKey(name)) {
                 answer = post(name, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } else if ("GET".equals(exchange.getRequestMethod()) && parts.length > 1 && parts[1].startsWith("param=")) {
                 answer = get(name, Arrays.copyOfRange(parts, 2, parts.length));
             }
             if (answer == null) {
-                reply(exchange, 404, NF.textNode("No such call: " + exchange.getRequestMethod() + " " + path));
+                reply(exchange, 404, NF.textNode("Error: no such call: " + exchange.getRequestMethod() + " " + path));
             } else {
                 reply(exchange, 200, answer);
             }

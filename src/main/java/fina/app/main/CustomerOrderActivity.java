@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -346,7 +347,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     			int docStatus=cursor.getInt(7);
     			int paytype=cursor.getInt(cursor.getColumnIndex("pay_type"));
     			String paydate=cursor.getString(cursor.getColumnIndex("pay_days"));
-    			int discount_percent=cursor.getInt(cursor.getColumnIndex("discount_percent"));
+    			String discount_percent=BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("discount_percent"))).stripTrailingZeros().toPlainString();
     			int price_type=cursor.getInt(cursor.getColumnIndex("price_type"));
     			mComment=cursor.getString(cursor.getColumnIndex("comment"));
     			final int custAddress=cursor.getInt(cursor.getColumnIndex("address"));

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -544,7 +545,7 @@ switch (item.getItemId()){
 			int sync_status = c.getInt(c.getColumnIndex("sync_status"));
 			int pay_type = c.getInt(c.getColumnIndex("pay_type"));
 			String pay_days = c.getString(c.getColumnIndex("pay_days"));
-			int discount_percent = c.getInt(c.getColumnIndex("discount_percent"));
+			String discount_percent = BigDecimal.valueOf(c.getDouble(c.getColumnIndex("discount_percent"))).stripTrailingZeros().toPlainString();
 			int price_type = c.getInt(c.getColumnIndex("price_type"));
 			mComment = c.getString(c.getColumnIndex("comment"));
 			int addressID = c.getInt(c.getColumnIndex("address"));

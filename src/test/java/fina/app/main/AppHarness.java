@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -54,6 +56,30 @@ public final class AppHarness {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         DataBaseActivity base = Robolectric.buildActivity(DataBaseActivity.class, launch).setup().get();
         return follow(base);
+    }
+
+    /** Starts the app again once it is pointed at the stand-in and acknowledges the refusal: the main menu behind the licence check. */
+    public static FinaActivity startRefused() {
+        FinaActivity fina = start();
+        acknowledgeRefusal(fina);
+        return fina;
+    }
+
+    /** Acknowledges the licence refusal that the main menu shows once the service answers; returns its text. */
+    public static String acknowledgeRefusal(FinaActivity fina) {
+        String offline = fina.getString(R.string.telefonshi_interneti_ar_aris_chartuli);
+        java.util.List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
+        for (int i = shownDialogs.size() - 1; i >= 0; i--) {
+            Dialog shown = shownDialogs.get(i);
+            TextView message = shown.findViewById(android.R.id.message);
+            if (shown.isShowing() && shown instanceof AlertDialog && message != null
+                    && !offline.contentEquals(message.getText())) {
+                ((AlertDialog) shown).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+                idle();
+                return message.getText().toString();
+            }
+        }
+        throw new AssertionError("no licence refusal shown");
     }
 
     /** Starts the back-office stand-in on a free port and sets the app's server address to it. */

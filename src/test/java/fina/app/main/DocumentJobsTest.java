@@ -218,9 +218,10 @@ public class DocumentJobsTest {
     // ------------------------------------------------------------------ rules
 
     @Test
-    public void discountBandFollowsTheTotal() {
+    public void discountBandFollowsTheTotalAndStaysWithTheReopenedDocument() {
         param("sales", "1");
-        CustomerOrderActivity order = newDoc(openList(CustomerOrdersListActivity.class));
+        CustomerOrdersListActivity orders = openList(CustomerOrdersListActivity.class);
+        CustomerOrderActivity order = newDoc(orders);
         pickCustomer(order, 101);
         pickProducts(order, R.id.btnProductsAdd, 201, "400"); // 400 x 1.30 = 520: band 500-999.99
         button(latest(), AlertDialog.BUTTON_POSITIVE);
@@ -230,6 +231,32 @@ public class DocumentJobsTest {
         type(latest(), "800"); // 1040: band from 1000
         assertEquals("5.0 %", text(order, R.id.txtDiscountText));
         assertEquals("988", ((TextView) order.findViewById(R.id.txt_summ)).getTag());
+        menu(order.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
+        type(latest(), "100"); // 130: band up to 499.99, 2.5 %
+        order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(orders, order, R.id.lvCustomerOrders, 1);
+        menu(rows, 0, R.string.redaqtireba);
+        CustomerOrderActivity reopened = follow(orders);
+        assertEquals("2.5 %", text(reopened, R.id.txtDiscountText));
+        reopened.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        back(orders, reopened, R.id.lvCustomerOrders, 1);
+        assertEquals("126.75", total(orders));
+
+        ProductOutsListActivity sales = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(sales);
+        pickCustomer(out, 101);
+        pickProducts(out, R.id.btnProductsAdd, 201, "20"); // 26, 2.5 % off
+        button(latest(), AlertDialog.BUTTON_POSITIVE);
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        rows = back(sales, out, R.id.lvCustomerOrders, 1);
+        menu(rows, 0, R.string.datvaliereba);
+        ProductOutActivity reopenedSale = follow(sales);
+        assertEquals("2.5 %", text(reopenedSale, R.id.txtDiscountText));
+        reopenedSale.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        back(sales, reopenedSale, R.id.lvCustomerOrders, 1);
+        assertEquals("25.35|2.5", dm.GetStringValue("select amount||'|'||discount_percent from productsout", null));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class OperationsTest {
     public void setUp() throws Exception {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
+        fina = AppHarness.startRefused();
     }
 
     @After
@@ -172,7 +173,7 @@ public class OperationsTest {
         FinaActivity next = AppHarness.start();
         List<String> checks = server.received("CheckLicense");
         assertTrue(checks.get(checks.size() - 1).contains("\"key\":\"\""));
-        acknowledgeRefusal(next);
+        AppHarness.acknowledgeRefusal(next);
         assertEquals("ძირითადი;ცნობარები;სხვა;პარამეტრები;ოპერაციები;", menuTitles(next));
     }
 

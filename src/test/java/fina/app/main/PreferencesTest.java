@@ -40,6 +40,7 @@ public class PreferencesTest {
     public void setUp() throws Exception {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
+        fina = AppHarness.startRefused();
     }
 
     @After
@@ -72,8 +73,8 @@ public class PreferencesTest {
         assertTrue(check, check.contains("\"database\":\"K77\"") && check.contains("\"staff_id\":\"6\""));
         assertEquals("ნიკა კაპანაძე", ((TextView) next.findViewById(R.id.txtCurCustomer)).getText().toString());
         assertEquals("en", next.getResources().getConfiguration().locale.getLanguage());
-        acknowledgeRefusal(next);
-        assertEquals("ძირითადი;ცნობარები;სხვა;პარამეტრები;ოპერაციები;", menuTitles(next));
+        AppHarness.acknowledgeRefusal(next);
+        assertEquals("Main;References;Other;Parameters;Operations;", menuTitles(next));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,6 +352,11 @@ public class ReferenceScreensTest {
         shadowOf(list).performItemClick(0);
         AlertDialog calc = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("96.0", text(calc.getWindow().getDecorView(), R.id.txt_calc_amountCount));
+        // the result takes the calculator's keys alone: a tap on it and the keyboard's erase leave it as it is
+        calc.findViewById(R.id.txt_calc_res).requestFocus();
+        AppHarness.idle();
+        calc.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("0", text(calc.getWindow().getDecorView(), R.id.txt_calc_res));
         for (int button : new int[]{R.id.calc_btn_1, R.id.calc_btn_0, R.id.calc_btn_0, R.id.calc_btn_ok}) {
             calc.findViewById(button).performClick();
         }

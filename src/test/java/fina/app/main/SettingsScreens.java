@@ -73,23 +73,6 @@ final class SettingsScreens {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Acknowledges the licence refusal that the main menu shows once the service answers. */
-    static void acknowledgeRefusal(FinaActivity fina) {
-        String offline = fina.getString(R.string.telefonshi_interneti_ar_aris_chartuli);
-        java.util.List<android.app.Dialog> shownDialogs = ShadowDialog.getShownDialogs();
-        for (int i = shownDialogs.size() - 1; i >= 0; i--) {
-            android.app.Dialog shown = shownDialogs.get(i);
-            TextView message = shown.findViewById(android.R.id.message);
-            if (shown.isShowing() && shown instanceof AlertDialog && message != null
-                    && !offline.contentEquals(message.getText())) {
-                ((AlertDialog) shown).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-                AppHarness.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no licence refusal shown");
-    }
-
     /** Types into a view of the latest dialog. */
     static void type(int field, String text) {
         ((EditText) dialog().findViewById(field)).setText(text);

@@ -28,6 +28,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         fina = AppHarness.start();
         server = AppHarness.serve(fina);
+        fina = AppHarness.startRefused();
     }
 
     @After
@@ -56,7 +57,7 @@ public class SettingsTest {
         String licensed = menuTitles(next);
         assertTrue(licensed, licensed.contains(next.getString(R.string.gadatanebi))
                 && licensed.contains(next.getString(R.string.distribuciebi)));
-        acknowledgeRefusal(next);
+        AppHarness.acknowledgeRefusal(next);
         assertEquals("ძირითადი;ცნობარები;სხვა;პარამეტრები;ოპერაციები;", menuTitles(next));
     }
 

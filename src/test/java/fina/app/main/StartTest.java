@@ -18,16 +18,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start, from the launcher intent to the main menu, with one base and with two. */
+import standin.BackOfficeServer;
+
+/** Job 1: the start, from the launcher intent to the main menu behind the licence refusal, with one base and with two. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void startShowsMainMenu() {
-        FinaActivity fina = AppHarness.start();
-        assertEquals(fina.getString(R.string.fina_title), fina.getTitle().toString());
-        assertTrue(SyncTest.menu(fina).contains(fina.getString(R.string.gayidvebi)));
-        assertTrue(SyncTest.menu(fina).contains(fina.getString(R.string.operaciebi)));
+    public void startMeetsTheLicenceRefusalAndKeepsParametersAndOperations() throws Exception {
+        BackOfficeServer server = AppHarness.serve(AppHarness.start());
+        try {
+            FinaActivity fina = AppHarness.start();
+            assertEquals(fina.getString(R.string.fina_title), fina.getTitle().toString());
+            assertEquals(" licence not valid", AppHarness.acknowledgeRefusal(fina));
+            assertEquals("ძირითადი;ცნობარები;სხვა;პარამეტრები;ოპერაციები;", SettingsScreens.menuTitles(fina));
+            assertEquals("", fina.GetDataManager().GetParamValue("license_key"));
+            assertEquals(1, server.received("CheckLicense").size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
