@@ -86,6 +86,7 @@ public class CustomTitle extends AppCompatActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onActivityBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -69,9 +69,9 @@ public class CustomerInventoryListActivity extends CustomTitle implements OnTask
 
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
 		df = new DecimalFormat(Functions.getDecimaNumberZeros(Functions.tryParse(GetDataManager().GetParamValue("round")).intValue()));
-		df = (DecimalFormat) nf;
-		// English locale gives a '.' decimal separator, and with grouping off a total of 1234.5
-		// shows as "1234.5", not "1,234.5".
+		df.setDecimalFormatSymbols(((DecimalFormat) nf).getDecimalFormatSymbols());
+		// English locale symbols give a '.' decimal separator to the "round" pattern, and with
+		// grouping off a total of 1234.5 shows as "1234.50" (round 2), not "1,234.50".
 		df.setGroupingUsed(false);
 
 		Calendar c = Calendar.getInstance();

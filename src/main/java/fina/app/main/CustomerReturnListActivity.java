@@ -24,6 +24,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,8 +69,8 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
         NumberFormat formatter = NumberFormat.getNumberInstance(Locale.ENGLISH);
         String text = GetDataManager().GetParamValue("round");
         df = new DecimalFormat(Functions.getDecimaNumberZeros(Functions.tryParse(text)));
-        df=  (DecimalFormat) formatter;
-        // Grouping is off, so the total prints as 1234.5 rather than 1,234.5.
+        df.setDecimalFormatSymbols(((DecimalFormat) formatter).getDecimalFormatSymbols());
+        // Grouping is off, so the total prints as 1234.50 (round 2) rather than 1,234.50.
         df.setGroupingUsed(false);
 
         //Variables
@@ -216,8 +217,8 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
                             }
                         }
                         else if(action.contentEquals(getResources().getString(R.string.gagzavna))){
-                            // The task reads selectedID itself when it runs, so the argument here
-                            // does not choose the row.
+                            // The task takes selectedID itself when it is made, so the argument
+                            // here does not choose the row.
                             OnSyncSingleCustomerReturn((int) selectedID);
                         }
                         else if(action.contentEquals(getResources().getString(R.string.rs_gauqmeba))){
@@ -260,17 +261,17 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
-    private void onUpdateAfterSync(String WabelNum){
+    private void onUpdateAfterSync(String WabelNum, long id){
         ContentValues cv=new ContentValues();
         // An empty waybill number marks the document as sent (1). A non-empty one marks it 2 and
-        // also stores the number on the return row. Both updates target selectedID, not the id the
-        // task was started with.
+        // also stores the number on the return row. Both updates target id, the document the
+        // task sent.
         cv.put("sync_status",WabelNum.isEmpty()?1:2);
-        GetDataManager().ExecuteUpdateSql("generaldocs",cv,"_id="+selectedID);
+        GetDataManager().ExecuteUpdateSql("generaldocs",cv,"_id="+id);
         if(!WabelNum.isEmpty()){
             cv.clear();
             cv.put("wabel_num",WabelNum);
-            GetDataManager().ExecuteUpdateSql("customerreturn",cv,"general_id="+selectedID);
+            GetDataManager().ExecuteUpdateSql("customerreturn",cv,"general_id="+id);
         }
         onUpdateRow();
     }
@@ -411,7 +412,7 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
                 contextMap.put("time", cur.getString(cur.getColumnIndex("tdate")).split(" ")[1].substring(0,5)+":00");
                 // The total is first formatted to round decimals, then that same text is parsed
                 // back for the amount in words, so the digits and the words agree.
-                contextMap.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(round)).format(cur.getDouble(cur.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(Double.parseDouble(new DecimalFormat(Functions.getDecimaNumberZeros(round)).format(cur.getDouble(cur.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));
+                contextMap.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(round), new DecimalFormatSymbols(Locale.ENGLISH)).format(cur.getDouble(cur.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(Double.parseDouble(new DecimalFormat(Functions.getDecimaNumberZeros(round), new DecimalFormatSymbols(Locale.ENGLISH)).format(cur.getDouble(cur.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));
                 contextMap.put("buyer_license", "");
                 contextMap.put("customer_license", "");
                 contextMap.put("prod_date", dateForm.format(date));
@@ -508,12 +509,14 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
     //Async Classes
     private class SendCustomerReturn extends AsyncTask<String, Void, Object[]> {
         private ProgressDialog Dialog = new ProgressDialog(CustomerReturnListActivity.this, R.style.FinaAlertDialog);
+        // The document to send, as chosen when the task is made; selectedID may change meanwhile.
+        private final long id = selectedID;
         @Override
         protected Object[] doInBackground(String... params) {
             Object[] result = new Object[] {};
             try {
                 SyncModule sM=new SyncModule(GetDataManager(), CustomerReturnListActivity.this);
-                result = sM.SyncSingleCustomerReturn((int) selectedID);
+                result = sM.SyncSingleCustomerReturn((int) id);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -550,7 +553,7 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
                     Toast.makeText(CustomerReturnListActivity.this, LocalString+"\n"+RsMessage, Toast.LENGTH_LONG).show();
                     // Runs whenever the local send succeeded, even with RS disabled. The status
                     // then depends only on whether result[1] is empty.
-                    onUpdateAfterSync((String)result[1]);
+                    onUpdateAfterSync((String)result[1], id);
                 }
                 else{
                     Toast.makeText(CustomerReturnListActivity.this, getString(R.string.atvirtva_ver_shesrulda), Toast.LENGTH_LONG).show();
@@ -625,8 +628,8 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
             // result[0] equal to "1" means the waybill was created; anything else is shown as the
             // error text. result[1] carries the closing outcome, read only when the payment flag
             // is set.
-            if(!result[0].contentEquals("1")){
-                Toast.makeText(CustomerReturnListActivity.this, getString(R.string.rs_atvirtva_ver_shesrulda)+"\n"+result[0], Toast.LENGTH_LONG).show();
+            if(result==null || !result[0].contentEquals("1")){
+                Toast.makeText(CustomerReturnListActivity.this, getString(R.string.rs_atvirtva_ver_shesrulda)+(result==null ? "" : "\n"+result[0]), Toast.LENGTH_LONG).show();
             }
             else
             {

@@ -59,7 +59,7 @@ public class DistributionsListActivity extends CustomTitle implements LoaderMana
 
 		String roundString = Functions.getDecimaNumberZeros(round);
 		df = new DecimalFormat(roundString);
-		df = (DecimalFormat) nf;
+		df.setDecimalFormatSymbols(((DecimalFormat) nf).getDecimalFormatSymbols());
 		df.setGroupingUsed(false);
 
 		Calendar d = Calendar.getInstance();

@@ -438,7 +438,7 @@ public class FinaActivity extends CustomTitle{
 		    			break;
 		    		case R.string.saqonlis_nashtebi:
 		    			isSync = sync.SyncProductsAmounts();
-		    			if (isProductSchedule) isSync = sync.SyncProductAmountSchedules();
+		    			if (isSync && isProductSchedule) isSync = sync.SyncProductAmountSchedules();
 		    			break;
 		    		case R.string.saqonlis_pasebi:
 		    			isSync = sync.SyncProductPrices();

@@ -81,7 +81,7 @@ public class OperationsActivity extends CustomTitle {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 // Asking for an uncompressed body keeps getContentLength in step with the bytes
                 // actually read, which the percentage below divides by.
                 connection.setRequestProperty("Accept-Encoding", "identity");
@@ -111,9 +111,9 @@ public class OperationsActivity extends CustomTitle {
                     while ((count = input.read(data)) > 0) {
                         total += count;
 
-                        // Percent done, computed in long arithmetic so total * 100 cannot overflow
-                        // int. For example, 512000 of 1024000 bytes gives 50.
-                        publishProgress((int) (total * 100 / fileLength));
+                        // Percent done, when the server gave a length, computed in long arithmetic so
+                        // total * 100 cannot overflow int. For example, 512000 of 1024000 bytes gives 50.
+                        if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
 
                         output.write(data, 0, count);
                     }

@@ -975,6 +975,10 @@ public class SettingsActivity extends CustomTitle {
                             // adapter reads from it.
                             priceCursor.close();
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            priceCursor.close();
+                        }
                     }).create();
             alertDialog.show();
 
@@ -1007,6 +1011,7 @@ public class SettingsActivity extends CustomTitle {
                 }
             });
         } else {
+            priceCursor.close();
             Toast.makeText(this, getString(R.string.fasis_tipebi_carielia), Toast.LENGTH_LONG).show();
         }
     }

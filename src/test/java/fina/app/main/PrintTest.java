@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,19 @@ public class PrintTest {
         // 10 x 1.60 at price type 2, customer 102's
         assertHas(html, "845130001", "ი/მ ნინო ლომიძე", "01008012345", "ლიმონათი მსხალი 0.5ლ", "10.0000", "1.6000",
                 "16.0000", "16.00 - თექვსმეტი ლარი", fina.getString(R.string.ukan_dabruneba));
+    }
+
+    /** A device whose locale writes a decimal comma prints the return's total too. */
+    @Test
+    public void returnWaybillPrintsUnderADecimalComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertHas(print(CustomerReturnListActivity.class, R.id.lvCustomerReturns, R.id.imgNewDoc,
+                    R.id.btnCustomerReturnProducts, R.id.btnCustomerReturnSaveUpdate, 102), "16.00 - თექვსმეტი ლარი");
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Makes a document for the customer with 10 of product 201 (and 5 of 202 for a sale), sends it, prints it. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -67,7 +68,10 @@ public class StockDocumentsTest {
         editor.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
-        assertTotal(list, "4.8");
+        assertTotal(list, "4.80");
+        // the waybill service is not set up: the upload reports its failure
+        menu(list, rows, R.string.RS_atvirtva);
+        assertEquals(list.getString(R.string.rs_atvirtva_ver_shesrulda), ShadowToast.getTextOfLatestToast());
 
         started = menu(list, rows, R.string.redaqtireba);
         editor = AppHarness.open(CustomerReturnActivity.class, started.intent);
@@ -75,7 +79,7 @@ public class StockDocumentsTest {
         editor.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         AppHarness.idle();
         back(list, started, editor, rows, 1);
-        assertTotal(list, "8");
+        assertTotal(list, "8.00");
 
         menu(list, rows, R.string.gagzavna);
         String sent = server.received("SetCustomerReturns").get(0);
@@ -108,14 +112,14 @@ public class StockDocumentsTest {
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
         // 7 x 1.00 at the default price type 3
-        assertTotal(list, "7");
+        assertTotal(list, "7.00");
 
         started = menu(list, rows, R.string.redaqtireba);
         editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
         changeAmount(editor, "9");
         editor.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
         back(list, started, editor, rows, 1);
-        assertTotal(list, "9");
+        assertTotal(list, "9.00");
 
         menu(list, rows, R.string.gagzavna);
         String sent = server.received("SetCustomerInventories").get(0);
@@ -210,12 +214,37 @@ public class StockDocumentsTest {
         list.findViewById(R.id.imgNewDoc).performClick();
         awaitRows(rows, 1);
         assertEquals("0845120002", ((TextView) rows.getChildAt(0).findViewById(R.id.shipp_list_txtNum)).getText().toString());
-        assertTotal(list, "1380.5");
+        assertTotal(list, "1380.50");
         assertEquals(48, dm.GetIntegerValue("select bort_amount from products where _id=201", null));
 
         menu(list, rows, R.string.rs_gauqmeba);
         assertEquals("[{\"data\":\"none@0845120002@DISTRIBUTION\"}]", server.received("SetWaybillClose").toString());
         assertEquals("ზედნადები 0845120002 დაიხურა", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The return sent gets its waybill, though the user leaves the wait and taps another row before the answer. */
+    @Test
+    public void returnSentIsMarkedThoughAnotherRowIsTapped() {
+        CustomerReturnListActivity list = open(CustomerReturnListActivity.class);
+        ListView rows = list.findViewById(R.id.lvCustomerReturns);
+        for (long customer : new long[]{101, 102}) {
+            IntentForResult started = newDocument(list);
+            CustomerReturnActivity editor = AppHarness.open(CustomerReturnActivity.class, started.intent);
+            pickCustomer(editor, customer);
+            pickProduct(editor, R.id.btnCustomerReturnProducts, 201, "3");
+            editor.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
+            button(DialogInterface.BUTTON_NEGATIVE);
+            back(list, started, editor, rows, customer == 101 ? 1 : 2);
+        }
+        long sent = rows.getItemIdAtPosition(0);
+        shadowOf(rows).performItemClick(0);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(items).performItemClick(AppHarness.position(items, R.string.gagzavna));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(rows).performItemClick(1);
+        AppHarness.idle();
+        assertEquals(sent, dm.GetIntegerValue("select _id from generaldocs where sync_status=2", null));
+        assertEquals(sent, dm.GetIntegerValue("select general_id from customerreturn where wabel_num='845130001'", null));
     }
 
     /** With check_return on, a product the return store does not keep stops the save. */
@@ -241,10 +270,7 @@ public class StockDocumentsTest {
         assertEquals(1, dm.GetIntegerValue("select count(*) from customerreturn", null));
     }
 
-    /**
-     * A customer's discount is taken off the stored and sent amount, the address is chosen in the
-     * dialog; leaving unsaved work asks first.
-     */
+    /** A customer's discount is taken off the stored and sent amount, the address is chosen in the dialog. */
     @Test
     public void returnTakesTheCustomersDiscount() {
         CustomerReturnActivity editor = AppHarness.open(CustomerReturnActivity.class,
@@ -259,14 +285,25 @@ public class StockDocumentsTest {
         ((Spinner) utils.findViewById(R.id.spinnerCustomerAddresses)).setSelection(1);
         utils.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.idle();
-        editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-        assertFalse(editor.isFinishing());
         editor.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         String sent = server.received("SetCustomerReturns").get(0);
         assertTrue(sent, sent.contains("\"amount\":11.4") && sent.contains("\"discount\":5") && sent.contains("\"price\":1.2")
                 && sent.contains("მეგობრობის"));
         assertEquals("845130001", dm.GetStringValue("select wabel_num from customerreturn", null));
+        assertTrue(editor.isFinishing());
+    }
+
+    /** Leaving a return with lines asks first: "no" keeps it open, "yes" closes it. */
+    @Test
+    public void leavingAReturnWithLinesAsksFirst() {
+        CustomerReturnActivity editor = AppHarness.open(CustomerReturnActivity.class,
+                new Intent(fina, CustomerReturnActivity.class).putExtra("fromlist", "1"));
+        pickCustomer(editor, 101);
+        pickProduct(editor, R.id.btnCustomerReturnProducts, 201, "2");
+        assertEquals(editor.getString(R.string.davtovo_activity), pressBack(editor, DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(editor.isFinishing());
+        pressBack(editor, DialogInterface.BUTTON_POSITIVE);
         assertTrue(editor.isFinishing());
     }
 
@@ -342,6 +379,19 @@ public class StockDocumentsTest {
         menu(list, rows, R.string.cashla);
         button(DialogInterface.BUTTON_POSITIVE);
         awaitRows(rows, 0);
+    }
+
+    /** Presses and releases the back key; checks the screen is still open with its question shown, answers it and returns the question. */
+    private static String pressBack(Activity screen, int answer) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHarness.idle();
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing() && !screen.isFinishing());
+        String question = shadowOf(ask).getTitle().toString();
+        ask.getButton(answer).performClick();
+        AppHarness.idle();
+        return question;
     }
 
     private static void button(int which) {

@@ -10,6 +10,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import dbgenerator.DataManager;
 
 import org.junit.After;
@@ -86,5 +92,30 @@ public class SyncTest {
         assertFalse(new SyncModule(fina.GetDataManager(), fina).SyncCustomers());
         assertEquals(customers, count("customers"));
         assertEquals(prices, count("customerproductsprice"));
+    }
+
+    /** With the schedule param on, a stock sync the service refuses is reported as failed. */
+    @Test
+    public void refusedStockIsReportedWithSchedulesOn() throws Exception {
+        HttpServer office = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        office.createContext("/", exchange -> {
+            boolean stock = exchange.getRequestURI().getPath().contains("/GetProductsAmounts/");
+            byte[] body = (stock ? "\"Error: refused\"" : "[]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(stock ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        office.start();
+        try {
+            AppHarness.params(fina, "serviceAddr", "127.0.0.1:" + office.getAddress().getPort());
+            ReflectionHelpers.callInstanceMethod(fina, "OnSyncronize");
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(dialog.getListView()).performItemClick(AppHarness.position(dialog.getListView(), R.string.saqonlis_nashtebi));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHarness.idle();
+        } finally {
+            office.stop(0);
+        }
+        assertEquals(fina.getString(R.string.sinqronizacia_ver_shesrulda), ShadowToast.getTextOfLatestToast());
     }
 }
