@@ -629,9 +629,9 @@ public class ProductMoveActivity extends CustomTitle{
 				
 				@Override
 				public void onClick(View view) {
-					// Amounts are whole numbers; the value must be from 1 up to the stock read for
-					// the product.
-					int value=Integer.valueOf(((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
+					// The amount may be fractional (".5" after the point on a zero, or a reopened
+					// line's "5.0"); it must be above zero and at most the stock read for the product.
+					double value=Functions.tryDoubleParse(((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
 					if (!prod_id.isEmpty()){
 
 						if (value==0)

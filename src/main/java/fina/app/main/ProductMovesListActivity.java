@@ -92,7 +92,7 @@ public class ProductMovesListActivity extends CustomTitle implements LoaderManag
         NumberFormat nmbr = NumberFormat.getNumberInstance(Locale.ENGLISH);
         df = new DecimalFormat(Functions.getDecimaNumberZeros(Functions
                 .tryParse(GetDataManager().GetParamValue("round"))));
-        df = (DecimalFormat) nmbr;
+        df.setDecimalFormatSymbols(((DecimalFormat) nmbr).getDecimalFormatSymbols());
         // With grouping off, 1234.5 prints as "1234.5" instead of "1,234.5".
         df.setGroupingUsed(false);
         Calendar c = Calendar.getInstance();

@@ -1388,8 +1388,9 @@ switch (item.getItemId()){
         protected void onPostExecute(Double debt) {
           Dialog.dismiss();
 
-            // mDebt is only overwritten by a positive debt. A zero result, or a failure read as
-            // 0.0, leaves the earlier value in place.
+            // mDebt is reset for the chosen customer and then takes only a positive debt, so a
+            // zero result, or a failure read as 0.0, leaves it at 0.
+            mDebt = 0.0;
             if(debt > 0){
                 mDebt = debt;
                 //CheckCustomerLimit after download Summ

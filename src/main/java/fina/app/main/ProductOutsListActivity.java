@@ -68,9 +68,9 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
         int dopCount = Functions.tryParse(GetDataManager().GetParamValue("round"));
         df = new DecimalFormat(Functions.getDecimaNumberZeros(dopCount));
         
-        // From here the field is the English-locale number format, so the sum always uses '.' as
-        // the decimal mark.
-        df = (DecimalFormat)format;
+        // The "round" pattern stays, with the English-locale symbols, so the sum always uses '.'
+        // as the decimal mark.
+        df.setDecimalFormatSymbols(((DecimalFormat) format).getDecimalFormatSymbols());
         
         // Grouping is off, so 1234.5 shows as "1234.5" rather than "1,234.5".
         df.setGroupingUsed(false);
@@ -175,8 +175,8 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 				}
 				else{
 					items = deleteAllowed
-							?new CharSequence[] {getResources().getString(R.string.redaqtireba),getResources().getString(R.string.cashla),getResources().getString(R.string.gagzavna),getResources().getString(R.string.RS_atvirtva),getResources().getString(R.string.cashla),getResources().getString(R.string.daxurva)}
-							:new CharSequence[] {getResources().getString(R.string.redaqtireba),getResources().getString(R.string.cashla),getResources().getString(R.string.gagzavna),getResources().getString(R.string.RS_atvirtva),getResources().getString(R.string.daxurva)};
+							?new CharSequence[] {getResources().getString(R.string.redaqtireba),getResources().getString(R.string.cashla),getResources().getString(R.string.gagzavna),getResources().getString(R.string.RS_atvirtva),getResources().getString(R.string.daxurva)}
+							:new CharSequence[] {getResources().getString(R.string.redaqtireba),getResources().getString(R.string.gagzavna),getResources().getString(R.string.RS_atvirtva),getResources().getString(R.string.daxurva)};
 				}
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(ProductOutsListActivity.this,R.style.FinaAlertDialog);
@@ -397,7 +397,7 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 				String fullSumm = decimalFormat.format(cur.getDouble(cur.getColumnIndex("full_amount")));
 				// The amount is rounded to the "round" decimals first, so the amount in words
 				// matches the printed digits.
-				String lariTetriRS = NumberString.getNumberGeorgianString(Double.parseDouble(decimalFormat.format(cur.getDouble(cur.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri));
+				String lariTetriRS = NumberString.getNumberGeorgianString(decimalFormat.parse(decimalFormat.format(cur.getDouble(cur.getColumnIndex("full_amount")))).doubleValue(), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri));
 				
 				fullSumm = fullSumm + " - " + lariTetriRS;
 
@@ -638,8 +638,7 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 					result = syncObj.SyncSingleProductOut((int) selectedID);
 				}else{
 
-					result = new Object[1];
-					result[0] = syncObj.SyncRSUploadedProductOut((int)selectedID);
+					result = new Object[] {syncObj.SyncRSUploadedProductOut((int)selectedID)};
 
 					sign = false;
 				}
@@ -752,7 +751,7 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
+			String result = null;
 
 			try {
 

@@ -188,6 +188,7 @@ public class ProductsListActivity extends CustomTitle implements
             }
 		}
 
+		if (cursor != null) cursor.close();
 		cursor = GetDataManager().GetCursor(query);
 		gr_adapter = new SimpleCursorAdapter(this, R.layout.groups_list,
 				cursor, from, to, 2);
@@ -333,6 +334,7 @@ public class ProductsListActivity extends CustomTitle implements
 					settingsDialog.setContentView(iv);
 					settingsDialog.show();
 				}
+				c.close();
 				return false;
 			}
 		});

@@ -173,11 +173,11 @@ public final class AppHarness {
         throw new AssertionError("no row " + id);
     }
 
-    /** Clears the calculator shown, presses the digits and OK. */
+    /** Clears the calculator shown, presses the digits (and the point) and OK. */
     public static void typeOnCalculator(Dialog calc, String digits) {
         calc.findViewById(R.id.calc_btn_c).performClick();
         for (char c : digits.toCharArray()) {
-            calc.findViewById(DIGITS[c - '0']).performClick();
+            calc.findViewById(c == '.' ? R.id.calc_btn_dot : DIGITS[c - '0']).performClick();
         }
         calc.findViewById(R.id.calc_btn_ok).performClick();
     }

@@ -80,7 +80,7 @@ public class DocumentJobsTest {
         out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
         button(latest(), AlertDialog.BUTTON_NEGATIVE);
         ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
-        assertEquals("16.2", total(list));
+        assertEquals("16.20", total(list)); // two decimals, as the round parameter says
         assertEquals("0|0|10.0|უკანა კარი", dm.GetStringValue("select pay_type||'|'||pay_days||'|'||discount_percent||'|'||comment from productsout", null));
 
         menu(rows, 0, R.string.datvaliereba);
@@ -90,7 +90,7 @@ public class DocumentJobsTest {
         type(latest(), "8");
         edit.findViewById(R.id.btnProductOutSaveUpdate).performClick();
         back(list, edit, R.id.lvCustomerOrders, 1);
-        assertEquals("18.9", total(list));
+        assertEquals("18.90", total(list));
         assertEquals("201:10.0,202:8.0", dm.GetStringValue(
                 "select group_concat(product_id||':'||cur_amount) from (select * from productsout_rest order by product_id)", null));
 
@@ -279,6 +279,24 @@ public class DocumentJobsTest {
     }
 
     @Test
+    public void creditLimitFollowsTheCustomerChosenLast() {
+        param("check_limit", "1");
+        param("custDebtState", "0"); // debt on this distributor's documents: 102 owes 85.20, 103 nothing
+        android.content.ContentValues limit = new android.content.ContentValues();
+        limit.put("climit", 100);
+        dm.ExecuteUpdateSql("customers", limit, "_id=?", new String[]{"103"});
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 102);
+        pickCustomer(out, 103);
+        pickProducts(out, R.id.btnProductsAdd, 201, "20"); // 20.00 of 103's limit of 100, with no debt
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(out.isFinishing());
+        assertEquals(1, dm.GetIntegerValue("select count(*) from generaldocs where cont_id=103", null));
+    }
+
+    @Test
     public void receiptAfterSaleSpreadsOverPayDocuments() {
         param("MonIn", "1");
         param("docPay", "1");
@@ -357,6 +375,29 @@ public class DocumentJobsTest {
         for (int i = 0; i < items.getCount(); i++) {
             assertFalse(fina.getString(R.string.gagzavna).contentEquals((CharSequence) items.getItemAtPosition(i)));
         }
+    }
+
+    /** A call that cannot be made at all (a space typed in the service address) is reported as failed. */
+    @Test
+    public void sendAndStatusRefreshThatCannotBeMadeReportAFailure() {
+        ProductOutsListActivity list = openList(ProductOutsListActivity.class);
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 101);
+        pickProducts(out, R.id.btnProductsAdd, 201, "10");
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        param("serviceAddr", "127.0.0.1 :" + server.getPort());
+        android.content.ContentValues status = new android.content.ContentValues();
+        status.put("sync_status", 3); // waybill posted to RS, not yet sent to the service
+        dm.ExecuteUpdateSql("generaldocs", status, "_id>?", new String[]{"0"});
+        menu(rows, 0, R.string.gagzavna);
+        assertEquals(fina.getString(R.string.atvirtva_ver_shesrulda), ShadowToast.getTextOfLatestToast());
+
+        status.put("sync_status", 1);
+        dm.ExecuteUpdateSql("generaldocs", status, "_id>?", new String[]{"0"});
+        menu(rows, 0, R.string.statusis_ganaxleba);
+        assertEquals(fina.getString(R.string.statusis_ganaxleba_ver_moxerxda), ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,27 +46,29 @@ public class PrintTest {
         server.stop();
     }
 
+    /** Printed on a device whose numbers take a decimal comma. */
     @Test
     public void saleWaybillPrintsTheDocument() {
         String html = print(ProductOutsListActivity.class, R.id.lvCustomerOrders, R.id.img_view_New_Doc,
-                R.id.btnProductsAdd, R.id.btnProductOutSaveUpdate, 101);
+                R.id.btnProductsAdd, R.id.btnProductOutSaveUpdate, 101, Locale.GERMANY);
         // 10 x 1.30 (customer price) + 5 x 1.00 (price type 3)
         assertHas(html, "845130001", "შპს ალფა", "205123456", "შპს ვაჭრობის სახლი", "205000111", "TB-123-AA",
-                "ლიმონათი მსხალი 0.5ლ", "LM-050", "10.0000", "1.3000", "13.0000", "მინერალური წყალი 0.5ლ", "5.0000", "1.0000",
-                "18.00 - თვრამეტი ლარი", fina.getString(R.string.qvezednadebi));
+                "ლიმონათი მსხალი 0.5ლ", "LM-050", "10,0000", "1,3000", "13,0000", "მინერალური წყალი 0.5ლ", "5,0000", "1,0000",
+                "18,00 - თვრამეტი ლარი", fina.getString(R.string.qvezednadebi));
     }
 
     @Test
     public void returnWaybillPrintsTheDocument() {
         String html = print(CustomerReturnListActivity.class, R.id.lvCustomerReturns, R.id.imgNewDoc,
-                R.id.btnCustomerReturnProducts, R.id.btnCustomerReturnSaveUpdate, 102);
+                R.id.btnCustomerReturnProducts, R.id.btnCustomerReturnSaveUpdate, 102, Locale.getDefault());
         // 10 x 1.60 at price type 2, customer 102's
         assertHas(html, "845130001", "ი/მ ნინო ლომიძე", "01008012345", "ლიმონათი მსხალი 0.5ლ", "10.0000", "1.6000",
                 "16.0000", "16.00 - თექვსმეტი ლარი", fina.getString(R.string.ukan_dabruneba));
     }
 
-    /** Makes a document for the customer with 10 of product 201 (and 5 of 202 for a sale), sends it, prints it. */
-    private <T extends Activity> String print(Class<T> listClass, int listId, int newDoc, int products, int save, long customer) {
+    /** Makes a document for the customer with 10 of product 201 (and 5 of 202 for a sale), sends it, prints it in the locale. */
+    private <T extends Activity> String print(Class<T> listClass, int listId, int newDoc, int products, int save, long customer,
+                                              Locale locale) {
         T list = AppHarness.open(listClass, new Intent(fina, listClass));
         list.findViewById(newDoc).performClick();
         Activity doc = AppHarness.follow(list);
@@ -81,7 +85,13 @@ public class PrintTest {
         choose(((AlertDialog) latest()).getButton(AlertDialog.BUTTON_NEGATIVE));
         back(list, doc);
         menu(list, listId, R.string.gagzavna);
-        menu(list, listId, R.string.bechdva);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(locale);
+        try {
+            menu(list, listId, R.string.bechdva);
+        } finally {
+            Locale.setDefault(device);
+        }
         String html = AppHarness.printed();
         // the document's date and time, as tdate gives them
         assertTrue(html, html.matches("(?s).*<p>\\d{4}/\\d\\d/\\d\\d&nbsp;\\d\\d:\\d\\d:00</p>.*"));

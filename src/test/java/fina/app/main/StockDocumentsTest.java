@@ -181,14 +181,14 @@ public class StockDocumentsTest {
         editor.findViewById(R.id.btnProductMoveSaveUpdate).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
-        assertTotal(list, "27");
+        assertTotal(list, "27.00");
 
         started = menu(list, rows, R.string.redaqtireba);
         editor = AppHarness.open(ProductMoveActivity.class, started.intent);
         changeAmount(editor, "8");
         editor.findViewById(R.id.btnProductMoveSaveUpdate).performClick();
         back(list, started, editor, rows, 1);
-        assertTotal(list, "10.8");
+        assertTotal(list, "10.80");
 
         menu(list, rows, R.string.gagzavna);
         String sent = server.received("SetProductMove").get(0);
@@ -270,7 +270,7 @@ public class StockDocumentsTest {
         assertTrue(editor.isFinishing());
     }
 
-    /** Editing a transfer from the van rewrites the van bookings to the new lines. */
+    /** Editing a transfer from the van rewrites the van bookings to the new lines, a fractional amount too. */
     @Test
     public void transferFromVanBooksTheEditedAmounts() {
         ProductMovesListActivity list = open(ProductMovesListActivity.class);
@@ -286,9 +286,9 @@ public class StockDocumentsTest {
         back(list, started, editor, rows, 1);
         started = menu(list, rows, R.string.redaqtireba);
         editor = AppHarness.open(ProductMoveActivity.class, started.intent);
-        changeAmount(editor, "3");
+        changeAmount(editor, ".5"); // the point typed on the calculator's 0
         editor.findViewById(R.id.btnProductMoveSaveUpdate).performClick();
-        assertEquals("201x3.0,202x4.0", dm.GetStringValue(
+        assertEquals("201x0.5,202x4.0", dm.GetStringValue(
                 "select group_concat(product_id||'x'||cur_amount) from (select * from productsout_rest where operation=2 order by product_id)", null));
     }
 
