@@ -24,7 +24,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -412,7 +411,7 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
                 contextMap.put("time", cur.getString(cur.getColumnIndex("tdate")).split(" ")[1].substring(0,5)+":00");
                 // The total is first formatted to round decimals, then that same text is parsed
                 // back for the amount in words, so the digits and the words agree.
-                contextMap.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(round), new DecimalFormatSymbols(Locale.ENGLISH)).format(cur.getDouble(cur.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(Double.parseDouble(new DecimalFormat(Functions.getDecimaNumberZeros(round), new DecimalFormatSymbols(Locale.ENGLISH)).format(cur.getDouble(cur.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));
+                contextMap.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(round)).format(cur.getDouble(cur.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(new DecimalFormat(Functions.getDecimaNumberZeros(round)).parse(new DecimalFormat(Functions.getDecimaNumberZeros(round)).format(cur.getDouble(cur.getColumnIndex("full_amount")))).doubleValue(), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));
                 contextMap.put("buyer_license", "");
                 contextMap.put("customer_license", "");
                 contextMap.put("prod_date", dateForm.format(date));
