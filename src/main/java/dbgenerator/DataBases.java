@@ -72,10 +72,12 @@ public class DataBases {
 	/***
 	 * get databasecount
 	 * 
-	 * @return databases count
+	 * @return databases count, 0 if the file could not be read
 	 */
 	public int getDatabasesCount() {
 		Document doc = getExistingDocument();
+		if (doc == null)
+			return 0;
 		NodeList dataBases = doc.getElementsByTagName("database");
 		return dataBases.getLength();
 	}

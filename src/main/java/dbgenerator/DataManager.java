@@ -263,6 +263,7 @@ public class DataManager {
                 AList.add(hm);
             } while (RowDataCursor.moveToNext());
         }
+        RowDataCursor.close();
         return AList;
     }
 
@@ -303,6 +304,7 @@ public class DataManager {
                 location += ","+cursor.getString(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Builds a SQL IN list. For ids 5 and 7 the loop gives ",5,7", which becomes "(5,7)". With
         // no rows the result is "()", an empty list that SQLite accepts and that matches nothing.
         location = "("+(!location.isEmpty() ? location.substring(1):"")+")";

@@ -1,6 +1,7 @@
 package dbgenerator;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -201,9 +202,8 @@ public class DbManager extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any exception from a step ends the loop and is discarded. The helper then still records
-		// newVersion, so the steps after the failing statement are never run again on that file,
-		// while the statements before it stay applied.
+		// Any exception from a step ends the loop and is passed on. The helper then rolls the whole
+		// upgrade back and keeps the old version, so every step runs again on the next open.
 		try {
 			// Each block moves the schema from version i-1 to i, applied in ascending order.
 			// Upgrading from 5 to 8 runs blocks 6, 7 and 8 only. If oldVersion is not below
@@ -217,7 +217,8 @@ public class DbManager extends SQLiteOpenHelper {
 					db.execSQL("insert into params values('DocFactura','0');");
 					db.execSQL("insert into params values('pWaybill','');");
 					// The CREATE constants describe the newest column set. An upgrade step that
-					// creates a table gets all of those columns at once.
+					// creates a table gets all of those columns at once, so a later step adds such
+					// a column only to a table that was there before this upgrade.
 					db.execSQL(CREATE_TABLE_RSCOMPANY);
 					db.execSQL("ALTER TABLE products ADD code text;");
 					db.execSQL("insert into params values('dbVersion','" + DB_VERSION + "');");
@@ -280,7 +281,8 @@ public class DbManager extends SQLiteOpenHelper {
                     db.execSQL(CREATE_TABLE_CUSTOMERINVENTORY);
 				}
 				if (i == 15) {
-					db.execSQL("ALTER TABLE customerinventory ADD debt_amount real;");
+					if (oldVersion >= 14)
+						db.execSQL("ALTER TABLE customerinventory ADD debt_amount real;");
 				}
 				if (i == 16) {
 					db.execSQL("insert into params values('orderRestCheck','0');");
@@ -293,7 +295,8 @@ public class DbManager extends SQLiteOpenHelper {
 					db.execSQL("insert into params values('custVisit','0');");
 				}
 				if (i == 18) {
-					db.execSQL("ALTER TABLE customerinventory ADD in_date datetime;");
+					if (oldVersion >= 14)
+						db.execSQL("ALTER TABLE customerinventory ADD in_date datetime;");
 				}
 				if (i == 19) {
 					db.execSQL("insert into params values('custAdd','0');");
@@ -374,13 +377,15 @@ public class DbManager extends SQLiteOpenHelper {
                     db.execSQL(CREATE_TABLE_PRODUCTSCHEDULES);
 				}
 				if (i == 42) {
-					db.execSQL("ALTER TABLE product_shipping ADD waybil_id text;");
+					if (oldVersion >= 2)
+						db.execSQL("ALTER TABLE product_shipping ADD waybil_id text;");
 					db.execSQL("ALTER TABLE products ADD barcodes text;");
 					db.execSQL("insert into params values('BarcodeFind', '0');");
 				}
 				if (i == 43) {
 					db.execSQL("insert into params values('MoveRsUpload', '0');");
-					db.execSQL("ALTER TABLE productsmove ADD wabel_num text;");
+					if (oldVersion >= 2)
+						db.execSQL("ALTER TABLE productsmove ADD wabel_num text;");
 				}
 				if (i == 44) {
 					db.execSQL("insert into params values('license_key', '');");
@@ -396,12 +401,15 @@ public class DbManager extends SQLiteOpenHelper {
 				}
 				if (i == 47) {
 					db.execSQL("insert into params values('sales_limit', '0');");
-					db.execSQL("ALTER TABLE customerinventory ADD address text;");
+					if (oldVersion >= 14)
+						db.execSQL("ALTER TABLE customerinventory ADD address text;");
 					db.execSQL("insert into params values('prices_by_period', '0');");
 				}
 			}
 
-		} catch (Exception ignored) {}
+		} catch (SQLException e) {
+			throw e;
+		}
 	}
 
 	/**

@@ -193,6 +193,8 @@ public class DialogsForAll implements View.OnClickListener {
                 }
             }
         }
+        if (customersCursor != null)
+            customersCursor.close();
 
     }
 

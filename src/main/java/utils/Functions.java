@@ -269,7 +269,7 @@ public class Functions {
     public static OutputStream InputStreamToFile(InputStream p_oInputStream) throws Exception
     {
         int l_iBytesRead = 0;
-        OutputStream oOutputStream  = new FileOutputStream("res/xml/data.xml");
+        OutputStream oOutputStream  = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FINA", "data.xml"));
         final int l_iBufferSize = 1024;
         byte [] oBufferArray = new byte[l_iBufferSize];
         while( (l_iBytesRead = p_oInputStream.read( oBufferArray )) > 0 ) {
@@ -288,6 +288,8 @@ public class Functions {
             file.mkdir();
         }
         File f[] = new File(path).listFiles();
+        if (f == null)
+            return n;
         for (File _f : f) {
             if (_f.isFile()) {
                 String filename = _f.getName();
@@ -578,10 +580,10 @@ public class Functions {
             int n = 8;
             if(value > 127){
                 n = 7;
-                value /= 2;
+                value = 256 - value;
             }
             String binronarystr = "";
-            for(int i=0;i<n;i++){
+            for(int i=0;i<8;i++){
                 int reminder = value % 2;
                 binronarystr = String.valueOf(reminder) + binronarystr;
                 value /= 2;

@@ -1,5 +1,9 @@
 package utils;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
 /**
  * Spells amounts out in Georgian from fixed word stems; digits are read in groups of three, and
  * the tens use twenties.
@@ -48,10 +52,14 @@ public class NumberString {
         if (amountNumberName == null)
             return "";
 
-        String strAmount = String.valueOf(amount);
+        // Plain digits with the caller's separator and two fraction digits (rounded), so the coins
+        // are hundredths, e.g. 12.5 -> "12.50" -> 50 coins and 12.346 -> "12.35" -> 35 coins.
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
+        symbols.setDecimalSeparator(decimalSeperator.charAt(0));
+        String strAmount = new DecimalFormat("0.00", symbols).format(amount);
         int index = strAmount.indexOf(decimalSeperator);
         int length = strAmount.length();
-        // Pads a one-digit fraction so it reads as hundredths, e.g. 12.5 -> "12.50" -> 50 coins.
+        // Pads a one-digit fraction so it reads as hundredths.
         if (index >= 0 && length - index == 2)
             strAmount += "0";
 
@@ -168,7 +176,7 @@ public class NumberString {
             String strtv = String.valueOf(t);
 
             if (strtv.length() <= 3) {
-                result = getAseulebiString(strNumber);
+                result = getAseulebiString(strtv);
             } else {
                 // Splits off the last three digits, e.g. 12345 -> "12" thousand and "345".
                 result = getAseulebiString(strtv.substring(0, strtv.length() - 3)) + " " + atasi + " "

@@ -9,6 +9,7 @@ public class Utils {
 
     public Utils(Context context) {
         this.mContext = context;
+        wifimanager = (WifiManager)mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     //checking wifi status
@@ -24,7 +25,7 @@ public class Utils {
 
     public void enableWiFi(){
 
-        // Does nothing until isWiFiEnabled has stored the manager.
+        // Does nothing when the device has no Wi-Fi manager.
         if (wifimanager != null){
             wifimanager.setWifiEnabled(true);
         }

@@ -56,14 +56,16 @@ public class PrintTest {
 
     @Test
     public void returnWaybillPrintsTheDocument() {
+        AppHarness.params(fina, "round", "3");
         String html = print(CustomerReturnListActivity.class, R.id.lvCustomerReturns, R.id.imgNewDoc,
                 R.id.btnCustomerReturnProducts, R.id.btnCustomerReturnSaveUpdate, 102);
-        // 10 x 1.60 at price type 2, customer 102's
-        assertHas(html, "845130001", "ი/მ ნინო ლომიძე", "01008012345", "ლიმონათი მსხალი 0.5ლ", "10.0000", "1.6000",
-                "16.0000", "16.00 - თექვსმეტი ლარი", fina.getString(R.string.ukan_dabruneba));
+        // 10000100.005 x 1.60 at price type 2, customer 102's; in words to the tetri
+        assertHas(html, "845130001", "ი/მ ნინო ლომიძე", "01008012345", "ლიმონათი მსხალი 0.5ლ", "10000100.0050", "1.6000",
+                "16000160.0080", "16000160.008 - თექვსმეტი მილიონი ასსამოცი ლარი და ერთი თეთრი",
+                fina.getString(R.string.ukan_dabruneba));
     }
 
-    /** Makes a document for the customer with 10 of product 201 (and 5 of 202 for a sale), sends it, prints it. */
+    /** Makes a document for the customer with 10 of product 201 (10000100.005 for a return, and 5 of 202 for a sale), sends it, prints it. */
     private <T extends Activity> String print(Class<T> listClass, int listId, int newDoc, int products, int save, long customer) {
         T list = AppHarness.open(listClass, new Intent(fina, listClass));
         list.findViewById(newDoc).performClick();
@@ -71,7 +73,7 @@ public class PrintTest {
         Activity customers = pick(doc, R.id.imageButtonCustomer, R.id.listViewCustomers, customer);
         back(doc, customers);
         Activity picker = pick(doc, products, R.id.listViewProducts, 201);
-        type("10");
+        type(doc instanceof ProductOutActivity ? "10" : "10000100.005");
         if (doc instanceof ProductOutActivity) {
             shadowOf((ListView) picker.findViewById(R.id.listViewProducts)).performItemClick(row(picker, R.id.listViewProducts, 202));
             type("5");
@@ -118,7 +120,7 @@ public class PrintTest {
         Dialog calc = latest();
         calc.findViewById(R.id.calc_btn_c).performClick();
         for (char c : digits.toCharArray()) {
-            calc.findViewById(c == '0' ? R.id.calc_btn_0 : c == '1' ? R.id.calc_btn_1 : R.id.calc_btn_5).performClick();
+            calc.findViewById(c == '0' ? R.id.calc_btn_0 : c == '1' ? R.id.calc_btn_1 : c == '.' ? R.id.calc_btn_dot : R.id.calc_btn_5).performClick();
         }
         choose(calc.findViewById(R.id.calc_btn_ok));
     }
