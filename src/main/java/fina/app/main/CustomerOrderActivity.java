@@ -707,7 +707,12 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 		
     	String custID=buID.toString();
 		// With several stores, mStoresArray must already be loaded by GetStores and a spinner
-		// entry selected.
+		// entry selected; a failed store fetch leaves no store to save the order with.
+		if(isMultiStore && mStoresArray==null)
+		{
+			Toast.makeText(this,getResources().getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli), Toast.LENGTH_LONG).show();
+			return false;
+		}
 		String mainStore= !isMultiStore?GetDataManager().GetParamValue("storeID"):mStoresArray.get(spinnerStores.getSelectedItemPosition()).get("id");
 		
 		Date curdt=new Date();
@@ -1066,6 +1071,8 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     		}
     		
     		mCustAddress.put("customer_id", Integer.parseInt(custID));
+    		// The previous customer's extra address is no address of this one: back to the main one.
+    		mCustAddress.put("id", 0);
 			mCustAddress.put("address", GetDataManager().GetStringValue("select address from customers where _id=?",new String[] { custID }));
     		
 			getFullSumm();
@@ -1157,8 +1164,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 		    ((Button) calc_layout.findViewById(R.id.calc_btn_ok)).setOnClickListener(new android.view.View.OnClickListener() {
 	    		
 				public void onClick(View v) {
-					// Amounts are whole numbers; the text must parse as an int.
-					int inptval=Integer.valueOf(((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
+					// The text may hold a point, e.g. "." from the point key on the initial zero,
+					// which reads as zero.
+					double inptval=Functions.tryDoubleParse(((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
 					if(!prod_id.isEmpty())
 					{
 						// Zero is refused. An amount above stock is refused unless negative orders
@@ -1436,10 +1444,11 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 		protected void onPostExecute(Double result) {
 			Dialog.dismiss();
 
-			// Only a positive debt is stored in mDebt.
+			// Every answer replaces mDebt, one of zero or less as no debt, so a customer without
+			// debt drops the previous customer's.
+			mDebt=result>0?result:0.0;
 			if (result > 0) 
 			{
-				mDebt=result;
 				
 				String fullsumm=(discountTxt.getTag().toString().contentEquals("0"))?summView.getTag().toString():percFullView.getTag().toString();			
 				Double climit=GetDataManager().getDoubleValue("SELECT climit FROM customers WHERE _id="+id+" limit 1",null);

@@ -43,6 +43,8 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
     private SimpleCursorAdapter adapter;
 
     private long selectedID = -1;
+    // The order whose upload runs; the row tapped meanwhile may be another.
+    private long syncID = -1;
     private TextView summTxt;
     private DecimalFormat df;
     String Date;
@@ -71,7 +73,7 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
         int round = Functions.tryParse(rs).intValue();
         String pStr = Functions.getDecimaNumberZeros(round);
         df = new DecimalFormat(pStr);
-        df = (DecimalFormat) nf;
+        df.setDecimalFormatSymbols(((DecimalFormat) nf).getDecimalFormatSymbols());
         // Without grouping, large totals print as digits only, e.g. 12345.5 rather than 12,345.5.
         df.setGroupingUsed(false);
 
@@ -139,8 +141,8 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                // Kept in a field because the nested confirm dialog, the realize task and the sync
-                // completion read it later. The next row click overwrites it.
+                // Kept in a field because the menu and its nested confirm dialog read it later. The
+                // next row click overwrites it.
                 selectedID = id;
                 Boolean canDelete = false;
                 // The delete item is offered only when the operDelete parameter equals "1"
@@ -309,7 +311,7 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
         cv.put("sync_status", 1);
         // Status 1 marks the row as sent. It changes the icon and replaces edit/send with
         // view/realizacia.
-        GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + selectedID);
+        GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + syncID);
         onUpdateRow();
     }
 
@@ -339,18 +341,23 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
     private class OnRealizeTask extends AsyncTask<String, Void, Boolean> {
 
         private ProgressDialog Dialog = new ProgressDialog(CustomerOrdersListActivity.this, R.style.FinaDialog);
+        private String id;
 
         @Override
         protected Boolean doInBackground(String... params) {
             // Reads the order's date, amount and customer id for the realization call.
+            id = params[1];
             String Sql = "select gd.tdate, co.amount,gd.cont_id from generaldocs as gd inner join customerorders as co on co.general_id=gd._id " +
                     "where gd._id=" + params[1];
             Cursor cr = GetDataManager().GetCursor(Sql);
             if (cr != null) {
                 if (cr.moveToFirst()) {
                     SyncModule module = new SyncModule(GetDataManager(), getApplicationContext());
-                    return module.onRealizeOrder(params[0], cr.getString(0), cr.getDouble(1), cr.getInt(2));
+                    boolean realized = module.onRealizeOrder(params[0], cr.getString(0), cr.getDouble(1), cr.getInt(2));
+                    cr.close();
+                    return realized;
                 }
+                cr.close();
             }
 
             // False when the query returns no cursor or no row, which shows the failure toast.
@@ -366,12 +373,12 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
         @Override
         protected void onPostExecute(Boolean result) {
             Dialog.dismiss();
-            // A successful realization moves the selected row to sync_status 2, which hides edit
+            // A successful realization moves the realized row to sync_status 2, which hides edit
             // and send in the menu.
             if (result) {
                 ContentValues cv = new ContentValues();
                 cv.put("sync_status", 2);
-                GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + selectedID);
+                GetDataManager().ExecuteUpdateSql("generaldocs", cv, "_id=" + id);
                 onUpdateRow();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.realizacia_ver_moxerxda,
@@ -429,9 +436,10 @@ public class CustomerOrdersListActivity extends CustomTitle implements OnTaskCom
 
     private boolean OnSyncSingleCustomerOrder(int id) {
         SyncModule m = new SyncModule(GetDataManager(), this);
+        syncID = selectedID;
         mAsyncTaskManager.setupTask(new Task(
                 getResources(), m,
-                selectedID, "CustomerOrderSingle"));
+                syncID, "CustomerOrderSingle"));
         return true;
     }
 

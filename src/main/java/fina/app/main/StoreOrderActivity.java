@@ -203,6 +203,12 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 			Toast.makeText(this, getResources().getString(R.string.sasaqonlo_sia_carielia) , Toast.LENGTH_SHORT).show();
 			return;
 		}
+		// An empty store list (no store passes the storeID filter, or the fetch failed) leaves no
+		// store to save the order with.
+		if (spStore.getSelectedItem()==null) {
+			Toast.makeText(this, getResources().getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli) , Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		// A null tag marks a new order; setExistingData puts the document id in the tag when an
 		// editable order is reopened.
@@ -465,12 +471,12 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 
 		@Override
 		public void onClick(View arg0) {
-			// The amount must parse as a whole number, and Integer.valueOf throws on anything
-			// else.
-			int writedAmount=Integer.valueOf(((EditText)calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
+			// The text may hold a point, e.g. "." from the point key on the initial zero, which
+			// reads as zero.
+			double writedAmount=Functions.tryDoubleParse(((EditText)calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
 			if (!prod_id.isEmpty()) {
-				// For a product, the accepted amount is 1 to anount inclusive. Zero or more than
-				// the stock shows a message and keeps the dialog open.
+				// For a product, the accepted amount is above zero and up to anount. Zero or more
+				// than the stock shows a message and keeps the dialog open.
 				if (writedAmount==0) {
 					Toast.makeText(StoreOrderActivity.this, getResources().getString(R.string.ricxvi_arascoria), Toast.LENGTH_LONG).show();
 					return;

@@ -382,7 +382,11 @@ public class StoreOrderProductsActivity extends CustomTitle {
         @Override
         public void afterTextChanged(Editable editable) {
 
-            onProductFind(Functions.getLetters(editable.toString(),getApplicationContext()));
+            // Typing before the filter button is pressed builds the clause the button builds; with
+            // no rows the button builds none, and there is nothing to search in.
+            if (m_FilterWhereClause.isEmpty()) ProductsFilter_Click(txtProductFilter);
+            if (!m_FilterWhereClause.isEmpty())
+                onProductFind(Functions.getLetters(editable.toString(),getApplicationContext()));
         }
 
         @Override

@@ -40,6 +40,8 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 	private ListView lvMain;
 	private TextView summTxt;
 	private long selectedID = -1;
+	// The order whose upload runs; the row tapped meanwhile may be another.
+	private long syncID = -1;
 	private String SQL_QUERY = "";
 	private SimpleCursorAdapter adapter;
 	private DecimalFormat df;
@@ -58,9 +60,9 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
 		df = new DecimalFormat(Functions.getDecimaNumberZeros(Functions.tryParse(GetDataManager().GetParamValue("round"))));
-		// The sum is formatted with the English-locale number format, so the decimal separator is
-		// always a dot whatever the device locale.
-		df = (DecimalFormat) nf;
+		// The sum takes the English-locale symbols, so the decimal separator is always a dot
+		// whatever the device locale.
+		df.setDecimalFormatSymbols(((DecimalFormat) nf).getDecimalFormatSymbols());
 		// Grouping is off, so 1234.5 prints as "1234.5", not "1,234.5".
 		df.setGroupingUsed(false);
 		final Calendar c = Calendar.getInstance();
@@ -242,7 +244,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		//update current row
 		ContentValues value = new ContentValues();
 		value.put("sync_status",1);
-		GetDataManager().ExecuteUpdateSql("generaldocs",value,"_id="+ selectedID);
+		GetDataManager().ExecuteUpdateSql("generaldocs",value,"_id="+ syncID);
 		onUpdateRow();
 	}
 
@@ -294,8 +296,9 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 
 	private boolean OnSyncSingleCustomerOrder(int id){
 		SyncModule sync = new SyncModule(GetDataManager(),this);
-		// The task is given selectedID, not the int argument.
-		mAsyncTaskManager.setupTask(new Task(getResources(),sync,selectedID,"StoreOrderSingle"));
+		// The task is given selectedID, not the int argument; syncID keeps it for the marking.
+		syncID = selectedID;
+		mAsyncTaskManager.setupTask(new Task(getResources(),sync,syncID,"StoreOrderSingle"));
 
 		return true;
 	}

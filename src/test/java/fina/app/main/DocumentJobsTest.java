@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,17 +151,22 @@ public class DocumentJobsTest {
         order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
         button(latest(), AlertDialog.BUTTON_NEGATIVE);
         ListView rows = back(list, order, R.id.lvCustomerOrders, 1);
-        assertEquals("22.8", total(list));
+        assertEquals("22.80", total(list)); // two decimals, as the round param says
         assertEquals("4", dm.GetStringValue("select user_id from generaldocs", null));
 
         menu(rows, 0, R.string.redaqtireba);
         CustomerOrderActivity edit = follow(list);
         menu(edit.findViewById(R.id.listViewProductProcess), 1, R.string.raodenobis_shecvla);
-        type(latest(), "30");
+        Dialog calc = latest();
+        calc.findViewById(R.id.calc_btn_c).performClick();
+        calc.findViewById(R.id.calc_btn_dot).performClick(); // the point on the initial zero, then OK: no amount
+        calc.findViewById(R.id.calc_btn_ok).performClick();
+        assertEquals(fina.getString(R.string.ricxvi_arascoria), ShadowToast.getTextOfLatestToast());
+        type(calc, "30");
         comment(edit, "დილით");
         edit.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
         back(list, edit, R.id.lvCustomerOrders, 1);
-        assertEquals("34.2", total(list));
+        assertEquals("34.20", total(list));
         assertEquals("დილით", dm.GetStringValue("select comment from customerorders", null));
 
         menu(rows, 0, R.string.gagzavna);
@@ -276,6 +283,65 @@ public class DocumentJobsTest {
         out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
         button(latest(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(out.isFinishing());
+    }
+
+    @Test
+    public void orderTakesTheDebtAndAddressOfTheCustomerChosenLast() {
+        param("check_limit", "1");
+        param("custDebtState", "0");
+        param("distributorID", "6"); // distributor 6's account: 103 owes 46, 101 (limit 1500) nothing
+        CustomerOrderActivity order = newDoc(openList(CustomerOrdersListActivity.class));
+        pickCustomer(order, 103);
+        order.findViewById(R.id.btnDocUtils).performClick();
+        AlertDialog utils = latest();
+        ((Spinner) utils.findViewById(R.id.spinnerCustomerAddresses)).setSelection(1); // 103's delivery address
+        idle();
+        button(utils, AlertDialog.BUTTON_POSITIVE);
+        pickCustomer(order, 101);
+        pickProducts(order, R.id.btnProductsAdd, 201, "1150"); // 1495: within 101's limit
+        order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(order.isFinishing());
+        assertEquals("101|0", dm.GetStringValue(
+                "select cont_id||'|'||address from generaldocs inner join customerorders on general_id=generaldocs._id", null));
+    }
+
+    @Test
+    public void orderIsNotSavedWithoutTheStoreList() {
+        param("storeID", "1,4");
+        server.stop(); // the store list cannot be fetched
+        CustomerOrderActivity order = newDoc(openList(CustomerOrdersListActivity.class));
+        pickCustomer(order, 103);
+        pickProducts(order, R.id.btnProductsAdd, 201, "2");
+        order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(fina.getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli), ShadowToast.getTextOfLatestToast());
+        assertFalse(order.isFinishing());
+        assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
+    }
+
+    @Test
+    public void realizationMarksTheOrderItRealized() {
+        CustomerOrdersListActivity list = openList(CustomerOrdersListActivity.class);
+        ListView rows = null;
+        for (int customer : new int[]{101, 103}) {
+            CustomerOrderActivity order = newDoc(list);
+            pickCustomer(order, customer);
+            pickProducts(order, R.id.btnProductsAdd, 201, "2");
+            order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+            button(latest(), AlertDialog.BUTTON_NEGATIVE);
+            rows = back(list, order, R.id.lvCustomerOrders, customer == 101 ? 1 : 2);
+        }
+        long first = dm.GetIntegerValue("select min(_id) from generaldocs", null);
+        long second = dm.GetIntegerValue("select max(_id) from generaldocs", null);
+        menu(rows, AppHarness.rowOf(rows, first), R.string.gagzavna);
+        menu(rows, AppHarness.rowOf(rows, first), R.string.realizacia);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().cancel(); // the progress is sent away and the other order tapped
+        shadowOf(rows).performItemClick(AppHarness.rowOf(rows, second));
+        idle();
+        assertEquals("2,0", dm.GetStringValue("select group_concat(sync_status) from (select sync_status from generaldocs order by _id)", null));
     }
 
     @Test

@@ -152,11 +152,16 @@ public class StockDocumentsTest {
         editor.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
         back(list, started, editor, rows, 1);
-        assertTotal(list, "16.2");
+        assertTotal(list, "16.20"); // two decimals, as the round param says
 
         started = menu(list, rows, R.string.redaqtireba);
         editor = AppHarness.open(StoreOrderActivity.class, started.intent);
         assertEquals("4", ((java.util.Map<?, ?>) ((Spinner) editor.findViewById(R.id.spinnerStore)).getSelectedItem()).get("id"));
+        android.app.Dialog calc = amountCalculator(editor);
+        calc.findViewById(R.id.calc_btn_c).performClick();
+        calc.findViewById(R.id.calc_btn_dot).performClick(); // the point on the initial zero, then OK: no amount
+        calc.findViewById(R.id.calc_btn_ok).performClick();
+        assertEquals(editor.getString(R.string.ricxvi_arascoria), ShadowToast.getTextOfLatestToast());
         changeAmount(editor, "5");
         editor.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
         back(list, started, editor, rows, 1);
@@ -168,6 +173,29 @@ public class StockDocumentsTest {
         assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
         deleteFirst(list, rows);
         assertEquals(0, dm.GetIntegerValue("select count(*) from storeorders", null));
+    }
+
+    @Test
+    public void storeOrderPickerSearchesBeforeTheFilterButtonAndNoStoreKeepsItUnsaved() {
+        dm.SetParamValue("storeID", "9"); // no store of the service passes
+        StoreOrdersListActivity list = open(StoreOrdersListActivity.class);
+        IntentForResult started = newDocument(list);
+        StoreOrderActivity editor = AppHarness.open(StoreOrderActivity.class, started.intent);
+        editor.findViewById(R.id.btnStoreOrderProducts).performClick();
+        IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+        StoreOrderProductsActivity products = AppHarness.open(StoreOrderProductsActivity.class, picker.intent);
+        ListView lv = products.findViewById(R.id.listViewProducts);
+        ((TextView) products.findViewById(R.id.txtProductFilter)).setText("მინერ"); // typed before the filter button
+        assertEquals(1, lv.getAdapter().getCount());
+        shadowOf(lv).populateItems();
+        shadowOf(lv).performItemClick(AppHarness.rowOf(lv, 202));
+        type("3");
+        shadowOf(editor).receiveResult(picker.intent, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        editor.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
+        assertEquals(editor.getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertFalse(dm.m_DataBase.inTransaction());
+        assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
     }
 
     @Test
@@ -379,11 +407,17 @@ public class StockDocumentsTest {
 
     /** Taps the first line of the editor and sets its amount through the calculator. */
     private static void changeAmount(Activity editor, String amount) {
+        amountCalculator(editor);
+        type(amount);
+    }
+
+    /** Taps the first line of the editor and opens its amount calculator. */
+    private static android.app.Dialog amountCalculator(Activity editor) {
         ListView lines = editor.findViewById(R.id.listViewProductProcess);
         shadowOf(lines).populateItems();
         shadowOf(lines).performItemClick(1);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         AppHarness.idle();
-        type(amount);
+        return ShadowDialog.getLatestDialog();
     }
 }
