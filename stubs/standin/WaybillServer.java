@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,7 +51,7 @@ public class WaybillServer {
 
     /** Error codes this stand-in answers with; their texts come from the data file (error.<code>). */
     public static final int ERR_USER = -1;      // su/sp not accepted
-    public static final int ERR_XML = -2;       // waybill missing or unreadable
+    public static final int ERR_XML = -2;       // waybill missing or unreadable, or BEGIN_DATE not an ISO date-time
     public static final int ERR_NO_GOODS = -3;  // waybill has no GOODS rows
     public static final int ERR_BAD_GOODS = -4; // a GOODS row without name or with bad quantity/price
     public static final int ERR_NOT_FOUND = -5; // close_waybill: unknown waybill id
@@ -269,6 +271,11 @@ public class WaybillServer {
 
     /** 0 when acceptable, else an error code. */
     private static int checkWaybill(Element wb) {
+        try {
+            LocalDateTime.parse(text(wb, "BEGIN_DATE")); // as the service reads it: 2024-03-05T09:05:03
+        } catch (DateTimeParseException e) {
+            return ERR_XML;
+        }
         List<Element> goods = descendants(wb, "GOODS");
         if (goods.isEmpty()) return ERR_NO_GOODS;
         for (Element g : goods) {

@@ -33,9 +33,9 @@ public class FtpProcess {
            ftp.connect(FTP_Address);
            // Passive mode makes the client open the data connections.
            ftp.enterLocalPassiveMode();
-           ftp.setFileType(FTP.BINARY_FILE_TYPE);
            if (!ftp.login(FTP_User, FTP_Password))
                 return "";
+           ftp.setFileType(FTP.BINARY_FILE_TYPE);
            FTPFile[] files = ftp.listFiles("/public_html/ips");
            for (FTPFile file : files) {
                if (file.getType() == FTPFile.FILE_TYPE)

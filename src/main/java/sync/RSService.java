@@ -11,7 +11,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -284,8 +283,8 @@ public String[] CreateWaybill(String TYPE){
 		par_id=Functions.tryParse(array.get("waybill_parent_id")).intValue()>0 ? array.get("waybill_parent_id") : "" ;
 	}
 	
-	// Time parts are not zero padded: at 9:05:03 the time part is 9:5:3.
-	String BEGIN_DATE=ch_start_day+"T"+String.valueOf(new Date().getHours())+":"+String.valueOf(new Date().getMinutes())+":"+String.valueOf(new Date().getSeconds());
+	// Time parts are zero padded, as the service's date-time reads them: at 9:05:03 the time part is 09:05:03.
+	String BEGIN_DATE=ch_start_day+"T"+new SimpleDateFormat("HH:mm:ss").format(c.getTime());
 	
 	//Serialize xml
 	XmlSerializer serializer = Xml.newSerializer();
@@ -540,7 +539,7 @@ public String[] CreateWaybill(String TYPE){
 	    try {
 	    	
 	    	HttpEntity entity;
-			entity = new StringEntity(SOAP_HEADER);
+			entity = new StringEntity(SOAP_HEADER, "UTF-8");
 			httppost.setEntity(entity);
 			
 			rXML = httpClient.execute(httppost, new ResponseHandler<String>() {

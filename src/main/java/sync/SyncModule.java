@@ -772,7 +772,11 @@ public class SyncModule {
 	
 	public boolean SyncProductImages() {	
 		
-        int productsCount = connect.GetProductImagesCount().asInt();
+        rootNode = connect.GetProductImagesCount();
+		if( rootNode==null ){
+			return false;
+		}
+        int productsCount = rootNode.asInt();
 		// page boundaries in steps of 10, the last one being the total count
 		List<Integer> pagings = new ArrayList<>();
 		// Example: 25 images give boundaries 0, 10, 20, 25. 30 images give 0, 10, 20, 30, because a
@@ -1240,8 +1244,9 @@ public class SyncModule {
 							.key("product_id").value(c.getInt(1))
 							.endObject();
 				   } while (c.moveToNext());
-				   my_json.endArray().endObject();
+				   my_json.endArray();
 			  }			  
+			  my_json.endObject();
 			  c.close();
 			}else{
 				c.close();
@@ -1337,8 +1342,9 @@ public class SyncModule {
 							.key("product_id").value(c.getInt(c.getColumnIndex("product_id")))
 							.endObject();
 				   } while (c.moveToNext());
-				   my_json.endArray().endObject();
+				   my_json.endArray();
 			  }			  
+			  my_json.endObject();
 			  c.close();
 			}else{
 				c.close();
@@ -1395,8 +1401,9 @@ public class SyncModule {
 							.key("product_id").value(c.getInt(3))
 							.endObject();
 				   } while (c.moveToNext());
-				   my_json.endArray().endObject();
+				   my_json.endArray();
 			  }			  
+			  my_json.endObject();
 			  c.close();
 			}else{				
 				return null;
@@ -1450,8 +1457,9 @@ public class SyncModule {
 							.key("product_id").value(c.getInt(3))
 							.endObject();
 				   } while (c.moveToNext());
-				   my_json.endArray().endObject();
+				   my_json.endArray();
 			  }			  
+			  my_json.endObject();
 			  c.close();
 			}else{
 				c.close();
@@ -1566,8 +1574,9 @@ public class SyncModule {
 							.key("product_id").value(c.getInt(3))
 							.endObject();
 				   } while (c.moveToNext());
-				   my_json.endArray().endObject();
+				   my_json.endArray();
 			  }			  
+			  my_json.endObject();
 			  c.close();
 			}else{
 				return null;

@@ -224,10 +224,10 @@ public class WCFConnect {
      * methods apply to these GETs.
      */
     public JsonNode GetJsonData(String uri) {
+        // On any failure the caller gets null, never the node of an earlier call on this instance.
+        rootNode = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
-            // On any failure the field keeps its earlier value. The caller then gets the node from
-            // the last successful call on this instance, or null if there was none.
             rootNode = mapper.readValue(new URL(uri), JsonNode.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -406,8 +406,9 @@ public class WCFConnect {
      */
     public JsonNode SendDataGetData(JSONStringer data, String uri) {
 
-        // This returns the node left by the previous call on this instance, or null, rather than a
-        // fresh empty result. The same holds when the response has no entity or parsing fails.
+        // A null data, a response without entity or a failed request or parse gives null, never
+        // the node of an earlier call on this instance.
+        rootNode = null;
         if (data == null)
             return rootNode;
 

@@ -292,6 +292,24 @@ public class StockDocumentsTest {
                 "select group_concat(product_id||'x'||cur_amount) from (select * from productsout_rest where operation=2 order by product_id)", null));
     }
 
+    /** A stock-take whose product the product list no longer holds still goes out as a whole package. */
+    @Test
+    public void stockTakeOfAProductNoLongerListedIsSentWhole() {
+        CustomerInventoryListActivity list = open(CustomerInventoryListActivity.class);
+        ListView rows = list.findViewById(R.id.lvCustomerInventoryes);
+        IntentForResult started = newDocument(list);
+        CustomerInventoryActivity editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
+        pickCustomer(editor, 101);
+        pickProduct(editor, R.id.btnCustomerInventoryProducts, 202, "7");
+        editor.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        back(list, started, editor, rows, 1);
+        dm.ExecuteDeleteSql("products", "_id=?", new String[]{"202"}); // as a product sync leaves it once the service drops 202
+
+        menu(list, rows, R.string.gagzavna);
+        assertEquals(1, dm.GetIntegerValue("select sync_status from generaldocs", null));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private <T extends Activity> T open(Class<T> screen) {

@@ -12,6 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import dbgenerator.DataManager;
 
+import java.io.File;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,13 +83,34 @@ public class SyncTest {
         SyncModule sync = new SyncModule(fina.GetDataManager(), fina);
         assertTrue(sync.SyncCustomerPrices());
         assertTrue(sync.SyncCustomers());
+        assertTrue(sync.SyncProductImages());
         int customers = count("customers");
         int prices = count("customerproductsprice");
         server.stop();
-        // this module's last reply (the customers) comes back in place of the prices: no rows
+        // a failed call answers nothing: this module's earlier reply (the last page of images) does not stand in for it
+        assertFalse(sync.SyncProductImages());
         assertFalse(sync.SyncCustomerPrices());
         assertFalse(new SyncModule(fina.GetDataManager(), fina).SyncCustomers());
+        assertEquals(4, count("productimages"));
         assertEquals(customers, count("customers"));
+        assertEquals(prices, count("customerproductsprice"));
+    }
+
+    @Test
+    public void priceEntryWithoutItsPriceLeavesOldRows() throws Exception {
+        assertTrue(new SyncModule(fina.GetDataManager(), fina).SyncCustomerPrices());
+        int prices = count("customerproductsprice");
+        // the service leaves out the price of the second customer price
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode data = mapper.readTree(new File("stubs/backoffice-data.json"));
+        ((ObjectNode) data.get("customer_prices").get(1)).remove("prc");
+        File changed = new File("target/backoffice-data-without-price.json");
+        mapper.writeValue(changed, data);
+        server.stop();
+        server = new BackOfficeServer(0, changed, new File("target/backoffice-log"));
+        server.start();
+        AppHarness.params(fina, "serviceAddr", "127.0.0.1:" + server.getPort());
+        assertFalse(new SyncModule(fina.GetDataManager(), fina).SyncCustomerPrices());
         assertEquals(prices, count("customerproductsprice"));
     }
 }

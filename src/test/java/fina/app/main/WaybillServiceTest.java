@@ -14,9 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.StringReader;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -61,12 +64,16 @@ public class WaybillServiceTest {
     @After
     public void tearDown() {
         System.clearProperty("waybill.service");
+        TimeZone.setDefault(null); // back to the machine's zone
         rs.stop();
         office.stop();
     }
 
     @Test
     public void saleWaybillIsUploadedThenClosed() throws Exception {
+        // the device's zone is one where it is now five in the morning: the waybill's hour has one digit
+        int offset = (5 - LocalTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
         ProductOutsListActivity list = AppHarness.open(ProductOutsListActivity.class, new Intent(fina, ProductOutsListActivity.class));
         list.img_view_New_Doc_Click(null);
         ProductOutActivity out = AppHarness.follow(list);
@@ -89,6 +96,8 @@ public class WaybillServiceTest {
         assertEquals("ლიმონათი მსხალი 0.5ლ|3|6|205123456", wb.getElementsByTagName("W_NAME").item(0).getTextContent() + "|"
                 + wb.getElementsByTagName("QUANTITY").item(0).getTextContent() + "|" + wb.getElementsByTagName("TYPE").item(0).getTextContent()
                 + "|" + wb.getElementsByTagName("BUYER_TIN").item(0).getTextContent());
+        String begin = wb.getElementsByTagName("BEGIN_DATE").item(0).getTextContent();
+        assertTrue(begin, begin.matches("\\d{4}-\\d\\d-\\d\\dT0[56]:\\d\\d:\\d\\d"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(list.getString(R.string.RS_atvirtva_shesrulda)));
         assertEquals("3", dm.GetStringValue("select sync_status from generaldocs where _id=?", new String[]{id}));
         assertEquals("0000000001", dm.GetStringValue("select wabel_num from productsout where general_id=?", new String[]{id}));
