@@ -233,9 +233,10 @@ public class CustomerCycleActivity extends CustomTitle {
 
 		@Override
 		protected ArrayList<HashMap<String, Object>> doInBackground(String... param){
+			// This runs off the UI thread, so its rows stay in this local until onPostExecute hands
+			// them to the field that refreshData and the long press read.
+			ArrayList<HashMap<String, Object>> array;
 			try {
-				// This runs off the UI thread and writes the shared fields that refreshData later
-				// reads.
 				array = getData(param[0],param[1],param[2]);
 				if(array.size()>0)
 				{
@@ -265,6 +266,7 @@ public class CustomerCycleActivity extends CustomTitle {
 
 			if (result != null)
 			{
+				array = result;
 				refreshData();
 			}
 			else

@@ -245,9 +245,7 @@ public class CustomersActivity extends CustomTitle implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // An empty search text returns without reloading, so clearing the box keeps the last
-        // results.
-        if (newText.isEmpty()) return false;
+        // An empty search text matches every row, so clearing the box brings the full list back.
         onCustomersFind(Functions.getLetters(newText, this));
         return false;
     }
@@ -332,8 +330,8 @@ public class CustomersActivity extends CustomTitle implements
                             }
                         }
                     }).create().show();
-                    // The long press is reported as not consumed.
-                    return false;
+                    // The long press is consumed, so no item click follows it.
+                    return true;
                 }
             });
         }

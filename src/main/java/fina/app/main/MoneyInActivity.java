@@ -455,9 +455,9 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
         }
     };
 
-    // fill the pay documents list with a new adapter
+    // fill the pay documents list with a new adapter; an empty list clears the previous one
     private void fillPayDocuments() {
-        if (array != null && array.size() > 0) {
+        if (array != null) {
             pay_adapter = new PayDocumentsAdapter(this, array,
                     R.layout.paydocuments_list, null, null);
             lvPayDoc.setAdapter(pay_adapter);
@@ -476,7 +476,8 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
             try {
                 SyncModule sm = new SyncModule(GetDataManager(), MoneyInActivity.this);
                 // The pay document list is replaced only when docPay is on; otherwise the previous
-                // list stays. Any exception clears it, and fillPayDocuments then skips the list.
+                // list stays. Any exception clears it, and onPostExecute then drops the shown list
+                // and reports the failure.
                 if (isPayDoc)
                     array = sm.GetPayDocuments(Integer.valueOf(id_e[0]));
                 // This runs on a background thread and writes fields that onPostExecute reads on
@@ -500,6 +501,11 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
         @Override
         protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
             Dialog.dismiss();
+            if (result == null) {
+                pay_adapter = null;
+                lvPayDoc.setAdapter(null);
+                Toast.makeText(MoneyInActivity.this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
+            }
             fillPayDocuments();
             // Runs after fillPayDocuments, using the id captured in doInBackground.
             getCustomerDebt(id);

@@ -80,9 +80,9 @@ public class MoneyInsListActivity extends CustomTitle implements OnTaskCompleteL
 		mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
 		final NumberFormat countryFormatter = NumberFormat.getNumberInstance(Locale.ENGLISH);
 		df = new DecimalFormat(Functions.getDecimaNumberZeros(Functions.tryParse(GetDataManager().GetParamValue("round"))));
-		df = (DecimalFormat) countryFormatter;
-		// Turns grouping off so the total prints as digits only, e.g. 12345.5 rather than
-		// 12,345.5.
+		df.setDecimalFormatSymbols(((DecimalFormat) countryFormatter).getDecimalFormatSymbols());
+		// Turns grouping off so the total prints as digits only, e.g. 12345.50 rather than
+		// 12,345.50.
 		df.setGroupingUsed(false);
 		
 		Calendar calendar=Calendar.getInstance();

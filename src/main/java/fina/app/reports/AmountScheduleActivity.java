@@ -124,12 +124,12 @@ public class AmountScheduleActivity extends CustomTitle implements SearchView.On
 
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(String... schedule) {
-            // Any exception becomes an empty list, so the null branch in onPostExecute runs only
-            // if getData itself returns null.
+            // Any exception becomes null, as a failed getData does, so onPostExecute shows the
+            // error toast.
             try {
                 return getData(schedule[0]);
             } catch (Exception e) {
-                return new ArrayList<>();
+                return null;
             }
         }
 

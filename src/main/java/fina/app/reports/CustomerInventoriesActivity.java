@@ -139,15 +139,13 @@ public class CustomerInventoriesActivity extends CustomTitle {
                 // yyyy-MM-dd dates contain no ';', so dt[0] is the start date and dt[1] is the end
                 // date.
                 String [] dt = dates[0].split(";");
-                // array is written here on the background thread and read by refreshData on the UI
-                // thread in onPostExecute.
-                array = getData(dt[0],dt[1]);
+                // The rows go to onPostExecute, which sets array on the UI thread for refreshData.
+                return getData(dt[0],dt[1]);
             } catch (Exception e) {
-                // On failure array becomes null, and onPostExecute shows the error toast instead
+                // On failure the result is null, and onPostExecute shows the error toast instead
                 // of refreshing.
-                array = null;
+                return null;
             }
-            return array;
         }
 
         @Override
@@ -161,6 +159,7 @@ public class CustomerInventoriesActivity extends CustomTitle {
         protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
             Dialog.dismiss();
             if(result != null) {
+                array = result;
                 refreshData();
             }
             else {

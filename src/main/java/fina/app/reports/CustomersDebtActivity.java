@@ -154,9 +154,8 @@ public class CustomersDebtActivity extends CustomTitle implements SearchView.OnQ
             try {
                 return getData(date[0]);
             } catch (Exception e) {
-                // Exceptions yield an empty list, so the error toast appears only if getData
-                // returns null.
-                return new ArrayList<>();
+                // Exceptions yield null, as a failed getData does, so the error toast appears.
+                return null;
             }
         }
 

@@ -288,7 +288,7 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 	}
 	/**
 	 * Loads rows for the distributor id passed as the only argument. Each change starts a new
-	 * task, and every run writes the shared array field.
+	 * task, and every successful run sets the array field in onPostExecute.
 	 */
 	private class GetData extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>>
 	{
@@ -298,16 +298,14 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 		protected ArrayList<HashMap<String, Object>> doInBackground(String... i) {
 			try
 			{
-				// The field is written here as well as in onPostExecute. After a failure it stays
-				// null until the next successful load.
-				array = getData(i[0]);
+				// Only onPostExecute writes the field, on the UI thread; a failure leaves the rows
+				// of the last successful load.
+				return getData(i[0]);
 			}
 			catch(Exception e)
 			{
-				array = null;
+				return null;
 			}
-
-			return array;
 		}
 
 		@Override

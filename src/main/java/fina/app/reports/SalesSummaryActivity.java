@@ -128,8 +128,8 @@ public class SalesSummaryActivity extends CustomTitle {
 
 
 	/**
-	 * Fetches the summary off the UI thread and stores the result in the activity's array field,
-	 * which refreshData reads.
+	 * Fetches the summary off the UI thread; onPostExecute stores the result in the activity's
+	 * array field, which refreshData reads.
 	 */
 	private class GetSalesSumary extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>> {
 
@@ -140,13 +140,11 @@ public class SalesSummaryActivity extends CustomTitle {
 				// An empty end date leaves no second element, because split drops trailing empty
 				// strings; the catch then reports the load as failed.
 				String[] params = values[0].split(";");
-				array = getData(params[0],params[1]);
+				return getData(params[0],params[1]);
 			}
 			catch (Exception e) {
-				array = null;
+				return null;
 			}
-
-			return array;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -158,6 +156,7 @@ public class SalesSummaryActivity extends CustomTitle {
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> array) {
 			Dialog.dismiss();
 			if(array!=null){
+				SalesSummaryActivity.this.array = array;
 				refreshData();
 			}
 			else

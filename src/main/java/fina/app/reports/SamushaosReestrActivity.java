@@ -253,12 +253,11 @@ public class SamushaosReestrActivity extends CustomTitle {
 				// load counts as failed.
 				String[] params = values[0].split(";");
 				
-				array = getData(params[0],params[1]);
+				return getData(params[0],params[1]);
 			}
 			catch (Exception e) {
-				array = null;
+				return null;
 			}
-			return array;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -271,7 +270,10 @@ public class SamushaosReestrActivity extends CustomTitle {
 
 			Dialog.dismiss();
 
-			if(array!=null) refreshData();			
+			if(array!=null) {
+				SamushaosReestrActivity.this.array = array;
+				refreshData();
+			}
 			else
 			{
 				Toast.makeText(SamushaosReestrActivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), 

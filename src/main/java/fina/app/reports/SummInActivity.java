@@ -143,13 +143,12 @@ public class SummInActivity extends CustomTitle {
 				// caught and reported as a failed load.
 				String[] params = values[0].split(";");
 
-				array = getData(params[0],params[1]);
+				return getData(params[0],params[1]);
 			}
 			catch (Exception e) {
 				// null makes onPostExecute show the failure toast instead of refreshing.
-				array = null;
+				return null;
 			}
-			return array;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -162,7 +161,10 @@ public class SummInActivity extends CustomTitle {
 
 			Dialog.dismiss();
 
-			if(array!=null) refreshData();			
+			if(array!=null) {
+				SummInActivity.this.array = array;
+				refreshData();
+			}
 			else
 			{
 				Toast.makeText(SummInActivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), 

@@ -76,11 +76,10 @@ public class SupervisorDistrRestActivity extends CustomTitle {
 		@Override
 		protected ArrayList<HashMap<String, Object>> doInBackground(String... i) {
 			try {
-				array = getRows(i[0]);
+				return getRows(i[0]);
 			} catch (Exception e) {
-				array = null;
+				return null;
 			}
-			return array;
 		}
 
 		@Override
@@ -93,6 +92,7 @@ public class SupervisorDistrRestActivity extends CustomTitle {
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
 			mDialog.dismiss();
 			if(result != null) {
+				array = result;
 				refreshData();
 			} else {
 				Toast.makeText(SupervisorDistrRestActivity.this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();

@@ -122,11 +122,10 @@ public class TanxisAmogebisReestrActivity extends CustomTitle {
         protected ArrayList<HashMap<String, Object>> doInBackground(String... params) {
             try {
                 String[] dates = params[0].split(";");
-                array = getData(dates[0], dates[1]);
+                return getData(dates[0], dates[1]);
             } catch (Exception e) {
-                array = null;
+                return null;
             }
-            return array;
         }
 
         @Override
@@ -139,6 +138,7 @@ public class TanxisAmogebisReestrActivity extends CustomTitle {
         protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
             Dialog.dismiss();
             if (result != null) {
+                array = result;
                 refreshData();
             } else {
                 Toast.makeText(TanxisAmogebisReestrActivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), Toast.LENGTH_LONG).show();

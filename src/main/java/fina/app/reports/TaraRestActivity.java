@@ -103,13 +103,12 @@ public class TaraRestActivity extends CustomTitle {
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(String... params) {
             try {
-                // Results go into the shared field that refreshData reads; any exception yields
-                // null, which onPostExecute reports with a toast.
-                array = getData(params[0], params[1]);
+                // The rows go to onPostExecute, which hands them to refreshData; any exception
+                // yields null, which onPostExecute reports with a toast.
+                return getData(params[0], params[1]);
             } catch (Exception e) {
-                array = null;
+                return null;
             }
-            return array;
         }
 
         @Override
@@ -122,6 +121,7 @@ public class TaraRestActivity extends CustomTitle {
         protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
             Dialog.dismiss();
             if (result != null) {
+                array = result;
                 refreshData();
             } else {
                 Toast.makeText(TaraRestActivity.this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();

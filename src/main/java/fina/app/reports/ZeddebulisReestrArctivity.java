@@ -241,13 +241,12 @@ public class ZeddebulisReestrArctivity extends CustomTitle {
                 // A string without ";" leaves no dates[1]; the exception is caught and the task
                 // reports failure.
                 String[] dates = params[0].split(";");
-                // Each task writes the shared array field, and refreshData shows whatever it holds
-                // when this task finishes.
-                array = getData(dates[0], dates[1]);
+                // Each task hands its own rows to onPostExecute, which keeps them in the array
+                // field that refreshData shows.
+                return getData(dates[0], dates[1]);
             } catch (Exception e) {
-                array = null;
+                return null;
             }
-            return array;
         }
 
         @Override
@@ -260,6 +259,7 @@ public class ZeddebulisReestrArctivity extends CustomTitle {
         protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
             Dialog.dismiss();
             if (result != null) {
+                array = result;
                 refreshData();
             } else {
                 Toast.makeText(ZeddebulisReestrArctivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), Toast.LENGTH_LONG).show();

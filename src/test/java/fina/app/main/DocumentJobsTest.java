@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import dbgenerator.DataManager;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -193,7 +194,7 @@ public class DocumentJobsTest {
         money.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
         button(latest(), AlertDialog.BUTTON_NEGATIVE);
         ListView rows = back(list, money, R.id.lvMoneyIns, 1);
-        assertEquals("200", total(list));
+        assertEquals("200.00", total(list));
         assertEquals("5001:150.5,5002:49.5", spread());
 
         menu(rows, 0, R.string.redaqtireba);
@@ -203,7 +204,7 @@ public class DocumentJobsTest {
         type(latest(), "180");
         edit.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
         back(list, edit, R.id.lvMoneyIns, 1);
-        assertEquals("180", total(list));
+        assertEquals("180.00", total(list));
 
         menu(rows, 0, R.string.gagzavna);
         String sent = server.received("SetMoneyIn").get(0);
@@ -212,6 +213,25 @@ public class DocumentJobsTest {
         menu(rows, 0, R.string.cashla);
         button(latest(), AlertDialog.BUTTON_POSITIVE);
         AppHarness.until(() -> rows.getCount() == 0);
+        assertEquals(0, dm.GetIntegerValue("select count(*) from paydocuments", null));
+    }
+
+    @Test
+    public void receiptForACustomerWithoutPayDocumentsLinksNone() {
+        param("docPay", "1");
+        // a customer just added on the service: it has no pay documents yet
+        assertEquals("1", new SyncModule(dm, fina).SyncNewCustomer(new ArrayList<>(List.of("206111222", "ავანგარდი", "ბათუმი", "1"))));
+        long added = dm.GetIntegerValue("select _id from customers where code='206111222'", null);
+        MoneyInActivity money = newDoc(openList(MoneyInsListActivity.class));
+        pickCustomer(money, 101);
+        ListView docs = money.findViewById(R.id.lvPayDocs);
+        docs.getChildAt(1).findViewById(R.id.pdl_check).performClick();
+        pickCustomer(money, added);
+        assertEquals(1, docs.getCount()); // the header alone
+        money.findViewById(R.id.txtMoneyIn).performClick();
+        type(latest(), "50");
+        money.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, dm.GetIntegerValue("select count(*) from paydocuments", null));
     }
 

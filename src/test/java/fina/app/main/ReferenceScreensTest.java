@@ -14,9 +14,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import dbgenerator.DataManager;
@@ -94,6 +99,18 @@ public class ReferenceScreensTest {
     private static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
                 list.getItemIdAtPosition(position));
+    }
+
+    /** Presses the row, holds it past the long-press time and lifts the finger, as a user long-presses. */
+    private static void hold(ListView list, int position) {
+        View row = row(list, position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
     }
 
     /** Taps a row of the list dialog shown last and returns the dialog. */
@@ -155,7 +172,7 @@ public class ReferenceScreensTest {
         assertEquals("230.5 " + screen.getString(R.string.lari),
                 ((TextView) details.findViewById(R.id.txtCustomerDetails_debt)).getText().toString());
 
-        longPress(list, 1);
+        hold(list, 1);
         choose(0);
         settle(screen);
         assertEquals(1, dm.GetIntegerValue("select count(*) from customervisits where customer_id=101", null));
@@ -245,6 +262,13 @@ public class ReferenceScreensTest {
         assertEquals("280.0", text(row(list, 1), R.id.cust_cycle_list_payAmount));
         assertEquals(" 100.000", ((TextView) screen.findViewById(R.id.txt_StartAmount)).getText().toString());
         assertEquals(" 150.500", ((TextView) screen.findViewById(R.id.txtEndAmount)).getText().toString());
+
+        // A reload that fails leaves the rows shown usable: a long press still reads them.
+        server.stop();
+        AppHarness.pickDate(screen, R.id.edit_txt_EndDate, LocalDate.now().minusDays(10));
+        assertEquals(screen.getString(R.string.chamotirtva_ver_shesrulda), ShadowToast.getTextOfLatestToast());
+        longPress(list, 0);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
@@ -296,9 +320,9 @@ public class ReferenceScreensTest {
         assertEquals("შპს ალფა", text(row(list, 0), R.id.cust_list_txtFullName));
         search(screen, "aRmaS");
         assertEquals("ი/მ ნინო ლომიძე", text(row(list, 0), R.id.cust_list_txtFullName));
-        // Clearing the box keeps the last result.
+        // Clearing the box brings every customer back.
         search(screen, "");
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

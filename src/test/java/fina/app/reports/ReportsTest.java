@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +98,18 @@ public class ReportsTest {
     static void pickSpinner(Activity a, int position) {
         ((Spinner) a.findViewById(R.id.spinnerStaff)).setSelection(position);
         AppHarness.idle();
+    }
+
+    /**
+     * Picks the day in the field's date dialog and confirms it as its OK button does, leaving the
+     * result of the load it starts queued: a second pick can follow before that result is shown.
+     */
+    static void pickDateQuickly(Activity a, int field, LocalDate day) {
+        a.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
+        picker.dismiss();
     }
 
     static LocalDate daysAgo(int n) {
@@ -202,6 +216,14 @@ public class ReportsTest {
                 rows(a, R.id.lvZeddebulisReestr).toString());
         assertHas(print(a), "<td>3</td><td>0845120035</td><td>ი/მ ნინო ლომიძე</td><td class=\"n\">125.2</td>",
                 ">405.70<", "გიორგი ბერიძე", slashed(daysAgo(20)) + " - " + slashed(LocalDate.now()));
+        // Two dates picked in quick succession, the second while the service is down: the first
+        // load shows its own rows and the second reports its failure.
+        pickDateQuickly(a, R.id.edit_txt_StartDate, daysAgo(1));
+        server.stop();
+        pickDateQuickly(a, R.id.edit_txt_StartDate, daysAgo(2));
+        AppHarness.idle();
+        assertEquals(a.getString(R.string.chamotirtva_ver_shesrulda), ShadowToast.getTextOfLatestToast());
+        assertEquals("[შპს ალფა|0845120027|130.0]", rows(a, R.id.lvZeddebulisReestr).toString());
     }
 
     @Test
@@ -275,6 +297,13 @@ public class ReportsTest {
         shadowOf(menu.getListView()).performItemClick(4);
         Activity a = AppHarness.follow(customers);
         assertEquals("[პლასტმასის ყუთი|12, მინის ბოთლი 0.5ლ|36]", rows(a, R.id.lvTaraRest).toString());
+        assertEquals("სულ: 48.00", AppHarness.text(a, R.id.txt_OperFullSum));
+        // A second date picked while the first one's load is pending, and that second load fails.
+        pickDateQuickly(a, R.id.txt_CustDebtDate, daysAgo(1));
+        server.stop();
+        pickDateQuickly(a, R.id.txt_CustDebtDate, daysAgo(2));
+        AppHarness.idle();
+        assertEquals(a.getString(R.string.chamotirtva_ver_shesrulda), ShadowToast.getTextOfLatestToast());
         assertEquals("სულ: 48.00", AppHarness.text(a, R.id.txt_OperFullSum));
     }
 
