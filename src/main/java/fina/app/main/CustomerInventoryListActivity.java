@@ -41,6 +41,8 @@ public class CustomerInventoryListActivity extends CustomTitle implements OnTask
 	private ListView lvMain;
 	private TextView summTxt;
 	private long		selectedID = -1;
+	// The stock-take whose upload runs; the row tapped meanwhile may be another.
+	private long		syncID = -1;
 	String Date;
 
 	private SimpleCursorAdapter adapter;
@@ -316,7 +318,8 @@ public class CustomerInventoryListActivity extends CustomTitle implements OnTask
 	{
 		SyncModule Syncf = new SyncModule(GetDataManager(), this);
 
-		mAsyncTaskManager.setupTask(new Task(getResources(), Syncf, selectedID, "CustomerInventorySingle"));
+		syncID = selectedID;
+		mAsyncTaskManager.setupTask(new Task(getResources(), Syncf, syncID, "CustomerInventorySingle"));
 
 		return true;
 	}
@@ -339,8 +342,8 @@ public class CustomerInventoryListActivity extends CustomTitle implements OnTask
 		ContentValues updItemValues = new ContentValues();
 		updItemValues.put("sync_status", 1);
 
-		// Marks the row whose id selectedID holds when the task completes.
-		GetDataManager().ExecuteUpdateSql("generaldocs", updItemValues, "_id=" + selectedID);
+		// Marks the row whose upload ran, whatever row was tapped meanwhile.
+		GetDataManager().ExecuteUpdateSql("generaldocs", updItemValues, "_id=" + syncID);
 
 		onUpdateRow();
 	}
