@@ -115,12 +115,7 @@ public class DocumentJobsTest {
     @Test
     public void saleStatusRefreshBringsTheWaybillNumber() {
         ProductOutsListActivity list = openList(ProductOutsListActivity.class);
-        ProductOutActivity out = newDoc(list);
-        pickCustomer(out, 101);
-        pickProducts(out, R.id.btnProductsAdd, 201, "10");
-        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
-        button(latest(), AlertDialog.BUTTON_NEGATIVE);
-        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        ListView rows = savedSaleOfTen(list);
         menu(rows, 0, R.string.gagzavna);
         // as a send the service took without a waybill number yet: status 1, no number
         android.content.ContentValues sentWithoutNumber = new android.content.ContentValues();
@@ -467,12 +462,7 @@ public class DocumentJobsTest {
     @Test
     public void sendAndStatusRefreshThatCannotBeMadeReportAFailure() {
         ProductOutsListActivity list = openList(ProductOutsListActivity.class);
-        ProductOutActivity out = newDoc(list);
-        pickCustomer(out, 101);
-        pickProducts(out, R.id.btnProductsAdd, 201, "10");
-        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
-        button(latest(), AlertDialog.BUTTON_NEGATIVE);
-        ListView rows = back(list, out, R.id.lvCustomerOrders, 1);
+        ListView rows = savedSaleOfTen(list);
         param("serviceAddr", "127.0.0.1 :" + server.getPort());
         android.content.ContentValues status = new android.content.ContentValues();
         status.put("sync_status", 3); // waybill posted to RS, not yet sent to the service
@@ -487,6 +477,16 @@ public class DocumentJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Saves a sale of 10 of product 201 to customer 101 and returns the day list's rows. */
+    private ListView savedSaleOfTen(ProductOutsListActivity list) {
+        ProductOutActivity out = newDoc(list);
+        pickCustomer(out, 101);
+        pickProducts(out, R.id.btnProductsAdd, 201, "10");
+        out.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        button(latest(), AlertDialog.BUTTON_NEGATIVE);
+        return back(list, out, R.id.lvCustomerOrders, 1);
+    }
 
     private void param(String name, String value) {
         dm.SetParamValue(name, value);

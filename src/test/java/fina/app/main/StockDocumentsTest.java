@@ -104,18 +104,12 @@ public class StockDocumentsTest {
     public void inventoryJob() {
         CustomerInventoryListActivity list = open(CustomerInventoryListActivity.class);
         ListView rows = list.findViewById(R.id.lvCustomerInventoryes);
-        IntentForResult started = newDocument(list);
-        CustomerInventoryActivity editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
-        pickCustomer(editor, 101);
-        pickProduct(editor, R.id.btnCustomerInventoryProducts, 202, "7");
-        editor.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
-        button(DialogInterface.BUTTON_NEGATIVE);
-        back(list, started, editor, rows, 1);
+        saveStockTakeOfSeven(list, rows);
         // 7 x 1.00 at the default price type 3
         assertTotal(list, "7.00");
 
-        started = menu(list, rows, R.string.redaqtireba);
-        editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
+        IntentForResult started = menu(list, rows, R.string.redaqtireba);
+        CustomerInventoryActivity editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
         changeAmount(editor, "9");
         editor.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
         back(list, started, editor, rows, 1);
@@ -362,13 +356,7 @@ public class StockDocumentsTest {
     public void stockTakeOfAProductNoLongerListedIsSentWhole() {
         CustomerInventoryListActivity list = open(CustomerInventoryListActivity.class);
         ListView rows = list.findViewById(R.id.lvCustomerInventoryes);
-        IntentForResult started = newDocument(list);
-        CustomerInventoryActivity editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
-        pickCustomer(editor, 101);
-        pickProduct(editor, R.id.btnCustomerInventoryProducts, 202, "7");
-        editor.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
-        button(DialogInterface.BUTTON_NEGATIVE);
-        back(list, started, editor, rows, 1);
+        saveStockTakeOfSeven(list, rows);
         dm.ExecuteDeleteSql("products", "_id=?", new String[]{"202"}); // as a product sync leaves it once the service drops 202
 
         menu(list, rows, R.string.gagzavna);
@@ -376,6 +364,17 @@ public class StockDocumentsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Saves a stock-take of 7 of product 202 at customer 101 from the list. */
+    private void saveStockTakeOfSeven(CustomerInventoryListActivity list, ListView rows) {
+        IntentForResult started = newDocument(list);
+        CustomerInventoryActivity editor = AppHarness.open(CustomerInventoryActivity.class, started.intent);
+        pickCustomer(editor, 101);
+        pickProduct(editor, R.id.btnCustomerInventoryProducts, 202, "7");
+        editor.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        back(list, started, editor, rows, 1);
+    }
 
     private <T extends Activity> T open(Class<T> screen) {
         return AppHarness.open(screen, new Intent(fina, screen));
