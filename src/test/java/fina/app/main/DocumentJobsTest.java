@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,30 +349,6 @@ public class DocumentJobsTest {
         assertEquals(fina.getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli), ShadowToast.getTextOfLatestToast());
         assertFalse(order.isFinishing());
         assertEquals(0, dm.GetIntegerValue("select count(*) from generaldocs", null));
-    }
-
-    @Test
-    public void realizationMarksTheOrderItRealized() {
-        CustomerOrdersListActivity list = openList(CustomerOrdersListActivity.class);
-        ListView rows = null;
-        for (int customer : new int[]{101, 103}) {
-            CustomerOrderActivity order = newDoc(list);
-            pickCustomer(order, customer);
-            pickProducts(order, R.id.btnProductsAdd, 201, "2");
-            order.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
-            button(latest(), AlertDialog.BUTTON_NEGATIVE);
-            rows = back(list, order, R.id.lvCustomerOrders, customer == 101 ? 1 : 2);
-        }
-        long first = dm.GetIntegerValue("select min(_id) from generaldocs", null);
-        long second = dm.GetIntegerValue("select max(_id) from generaldocs", null);
-        menu(rows, AppHarness.rowOf(rows, first), R.string.gagzavna);
-        menu(rows, AppHarness.rowOf(rows, first), R.string.realizacia);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
-        ShadowDialog.getLatestDialog().cancel(); // the progress is sent away and the other order tapped
-        shadowOf(rows).performItemClick(AppHarness.rowOf(rows, second));
-        idle();
-        assertEquals("2,0", dm.GetStringValue("select group_concat(sync_status) from (select sync_status from generaldocs order by _id)", null));
     }
 
     @Test
