@@ -58,10 +58,6 @@ public class NumberString {
         symbols.setDecimalSeparator(decimalSeperator.charAt(0));
         String strAmount = new DecimalFormat("0.00", symbols).format(amount);
         int index = strAmount.indexOf(decimalSeperator);
-        int length = strAmount.length();
-        // Pads a one-digit fraction so it reads as hundredths.
-        if (index >= 0 && length - index == 2)
-            strAmount += "0";
 
         String strCoins;
         // If the separator is not found, the coins part is zero and the double parser below
