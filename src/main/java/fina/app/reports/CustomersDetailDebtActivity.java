@@ -177,11 +177,11 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 	 */
 	private void refreshSumm()
 	{
-		Double t = 0d;
+		Double sum = 0d;
 		for(HashMap<String, Object> h : array){
-			t += Double.valueOf(h.get("end_rest").toString());
+			sum += Double.valueOf(h.get("end_rest").toString());
 		}
-		summView.setText(getResources().getString(R.string.saboloo_nashti) + " " + String.valueOf(df.format(t)));
+		summView.setText(getResources().getString(R.string.saboloo_nashti) + " " + String.valueOf(df.format(sum)));
 	}
 
 
@@ -229,7 +229,7 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 			Element dataEl, fieldEl;
 
 			rootEle.appendChild(staticEl);
-			double signby2=0;
+			double sum=0;
 			for(int i=0; i<array.size();i++){
 				dataEl = dom.createElement("item");
 				staticEl.appendChild(dataEl);
@@ -256,14 +256,14 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 
 				// Same total as refreshSumm, rebuilt here so the report does not depend on
 				// summView.
-				signby2+=Double.valueOf(array.get(i).get("end_rest").toString());
+				sum+=Double.valueOf(array.get(i).get("end_rest").toString());
 			}
 			staticEl = dom.createElement("static");
 			rootEle.appendChild(staticEl);
 
 			fieldEl = dom.createElement("summ");
 			DecimalFormat dcf = new DecimalFormat("#0.00");
-			fieldEl.appendChild(dom.createTextNode(dcf.format(signby2)));
+			fieldEl.appendChild(dom.createTextNode(dcf.format(sum)));
 			staticEl.appendChild(fieldEl);
 			
 			String dist = ((HashMap<String, String>)sp_adapter.getItem(spStaff.getSelectedItemPosition())).get("name");			
