@@ -165,10 +165,8 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 	{
 
 		SyncModule syn = new SyncModule(GetDataManager(), this);
-		ArrayList<HashMap<String, Object>> listDebt = syn.getCustomersDetailDebts(dis,
+		return syn.getCustomersDetailDebts(dis,
 				DateFrom.getText().toString(), DateTo.getText().toString());
-
-		return listDebt;
 
 	}
 
@@ -181,7 +179,7 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 		for(HashMap<String, Object> h : array){
 			sum += Double.valueOf(h.get("end_rest").toString());
 		}
-		summView.setText(getResources().getString(R.string.saboloo_nashti) + " " + String.valueOf(df.format(sum)));
+		summView.setText(getResources().getString(R.string.saboloo_nashti) + " " + df.format(sum));
 	}
 
 
@@ -346,8 +344,7 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 		@Override
 		protected ArrayList<HashMap<String,String>> doInBackground(Void... n) {
 			SyncModule syn = new SyncModule(GetDataManager(), getApplicationContext());
-			ArrayList<HashMap<String, String>> dis = syn.GetDistributors(); 
-			return dis;
+			return syn.GetDistributors();
 		}
 		@Override
 		protected void onPreExecute()
