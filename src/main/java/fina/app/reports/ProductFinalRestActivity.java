@@ -56,8 +56,7 @@ public class ProductFinalRestActivity extends CustomTitle
 	private ArrayList<HashMap<String, Object>> getData(String user)
 	{
 		SyncModule syn = new SyncModule(GetDataManager(), this);
-		ArrayList<HashMap<String, Object>> fruList = syn.getProductFinalRest(user);
-		return fruList;
+		return syn.getProductFinalRest(user);
 	}
 	
 	

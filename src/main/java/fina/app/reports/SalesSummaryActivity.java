@@ -120,10 +120,8 @@ public class SalesSummaryActivity extends CustomTitle {
 
 	private ArrayList<HashMap<String, Object>> getData(String _dateFrom, String _dateTo){
 
-		ArrayList<HashMap<String, Object>> res;
 		SyncModule SM = new SyncModule(GetDataManager(), this);
-		res = SM.getSalesSummary(_dateFrom, _dateTo);
-		return res;
+		return SM.getSalesSummary(_dateFrom, _dateTo);
 	}
 
 

@@ -236,11 +236,8 @@ public class SamushaosReestrActivity extends CustomTitle {
 
 	private ArrayList<HashMap<String, Object>> getData(String _dateFrom, String _dateTo){
 
-		ArrayList<HashMap<String, Object>> res;
 		SyncModule SM = new SyncModule(GetDataManager(), this);
-		res = SM.getSamushaosReestr(_dateFrom, _dateTo);
-
-		return res;
+		return SM.getSamushaosReestr(_dateFrom, _dateTo);
 	}
 
 	private class GetSamushaosReestr extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>> {

@@ -127,11 +127,8 @@ public class SummInActivity extends CustomTitle {
 
 	private ArrayList<HashMap<String, Object>> getData(String _dateFrom, String _dateTo){
 
-		ArrayList<HashMap<String, Object>> res;
 		SyncModule SM = new SyncModule(GetDataManager(), this);
-		res = SM.getSummIn(_dateFrom, _dateTo);
-
-		return res;
+		return SM.getSummIn(_dateFrom, _dateTo);
 	}
 	private class GetSummIn extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>> {
 
