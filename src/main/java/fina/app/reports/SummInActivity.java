@@ -32,7 +32,7 @@ public class SummInActivity extends CustomTitle {
 	private ArrayList<HashMap<String, Object>> array;
 	private SimpleAdapter adapter;
 
-	private TextView DateFrom,DateTo,SalesFullSum;
+	private TextView DateFrom,DateTo,FullSum;
 
 
 	@Override
@@ -49,7 +49,7 @@ public class SummInActivity extends CustomTitle {
 
 
 		DateFrom = (TextView) findViewById(R.id.edit_txt_StartDate);
-		SalesFullSum = (TextView)findViewById(R.id.txt_OperFullSum);
+		FullSum = (TextView)findViewById(R.id.txt_OperFullSum);
 		
 		DateTo = (TextView) findViewById(R.id.edit_txt_EndDate);
 		// Defaults are set before each watcher is attached, so only the explicit call at the end
@@ -121,7 +121,7 @@ public class SummInActivity extends CustomTitle {
 			sum+=amount;
 		}
 		// Two decimals, e.g. 10.5 + 2.25 → "12.75"; an empty result shows "0.00".
-		SalesFullSum.setText(getResources().getString(R.string.grid_full_sum_title)+" "+new DecimalFormat("#0.00").format(sum));
+		FullSum.setText(getResources().getString(R.string.grid_full_sum_title)+" "+new DecimalFormat("#0.00").format(sum));
 
 	}
 
