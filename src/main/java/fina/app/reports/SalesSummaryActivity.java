@@ -108,13 +108,13 @@ public class SalesSummaryActivity extends CustomTitle {
 		int[] to = new int[]{R.id.sales_summ_list_txtName, R.id.sales_summ_list_txtAmount};
 
 		// the last row carries the overall total
-		HashMap<String, Object> a =  array.remove(array.size()-1);
+		HashMap<String, Object> totalRow =  array.remove(array.size()-1);
 		// The total row keeps its value under "summ", not "amount", and it is shown without
 		// reformatting.
-		String s = a.get("summ").toString();
+		String total = totalRow.get("summ").toString();
 		adapter = new SimpleAdapter(this, array, R.layout.sales_summary_list, from, to);
 		lvSummIn.setAdapter(adapter);
-		SalesFullSum.setText(getResources().getString(R.string.grid_full_sum_title)+" "+s);
+		SalesFullSum.setText(getResources().getString(R.string.grid_full_sum_title)+" "+total);
 
 	}
 
