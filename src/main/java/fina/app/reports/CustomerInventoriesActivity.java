@@ -61,12 +61,12 @@ public class CustomerInventoriesActivity extends CustomTitle {
         lvMain.setOnItemClickListener(lv_Click);
         FullSum = (TextView) findViewById(R.id.txt_OperFullSum);
 
-        Calendar developDate = Calendar.getInstance();
+        Calendar currDate = Calendar.getInstance();
         DateFrom = (TextView) findViewById(R.id.edit_txt_StartDate);
         DateTo =  (TextView) findViewById(R.id.edit_txt_EndDate);
         // Each date field gets its text before its watcher is attached, so setting the default of
         // today does not start a load. The single first load is the call at the end of onCreate.
-        DateTo.setText(new SimpleDateFormat("yyyy-MM-dd").format(developDate.getTime()));
+        DateTo.setText(new SimpleDateFormat("yyyy-MM-dd").format(currDate.getTime()));
         DateTo.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -81,7 +81,7 @@ public class CustomerInventoriesActivity extends CustomTitle {
             }
         });
 
-        DateFrom.setText(new SimpleDateFormat("yyyy-MM-dd").format(developDate.getTime()));
+        DateFrom.setText(new SimpleDateFormat("yyyy-MM-dd").format(currDate.getTime()));
         DateFrom.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
