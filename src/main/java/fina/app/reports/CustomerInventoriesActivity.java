@@ -104,9 +104,9 @@ public class CustomerInventoriesActivity extends CustomTitle {
         showPayDate(DateTo);
     }
 
-    private void showPayDate(final TextView DateType){
+    private void showPayDate(final TextView date){
         DialogsForAll DilVar = new DialogsForAll(this, GetDataManager());
-        DilVar.ShowDateTimeDialog(getResources().getString(R.string.tarigi), DateType);
+        DilVar.ShowDateTimeDialog(getResources().getString(R.string.tarigi), date);
     }
 
     private void refreshData(){
