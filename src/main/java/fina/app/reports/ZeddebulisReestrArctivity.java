@@ -138,9 +138,9 @@ public class ZeddebulisReestrArctivity extends CustomTitle {
     private void onPrintReport() {
 
         try {
-            DocumentBuilder icBuild = DocumentBuilderFactory
+            DocumentBuilder builder = DocumentBuilderFactory
                     .newInstance().newDocumentBuilder();
-            org.w3c.dom.Document doc = icBuild.newDocument();
+            org.w3c.dom.Document doc = builder.newDocument();
             /*Main data block*/
             org.w3c.dom.Element mainRootElement = doc.createElement("data");
             doc.appendChild(mainRootElement);
