@@ -135,9 +135,9 @@ public class TaraRestActivity extends CustomTitle {
      * customer.
      */
     private ArrayList<HashMap<String, Object>> getData(String date, String localCustId) {
-        String param = GetDataManager().GetParamValue("distributorID");
+        String distributorID = GetDataManager().GetParamValue("distributorID");
         String groupTara = GetDataManager().GetParamValue("GroupTara");
-        return new SyncModule(GetDataManager(), this).getTaraRest(date, param, localCustId, groupTara);
+        return new SyncModule(GetDataManager(), this).getTaraRest(date, distributorID, localCustId, groupTara);
     }
 
     private void refreshData() {
