@@ -150,7 +150,7 @@ public class TaraRestActivity extends CustomTitle {
         Double sum = 0.0;
         for (HashMap<String, Object> val : array)
             sum = sum + Double.valueOf(val.get("rest").toString());
-        FullSum.setText(getResources().getString(R.string.grid_full_sum_title) + " " + String.valueOf(df.format(sum)));
+        FullSum.setText(getResources().getString(R.string.grid_full_sum_title) + " " + df.format(sum));
 
     }
 
