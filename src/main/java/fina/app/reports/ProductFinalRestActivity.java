@@ -53,10 +53,10 @@ public class ProductFinalRestActivity extends CustomTitle
 	}
 	
 	
-	private ArrayList<HashMap<String, Object>> getData(String user)
+	private ArrayList<HashMap<String, Object>> getData(String id)
 	{
 		SyncModule syn = new SyncModule(GetDataManager(), this);
-		return syn.getProductFinalRest(user);
+		return syn.getProductFinalRest(id);
 	}
 	
 	
@@ -65,10 +65,10 @@ public class ProductFinalRestActivity extends CustomTitle
 		private ProgressDialog Dialog = new ProgressDialog(ProductFinalRestActivity.this, R.style.FinaDialog);
 
 		@Override
-		protected ArrayList<HashMap<String,Object>> doInBackground(String... user) {
+		protected ArrayList<HashMap<String,Object>> doInBackground(String... id) {
 			try
 			{
-				array = getData(user[0]);
+				array = getData(id[0]);
 			}
 			catch(Exception e)
 			{
