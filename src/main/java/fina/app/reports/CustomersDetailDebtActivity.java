@@ -102,7 +102,7 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 				// -1 means the spinner has no adapter yet, so sp_adapter is still null. Unlike the
 				// spinner listener, this also loads when the placeholder is selected, passing id
 				// "0".
-				if(spStaff.getSelectedItemPosition()!=-1){
+				if(spStaff.getSelectedItemPosition()!=AdapterView.INVALID_POSITION){
 					String i = ((HashMap<String, String>)sp_adapter.getItem(spStaff.getSelectedItemPosition())).get("id");
 					new GetData().execute(i);			
 				}
@@ -117,7 +117,7 @@ public class CustomersDetailDebtActivity extends CustomTitle {
 		DateFrom.setText(new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
 		DateFrom.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
-				if(spStaff.getSelectedItemPosition()!=-1){
+				if(spStaff.getSelectedItemPosition()!=AdapterView.INVALID_POSITION){
 					String i = ((HashMap<String, String>)sp_adapter.getItem(spStaff.getSelectedItemPosition())).get("id");
 					new GetData().execute(i);			
 				}
