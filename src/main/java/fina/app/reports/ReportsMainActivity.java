@@ -109,8 +109,8 @@ public class ReportsMainActivity extends CustomTitle {
 			arrayList.add(getResources().getString(R.string.myidvelis_agcerebi));
 		
 		// Only the exact value "1" adds the amount schedule report.
-		String scheduler = GetDataManager().GetParamValue("schedule");
-		if(scheduler.contentEquals("1")){
+		String schedule = GetDataManager().GetParamValue("schedule");
+		if(schedule.contentEquals("1")){
 			arrayList.add(getResources().getString(R.string.tanxis_gegma)); 
 		}
 
