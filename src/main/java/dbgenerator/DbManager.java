@@ -74,9 +74,9 @@ public class DbManager extends SQLiteOpenHelper {
 		// stored version triggers onUpgrade. The version must be at least 1 or the helper rejects
 		// it, and a lower value than the stored one is a downgrade, which the helper refuses by
 		// default.
-		super(context, context.getSharedPreferences("DataBase", 0).getString(
+		super(context, context.getSharedPreferences("DataBase", Context.MODE_PRIVATE).getString(
 				"currentBase", DB_NAME), null, context.getSharedPreferences(
-				"DataBase", 0).getInt("currentVersion", DB_VERSION));
+				"DataBase", Context.MODE_PRIVATE).getInt("currentVersion", DB_VERSION));
 
 	}
 
