@@ -53,11 +53,11 @@ public class DataManager {
      * The third argument is a raw WHERE clause, not a bare id; UpdatePrice passes "_id=" plus the
      * id.
      */
-    public boolean ExecuteUpdateSql(String table, ContentValues cv, String id)
+    public boolean ExecuteUpdateSql(String table, ContentValues cv, String where)
     {
         int rowsAffected;
         try {
-            rowsAffected = m_DataBase.update(table, cv, id, null);
+            rowsAffected = m_DataBase.update(table, cv, where, null);
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -78,11 +78,11 @@ public class DataManager {
     /**
      * A null where clause deletes every row in the table, as DeleteTableData relies on.
      */
-    public boolean ExecuteDeleteSql(String table, String id, String[] args)
+    public boolean ExecuteDeleteSql(String table, String where, String[] args)
     {
         int rowsAffected;
         try {
-            rowsAffected = m_DataBase.delete(table, id, args);
+            rowsAffected = m_DataBase.delete(table, where, args);
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
