@@ -290,7 +290,7 @@ public class DataManager {
 
     private String getGeneralIDs(String table, String date)
     {
-        String location = "";
+        String idList = "";
         // Dates are compared as strings. The date argument must use the same zero-padded
         // year-month-day form for the comparison to follow calendar order. Rows on the given day
         // are kept.
@@ -301,15 +301,15 @@ public class DataManager {
         if(cursor.moveToFirst())
         {
             do {
-                location += ","+cursor.getString(0);
+                idList += ","+cursor.getString(0);
             } while (cursor.moveToNext());
         }
         cursor.close();
         // Builds a SQL IN list. For ids 5 and 7 the loop gives ",5,7", which becomes "(5,7)". With
         // no rows the result is "()", an empty list that SQLite accepts and that matches nothing.
-        location = "("+(!location.isEmpty() ? location.substring(1):"")+")";
+        idList = "("+(!idList.isEmpty() ? idList.substring(1):"")+")";
 
-        return location;
+        return idList;
     }
 
     /**
@@ -376,7 +376,7 @@ public class DataManager {
                 // The id list must be collected before generaldocs rows are deleted. getGeneralIDs
                 // joins on generaldocs, so after that deletion it would find nothing. Later steps
                 // reuse this list.
-                String location = getGeneralIDs("productsout", date);
+                String idList = getGeneralIDs("productsout", date);
                 // This delete must run before generaldocs is touched. Its subquery joins
                 // generaldocs to choose rows by date, so it would match nothing once those headers
                 // are gone.
@@ -386,19 +386,19 @@ public class DataManager {
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsout", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsout", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -406,20 +406,20 @@ public class DataManager {
             }
             if(op.contentEquals("შეკვეთები")) {
 
-                String location = getGeneralIDs("customerorders", date);
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                String idList = getGeneralIDs("customerorders", date);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("customerorders", "general_id in " + location, null);
+                result = ExecuteDeleteSql("customerorders", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -427,21 +427,21 @@ public class DataManager {
 
             }
             if(op.contentEquals("თანხები")) {
-                String location = getGeneralIDs("moneyin", date);
+                String idList = getGeneralIDs("moneyin", date);
 
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("moneyin", "general_id in " + location, null);
+                result = ExecuteDeleteSql("moneyin", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -449,20 +449,20 @@ public class DataManager {
             }
             if(op.contentEquals("დაბრუნებები")) {
 
-                String location = getGeneralIDs("customerreturn", date);
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                String idList = getGeneralIDs("customerreturn", date);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("customerreturn", "general_id in " + location, null);
+                result = ExecuteDeleteSql("customerreturn", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -473,7 +473,7 @@ public class DataManager {
                 String query = "(select t0._id from productsmove as t0 " +
                         "inner join generaldocs as t1 on t1._id=t0.general_id where strftime('%Y-%m-%d',t1.tdate) < ?)";
 
-                String location = getGeneralIDs("productsmove", date);
+                String idList = getGeneralIDs("productsmove", date);
 
                 result = ExecuteDeleteSql("productsout_rest", "out_id in " + query + " and operation=2", new String[] {date});
                 if (!result) {
@@ -481,19 +481,19 @@ public class DataManager {
                     return false;
                 }
 
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsmove", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsmove", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
