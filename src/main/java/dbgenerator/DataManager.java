@@ -591,7 +591,7 @@ public class DataManager {
      * Local _id is set to server_id, so rows keep the server's key and re-inserting the same
      * customer fails on the key.
      */
-    public boolean InsertContragent(String l_name, Integer parent_id, String code, String tel, String address, int typeInt, int vat_type, String short_name, int server_id, String region, String climit, int priceId, int sales_val, int cons_period, int allParams)
+    public boolean InsertContragent(String l_name, Integer parent_id, String code, String tel, String address, int typeInt, int vat_type, String short_name, int server_id, String region, String climit, int priceId, int sales_val, int cons_period, int visit_day)
     {
         ContentValues cv_row = new ContentValues();
         cv_row.put("_id", server_id);
@@ -611,7 +611,7 @@ public class DataManager {
         cv_row.put("price_id", priceId);
         cv_row.put("discount", sales_val);
         cv_row.put("cons_period", cons_period);
-        cv_row.put("visit_day", allParams);
+        cv_row.put("visit_day", visit_day);
         cv_row.put("group_id", parent_id);
 
         return ExecuteInsertSql("customers", cv_row);
@@ -638,7 +638,7 @@ public class DataManager {
 
         return ExecuteInsertSql("customergroups",cv);
     }
-    public boolean InsertProduct(String name, int prod_group_id, int unit_id, int main_unit_id, int _id, String code, String bcode, String a_code, int order_by)
+    public boolean InsertProduct(String name, int prod_group_id, int unit_id, int main_unit_id, int _id, String code, String unit_name, String barcodes, int order_by)
     {
         ContentValues cv_row = new ContentValues();
         cv_row.put("_id", _id);
@@ -646,9 +646,9 @@ public class DataManager {
         cv_row.put("group_id", prod_group_id);
         cv_row.put("unit_id", unit_id);
         cv_row.put("main_whill_id", main_unit_id);
-        cv_row.put("unit_name", bcode);
+        cv_row.put("unit_name", unit_name);
         cv_row.put("code", code);
-        cv_row.put("barcodes", a_code);
+        cv_row.put("barcodes", barcodes);
         cv_row.put("order_by", order_by);
         return ExecuteInsertSql("products",cv_row);
     }
@@ -678,11 +678,11 @@ public class DataManager {
         return ExecuteInsertSql("sales",cv_sales);
     }
 
-    public boolean UpdateProductAmounts(String product_id, double l_amount, double retObj)
+    public boolean UpdateProductAmounts(String product_id, double l_amount, double bort_amount)
     {
         ContentValues cv_products = new ContentValues();
         cv_products.put("amount", l_amount);
-        cv_products.put("bort_amount", retObj);
+        cv_products.put("bort_amount", bort_amount);
         return ExecuteUpdateSql("products",cv_products, "_id=?", new String[] {product_id});
     }
     public boolean UpdateProductStoreAmounts(String product_id, double l_amount)
@@ -691,20 +691,20 @@ public class DataManager {
         cv_products.put("amount", l_amount);
         return ExecuteUpdateSql("products",cv_products, "_id=?", new String[] {product_id});
     }
-    public boolean InsertProductSchedules(String product_id, Double obj_price, Double retObj)
+    public boolean InsertProductSchedules(String product_id, Double amount, Double done_amount)
     {
         ContentValues cv_productschedules = new ContentValues();
         cv_productschedules.put("product_id", product_id);
-        cv_productschedules.put("done_amount", retObj);
-        cv_productschedules.put("amount", obj_price);
+        cv_productschedules.put("done_amount", done_amount);
+        cv_productschedules.put("amount", amount);
         return ExecuteInsertSql("productschedules",cv_productschedules);
     }
 
-    public boolean UpdateOrderAmount(String oId, double orderRes)
+    public boolean UpdateOrderAmount(String product_id, double amount)
     {
         ContentValues cv = new ContentValues();
-        cv.put("amount", orderRes);
-        return  ExecuteUpdateSql("products",cv, "_id=?", new String[] {oId});
+        cv.put("amount", amount);
+        return  ExecuteUpdateSql("products",cv, "_id=?", new String[] {product_id});
     }
     public boolean InsertProductPrices(int product_id, int price_id, double l_price_manual)
     {
@@ -752,10 +752,10 @@ public class DataManager {
         return ExecuteInsertSql("consigmentterms", cv);
     }
 
-    public boolean InsertCustomerAdresses(int id, String address)
+    public boolean InsertCustomerAdresses(int customer_id, String address)
     {
         ContentValues cv = new ContentValues();
-        cv.put("customer_id", id);
+        cv.put("customer_id", customer_id);
         cv.put("address", address);
         return ExecuteInsertSql("customeradresses",cv);
     }
