@@ -723,25 +723,25 @@ public class DataManager {
     }
     public boolean InsertCompanyRs(String rg_address, String auto_mark, String auto_num, String org_code, String org_name, String con_name, String con_code, String transp_start, String rs_s_pass, String rs_s_uname, String rs_userid, String org_code_str)
     {
-        ContentValues coCoRegister = new ContentValues();
-        coCoRegister.put("org_code", org_code);
-        coCoRegister.put("org_name", org_name);
-        coCoRegister.put("rg_address", rg_address);
-        coCoRegister.put("transp_start", transp_start);
-        coCoRegister.put("auto_num", auto_num);
-        coCoRegister.put("auto_mark", auto_mark);
-        coCoRegister.put("con_name", con_name);
-        coCoRegister.put("con_code", con_code);
-        coCoRegister.put("rs_s_uname", rs_s_uname);
-        coCoRegister.put("rs_s_pass", rs_s_pass);
-        coCoRegister.put("rs_userid", rs_userid);
+        ContentValues cv = new ContentValues();
+        cv.put("org_code", org_code);
+        cv.put("org_name", org_name);
+        cv.put("rg_address", rg_address);
+        cv.put("transp_start", transp_start);
+        cv.put("auto_num", auto_num);
+        cv.put("auto_mark", auto_mark);
+        cv.put("con_name", con_name);
+        cv.put("con_code", con_code);
+        cv.put("rs_s_uname", rs_s_uname);
+        cv.put("rs_s_pass", rs_s_pass);
+        cv.put("rs_userid", rs_userid);
 
         // An empty org_code_str inserts a new row. Otherwise the row whose org_code equals it is
         // updated, which can also change its org_code to the new value.
         if(org_code_str.contentEquals("")) {
-            return ExecuteInsertSql("company_rs", coCoRegister);
+            return ExecuteInsertSql("company_rs", cv);
         }else{
-            return ExecuteUpdateSql("company_rs",coCoRegister, "org_code=?", new String[] {org_code_str});
+            return ExecuteUpdateSql("company_rs",cv, "org_code=?", new String[] {org_code_str});
         }
     }
     public boolean InsertConsigmentTerms(int id, int l_days)
