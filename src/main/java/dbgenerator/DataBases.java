@@ -286,7 +286,7 @@ public class DataBases {
 		String nextName = "fina_" + (number + 1) + ".db";
 		
 		dbInfo[0] = nextName;
-		dbInfo[1] = lastDB.getChildNodes().item(2).getTextContent();;
+		dbInfo[1] = lastDB.getChildNodes().item(2).getTextContent();
 		
 		return dbInfo;
 	}
