@@ -53,11 +53,11 @@ public class DataManager {
      * The third argument is a raw WHERE clause, not a bare id; UpdatePrice passes "_id=" plus the
      * id.
      */
-    public boolean ExecuteUpdateSql(String table, ContentValues cv, String id)
+    public boolean ExecuteUpdateSql(String table, ContentValues cv, String where)
     {
         int rowsAffected;
         try {
-            rowsAffected = m_DataBase.update(table, cv, id, null);
+            rowsAffected = m_DataBase.update(table, cv, where, null);
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -78,11 +78,11 @@ public class DataManager {
     /**
      * A null where clause deletes every row in the table, as DeleteTableData relies on.
      */
-    public boolean ExecuteDeleteSql(String table, String id, String[] args)
+    public boolean ExecuteDeleteSql(String table, String where, String[] args)
     {
         int rowsAffected;
         try {
-            rowsAffected = m_DataBase.delete(table, id, args);
+            rowsAffected = m_DataBase.delete(table, where, args);
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -290,7 +290,7 @@ public class DataManager {
 
     private String getGeneralIDs(String table, String date)
     {
-        String location = "";
+        String idList = "";
         // Dates are compared as strings. The date argument must use the same zero-padded
         // year-month-day form for the comparison to follow calendar order. Rows on the given day
         // are kept.
@@ -301,15 +301,15 @@ public class DataManager {
         if(cursor.moveToFirst())
         {
             do {
-                location += ","+cursor.getString(0);
+                idList += ","+cursor.getString(0);
             } while (cursor.moveToNext());
         }
         cursor.close();
         // Builds a SQL IN list. For ids 5 and 7 the loop gives ",5,7", which becomes "(5,7)". With
         // no rows the result is "()", an empty list that SQLite accepts and that matches nothing.
-        location = "("+(!location.isEmpty() ? location.substring(1):"")+")";
+        idList = "("+(!idList.isEmpty() ? idList.substring(1):"")+")";
 
-        return location;
+        return idList;
     }
 
     /**
@@ -376,7 +376,7 @@ public class DataManager {
                 // The id list must be collected before generaldocs rows are deleted. getGeneralIDs
                 // joins on generaldocs, so after that deletion it would find nothing. Later steps
                 // reuse this list.
-                String location = getGeneralIDs("productsout", date);
+                String idList = getGeneralIDs("productsout", date);
                 // This delete must run before generaldocs is touched. Its subquery joins
                 // generaldocs to choose rows by date, so it would match nothing once those headers
                 // are gone.
@@ -386,19 +386,19 @@ public class DataManager {
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsout", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsout", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -406,20 +406,20 @@ public class DataManager {
             }
             if(op.contentEquals("შეკვეთები")) {
 
-                String location = getGeneralIDs("customerorders", date);
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                String idList = getGeneralIDs("customerorders", date);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("customerorders", "general_id in " + location, null);
+                result = ExecuteDeleteSql("customerorders", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -427,21 +427,21 @@ public class DataManager {
 
             }
             if(op.contentEquals("თანხები")) {
-                String location = getGeneralIDs("moneyin", date);
+                String idList = getGeneralIDs("moneyin", date);
 
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("moneyin", "general_id in " + location, null);
+                result = ExecuteDeleteSql("moneyin", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -449,20 +449,20 @@ public class DataManager {
             }
             if(op.contentEquals("დაბრუნებები")) {
 
-                String location = getGeneralIDs("customerreturn", date);
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                String idList = getGeneralIDs("customerreturn", date);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("customerreturn", "general_id in " + location, null);
+                result = ExecuteDeleteSql("customerreturn", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -473,7 +473,7 @@ public class DataManager {
                 String query = "(select t0._id from productsmove as t0 " +
                         "inner join generaldocs as t1 on t1._id=t0.general_id where strftime('%Y-%m-%d',t1.tdate) < ?)";
 
-                String location = getGeneralIDs("productsmove", date);
+                String idList = getGeneralIDs("productsmove", date);
 
                 result = ExecuteDeleteSql("productsout_rest", "out_id in " + query + " and operation=2", new String[] {date});
                 if (!result) {
@@ -481,19 +481,19 @@ public class DataManager {
                     return false;
                 }
 
-                result = ExecuteDeleteSql("generaldocs", "_id in " + location, null);
+                result = ExecuteDeleteSql("generaldocs", "_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsmove", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsmove", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
                 }
 
-                result = ExecuteDeleteSql("productsflow", "general_id in " + location, null);
+                result = ExecuteDeleteSql("productsflow", "general_id in " + idList, null);
                 if (!result) {
                     m_DataBase.endTransaction();
                     return false;
@@ -591,7 +591,7 @@ public class DataManager {
      * Local _id is set to server_id, so rows keep the server's key and re-inserting the same
      * customer fails on the key.
      */
-    public boolean InsertContragent(String l_name, Integer parent_id, String code, String tel, String address, int typeInt, int vat_type, String short_name, int server_id, String region, String climit, int priceId, int sales_val, int cons_period, int allParams)
+    public boolean InsertContragent(String l_name, Integer parent_id, String code, String tel, String address, int typeInt, int vat_type, String short_name, int server_id, String region, String climit, int priceId, int sales_val, int cons_period, int visit_day)
     {
         ContentValues cv_row = new ContentValues();
         cv_row.put("_id", server_id);
@@ -611,7 +611,7 @@ public class DataManager {
         cv_row.put("price_id", priceId);
         cv_row.put("discount", sales_val);
         cv_row.put("cons_period", cons_period);
-        cv_row.put("visit_day", allParams);
+        cv_row.put("visit_day", visit_day);
         cv_row.put("group_id", parent_id);
 
         return ExecuteInsertSql("customers", cv_row);
@@ -638,7 +638,7 @@ public class DataManager {
 
         return ExecuteInsertSql("customergroups",cv);
     }
-    public boolean InsertProduct(String name, int prod_group_id, int unit_id, int main_unit_id, int _id, String code, String bcode, String a_code, int order_by)
+    public boolean InsertProduct(String name, int prod_group_id, int unit_id, int main_unit_id, int _id, String code, String unit_name, String barcodes, int order_by)
     {
         ContentValues cv_row = new ContentValues();
         cv_row.put("_id", _id);
@@ -646,9 +646,9 @@ public class DataManager {
         cv_row.put("group_id", prod_group_id);
         cv_row.put("unit_id", unit_id);
         cv_row.put("main_whill_id", main_unit_id);
-        cv_row.put("unit_name", bcode);
+        cv_row.put("unit_name", unit_name);
         cv_row.put("code", code);
-        cv_row.put("barcodes", a_code);
+        cv_row.put("barcodes", barcodes);
         cv_row.put("order_by", order_by);
         return ExecuteInsertSql("products",cv_row);
     }
@@ -678,11 +678,11 @@ public class DataManager {
         return ExecuteInsertSql("sales",cv_sales);
     }
 
-    public boolean UpdateProductAmounts(String product_id, double l_amount, double retObj)
+    public boolean UpdateProductAmounts(String product_id, double l_amount, double bort_amount)
     {
         ContentValues cv_products = new ContentValues();
         cv_products.put("amount", l_amount);
-        cv_products.put("bort_amount", retObj);
+        cv_products.put("bort_amount", bort_amount);
         return ExecuteUpdateSql("products",cv_products, "_id=?", new String[] {product_id});
     }
     public boolean UpdateProductStoreAmounts(String product_id, double l_amount)
@@ -691,20 +691,20 @@ public class DataManager {
         cv_products.put("amount", l_amount);
         return ExecuteUpdateSql("products",cv_products, "_id=?", new String[] {product_id});
     }
-    public boolean InsertProductSchedules(String product_id, Double obj_price, Double retObj)
+    public boolean InsertProductSchedules(String product_id, Double amount, Double done_amount)
     {
         ContentValues cv_productschedules = new ContentValues();
         cv_productschedules.put("product_id", product_id);
-        cv_productschedules.put("done_amount", retObj);
-        cv_productschedules.put("amount", obj_price);
+        cv_productschedules.put("done_amount", done_amount);
+        cv_productschedules.put("amount", amount);
         return ExecuteInsertSql("productschedules",cv_productschedules);
     }
 
-    public boolean UpdateOrderAmount(String oId, double orderRes)
+    public boolean UpdateOrderAmount(String product_id, double amount)
     {
         ContentValues cv = new ContentValues();
-        cv.put("amount", orderRes);
-        return  ExecuteUpdateSql("products",cv, "_id=?", new String[] {oId});
+        cv.put("amount", amount);
+        return  ExecuteUpdateSql("products",cv, "_id=?", new String[] {product_id});
     }
     public boolean InsertProductPrices(int product_id, int price_id, double l_price_manual)
     {
@@ -723,25 +723,25 @@ public class DataManager {
     }
     public boolean InsertCompanyRs(String rg_address, String auto_mark, String auto_num, String org_code, String org_name, String con_name, String con_code, String transp_start, String rs_s_pass, String rs_s_uname, String rs_userid, String org_code_str)
     {
-        ContentValues coCoRegister = new ContentValues();
-        coCoRegister.put("org_code", org_code);
-        coCoRegister.put("org_name", org_name);
-        coCoRegister.put("rg_address", rg_address);
-        coCoRegister.put("transp_start", transp_start);
-        coCoRegister.put("auto_num", auto_num);
-        coCoRegister.put("auto_mark", auto_mark);
-        coCoRegister.put("con_name", con_name);
-        coCoRegister.put("con_code", con_code);
-        coCoRegister.put("rs_s_uname", rs_s_uname);
-        coCoRegister.put("rs_s_pass", rs_s_pass);
-        coCoRegister.put("rs_userid", rs_userid);
+        ContentValues cv = new ContentValues();
+        cv.put("org_code", org_code);
+        cv.put("org_name", org_name);
+        cv.put("rg_address", rg_address);
+        cv.put("transp_start", transp_start);
+        cv.put("auto_num", auto_num);
+        cv.put("auto_mark", auto_mark);
+        cv.put("con_name", con_name);
+        cv.put("con_code", con_code);
+        cv.put("rs_s_uname", rs_s_uname);
+        cv.put("rs_s_pass", rs_s_pass);
+        cv.put("rs_userid", rs_userid);
 
         // An empty org_code_str inserts a new row. Otherwise the row whose org_code equals it is
         // updated, which can also change its org_code to the new value.
         if(org_code_str.contentEquals("")) {
-            return ExecuteInsertSql("company_rs", coCoRegister);
+            return ExecuteInsertSql("company_rs", cv);
         }else{
-            return ExecuteUpdateSql("company_rs",coCoRegister, "org_code=?", new String[] {org_code_str});
+            return ExecuteUpdateSql("company_rs",cv, "org_code=?", new String[] {org_code_str});
         }
     }
     public boolean InsertConsigmentTerms(int id, int l_days)
@@ -752,10 +752,10 @@ public class DataManager {
         return ExecuteInsertSql("consigmentterms", cv);
     }
 
-    public boolean InsertCustomerAdresses(int id, String address)
+    public boolean InsertCustomerAdresses(int customer_id, String address)
     {
         ContentValues cv = new ContentValues();
-        cv.put("customer_id", id);
+        cv.put("customer_id", customer_id);
         cv.put("address", address);
         return ExecuteInsertSql("customeradresses",cv);
     }
