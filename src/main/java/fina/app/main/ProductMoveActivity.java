@@ -606,13 +606,13 @@ public class ProductMoveActivity extends CustomTitle{
 		 ((Button) calc_layout.findViewById(R.id.calc_btn_clear)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String greatVase=etext.getText().toString();
-          	    if (!greatVase.isEmpty()){
+				String text=etext.getText().toString();
+          	    if (!text.isEmpty()){
           	    	// Backspace: removing the last character of a one-character value leaves "0",
           	    	// never an empty field.
-          	    	String greatVase2=greatVase.substring(0,greatVase.length()-1);
-              		if (greatVase2.isEmpty()) greatVase2="0";
-              		etext.setText(greatVase2);
+          	    	String shortened=text.substring(0,text.length()-1);
+              		if (shortened.isEmpty()) shortened="0";
+              		etext.setText(shortened);
           	  
               	} 
 			}
