@@ -142,8 +142,8 @@ public class ProductMoveActivity extends CustomTitle{
 	  				// position, while array takes rowPos (one lower); mixing the two picks the
 	  				// wrong row.
 	  				HashMap<String, String> item = (HashMap<String, String>)gView.getAdapter().getItem(position);
-	  				final String prod_id=item.get("prod_id").toString();
-	  				final String amount=item.get("amount").toString();
+	  				final String prod_id=item.get("prod_id");
+	  				final String amount=item.get("amount");
 	  				
 	  				CharSequence[] items={getResources().getString(R.string.raodenobis_shecvla),
 	    		           				  getResources().getString(R.string.cashla),
@@ -294,7 +294,7 @@ public class ProductMoveActivity extends CustomTitle{
 			return;
 		}
  		// Source and destination are compared by id, so the same location cannot be on both sides.
- 		if (((String) ((HashMap<String, String>) spFrom.getSelectedItem()).get("_id")).contentEquals(((String) ((HashMap<String, String>) spTo.getSelectedItem()).get("_id")))){
+ 		if (((HashMap<String, String>) spFrom.getSelectedItem()).get("_id").contentEquals(((HashMap<String, String>) spTo.getSelectedItem()).get("_id"))){
 			Toast.makeText(this, getResources().getString(R.string.gadatana_akrdzalulia), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -350,12 +350,12 @@ public class ProductMoveActivity extends CustomTitle{
 	
 		general_id=GetDataManager().GetUniqueTableID("generaldocs");
 		
-		from_store_id=(String) ((HashMap<String, String>) spFrom.getSelectedItem()).get("_id");
-		to_store_id=(String) ((HashMap<String, String>) spTo.getSelectedItem()).get("_id");
-		from_store_name=(String) ((HashMap<String, String>) spFrom.getSelectedItem()).get("name");
+		from_store_id=((HashMap<String, String>) spFrom.getSelectedItem()).get("_id");
+		to_store_id=((HashMap<String, String>) spTo.getSelectedItem()).get("_id");
+		from_store_name=((HashMap<String, String>) spFrom.getSelectedItem()).get("name");
 		
 		values.put("_id",general_id);
-		values.put("tdate",formatter.format(new Date()).toString());
+		values.put("tdate",formatter.format(new Date()));
 		values.put("user_id", from_store_id);
 		values.put("cont_id", to_store_id);
 		values.put("sync_status", "0");
@@ -387,10 +387,10 @@ public class ProductMoveActivity extends CustomTitle{
 	          {
 					values.clear();
 
-					HashMap<String, String> itm = (HashMap<String, String>)adapter.getItem(i);
-					values.put("product_id", itm.get("prod_id").toString());
-					values.put("amount", itm.get("amount").toString());
-					values.put("price", itm.get("price").toString());
+					HashMap<String, String> itm = adapter.getItem(i);
+					values.put("product_id", itm.get("prod_id"));
+					values.put("amount", itm.get("amount"));
+					values.put("price", itm.get("price"));
 					values.put("general_id", general_id);
 					
 					if (!GetDataManager().ExecuteInsertSql("productsflow",values)) 
@@ -403,8 +403,8 @@ public class ProductMoveActivity extends CustomTitle{
 					// stay the same string.
 					if (!from_store_name.contentEquals(getResources().getString(R.string.mtavari_sawyobi))){
 	                  values.clear();
-	                  values.put("cur_amount",itm.get("amount").toString());
-	                  values.put("product_id",itm.get("prod_id").toString());
+	                  values.put("cur_amount",itm.get("amount"));
+	                  values.put("product_id",itm.get("prod_id"));
 	                  values.put("out_id",id);
 	                  values.put("operation",2);
 	                  if (!setProductsAmountRest(id,values,true))
@@ -431,9 +431,9 @@ public class ProductMoveActivity extends CustomTitle{
 		
 		ContentValues values = new ContentValues();
 	
-		from_store_id=(String) ((HashMap<String, String>) spFrom.getSelectedItem()).get("_id");
-		to_store_id=(String) ((HashMap<String, String>) spTo.getSelectedItem()).get("_id");
-		from_store_name=(String) ((HashMap<String, String>) spFrom.getSelectedItem()).get("name");
+		from_store_id=((HashMap<String, String>) spFrom.getSelectedItem()).get("_id");
+		to_store_id=((HashMap<String, String>) spTo.getSelectedItem()).get("_id");
+		from_store_name=((HashMap<String, String>) spFrom.getSelectedItem()).get("name");
 				
 		GetDataManager().m_DataBase.beginTransaction();
 		
@@ -468,10 +468,10 @@ public class ProductMoveActivity extends CustomTitle{
 		          {
 						values.clear();
 
-						HashMap<String, String> itm = (HashMap<String, String>)adapter.getItem(i);
-						values.put("product_id", itm.get("prod_id").toString());
-						values.put("amount", itm.get("amount").toString());
-						values.put("price", itm.get("price").toString());
+						HashMap<String, String> itm = adapter.getItem(i);
+						values.put("product_id", itm.get("prod_id"));
+						values.put("amount", itm.get("amount"));
+						values.put("price", itm.get("price"));
 						values.put("general_id", general_id);
 						
 						if (!GetDataManager().ExecuteInsertSql("productsflow",values)) 
@@ -482,8 +482,8 @@ public class ProductMoveActivity extends CustomTitle{
 						
 						if (!from_store_name.contentEquals(getResources().getString(R.string.mtavari_sawyobi))){
 			                  values.clear();
-			                  values.put("cur_amount",itm.get("amount").toString());
-			                  values.put("product_id",itm.get("prod_id").toString());
+			                  values.put("cur_amount",itm.get("amount"));
+			                  values.put("product_id",itm.get("prod_id"));
 			                  values.put("out_id",out_id);
 			                  values.put("operation",2);
 			                  if (!setProductsAmountRest(out_id,values,true))
@@ -645,7 +645,7 @@ public class ProductMoveActivity extends CustomTitle{
 							return;
 						}
 						
-				    	map = (HashMap<String, String>)array.get(rowpos);
+				    	map = array.get(rowpos);
 				    	if (map!=null){
 				    		map.put("amount", String.valueOf(value));
 				    		adapter.notifyDataSetChanged();
