@@ -108,8 +108,8 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 				// getAdapter() returns the header-wrapping adapter, so the raw list position is
 				// used here rather than rowPos.
 				final HashMap<String,String>myMap=(HashMap<String, String>) gView.getAdapter().getItem(position);
-				final String prod_id=((String)myMap.get("prod_id")).toString();
-				final String amount=((String)myMap.get("amount")).toString();
+				final String prod_id=myMap.get("prod_id");
+				final String amount=myMap.get("amount");
 				final CharSequence[] items ={getResources().getString(R.string.raodenobis_shecvla),
 						 					getResources().getString(R.string.cashla), 
 						 					getResources().getString(R.string.daxurva)};
@@ -252,8 +252,8 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 		ContentValues vals=new ContentValues();
 		//general docs
 		int general_id=GetDataManager().GetUniqueTableID("generaldocs");
-		String cont_id=(String)((HashMap<String, String>) spStore.getSelectedItem()).get("id");
-		String store_Name=(String)((HashMap<String, String>) spStore.getSelectedItem()).get("name");
+		String cont_id=((HashMap<String, String>) spStore.getSelectedItem()).get("id");
+		String store_Name=((HashMap<String, String>) spStore.getSelectedItem()).get("name");
 		vals.put("_id", general_id);
 		vals.put("tdate", formatter.format(new Date()));
 		vals.put("user_id", 0);
@@ -282,10 +282,10 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 		if (adapter!=null) {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			vals.clear();
-			HashMap<String, String> map=(HashMap<String, String>) adapter.getItem(i);
-			vals.put("product_id", ((String)map.get("prod_id")).toString());
-			vals.put("amount", ((String)map.get("amount")).toString());
-			vals.put("price", ((String)map.get("price")).toString());
+			HashMap<String, String> map=adapter.getItem(i);
+			vals.put("product_id", map.get("prod_id"));
+			vals.put("amount", map.get("amount"));
+			vals.put("price", map.get("price"));
 			vals.put("general_id", general_id);
 			
 			if (!GetDataManager().ExecuteInsertSql("productsflow", vals)) {
@@ -302,8 +302,8 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 	private boolean onUpdate(View v) {	
 		int genID=Integer.valueOf(v.getTag().toString());
 		ContentValues vals=new ContentValues();
-		String cont_ID=(String)((HashMap<String, String>) spStore.getSelectedItem()).get("id");
-		String store_Name=(String)((HashMap<String, String>) spStore.getSelectedItem()).get("name");
+		String cont_ID=((HashMap<String, String>) spStore.getSelectedItem()).get("id");
+		String store_Name=((HashMap<String, String>) spStore.getSelectedItem()).get("name");
 		GetDataManager().m_DataBase.beginTransaction();
 		//general docs cont_id
 		vals.put("cont_id", cont_ID);
@@ -328,10 +328,10 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 		//insert
 		for (int i = 0; i < adapter.getCount(); i++) {
 			vals.clear();
-			HashMap<String, String> map=(HashMap<String, String>) adapter.getItem(i);
-			vals.put("product_id", ((String)map.get("prod_id")).toString());
-			vals.put("amount", ((String)map.get("amount")).toString());
-			vals.put("price", ((String)map.get("price")).toString());
+			HashMap<String, String> map=adapter.getItem(i);
+			vals.put("product_id", map.get("prod_id"));
+			vals.put("amount", map.get("amount"));
+			vals.put("price", map.get("price"));
 			vals.put("general_id", genID);
 			
 			if (!GetDataManager().ExecuteInsertSql("productsflow", vals)) {
@@ -447,7 +447,7 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 			public void onClick(View arg0) {
 				// The clear button works as a backspace. Removing the last digit leaves "0" rather
 				// than an empty field.
-				String e=((EditText)etext).getText().toString();
+				String e=etext.getText().toString();
 				if (!e.isEmpty()) {
 					e=e.substring(0, e.length()-1);
 					e=e.isEmpty()?"0":e;
