@@ -350,15 +350,15 @@ public class StoreOrderActivity extends CustomTitle implements OnTaskCompleteLis
 	public void getFullSumm(){
 		// The total is the sum of amount × price, e.g. 2 × 1.5 + 3 × 4 = 15.0. Double.valueOf
 		// throws if a row lacks either value or holds non-numeric text.
-		Double mf = 0.0;
-		for (HashMap<String, String> am : array) {
-			mf+=Double.valueOf(am.get("amount"))*Double.valueOf(am.get("price"));
+		Double fullSumm = 0.0;
+		for (HashMap<String, String> row : array) {
+			fullSumm+=Double.valueOf(row.get("amount"))*Double.valueOf(row.get("price"));
 		}
-		summView.setText(df.format(mf));
-		summView.setTag(df.format(mf));
+		summView.setText(df.format(fullSumm));
+		summView.setTag(df.format(fullSumm));
 		
 		// A zero total leaves the closing flag as it was.
-		if (mf!=0) setIsClosing(false);
+		if (fullSumm!=0) setIsClosing(false);
 	}
 	
 	private void StoreOrdersProductsDel(final int rowpos){
