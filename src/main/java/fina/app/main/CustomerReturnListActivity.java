@@ -128,9 +128,8 @@ public class CustomerReturnListActivity extends CustomTitle implements LoaderMan
         TextView WabelHeader=(TextView) findViewById(R.id.txtWabelheader);
         WabelHeader.setVisibility(View.VISIBLE);
 
-        // Starts with no cursor until the loader delivers one. Flag 2 is
-        // FLAG_REGISTER_CONTENT_OBSERVER.
-        adapter = new SimpleCursorAdapter(this, R.layout.customer_orders_list, null, from, to, 2);
+        // Starts with no cursor until the loader delivers one.
+        adapter = new SimpleCursorAdapter(this, R.layout.customer_orders_list, null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         adapter.setViewBinder(vBinder);
         lvMain.setAdapter(adapter);
 

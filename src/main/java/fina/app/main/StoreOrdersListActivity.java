@@ -109,10 +109,9 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		String[] fieldNames = new String[] {"img","tdate","name", "amount" };
 	    int[] viewIds = new int[] {R.id.cust_order_list_img,R.id.cust_order_list_txtDate,
 	    		 R.id.cust_order_list_txtCustomer,R.id.cust_order_list_txtAmount};
-		// No cursor yet; the loader supplies it through swapCursor. Flag 2 registers a content
-		// observer.
+		// No cursor yet; the loader supplies it through swapCursor.
 		adapter = new SimpleCursorAdapter(this,R.layout.customer_orders_list, null, fieldNames,
-						viewIds, 2);
+						viewIds, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 	    // The "img" column is only a placeholder; the binder swaps in the sync icon.
 	    adapter.setViewBinder(vBinder); //img replace
 	    lvMain.setAdapter(adapter);
