@@ -70,7 +70,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		// FindOper reads this string by fixed positions (year 0-4, month 5-7, day 8-10), so it
 		// must stay in yyyy-MM-dd form.
 		Date = day.format(c.getTime());
-		CustomerOrdersFill();
+		StoreOrdersFill();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -105,7 +105,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
          }
 		 summTxt.setText(getResources().getString(R.string.grid_full_sum_title_2) + df.format(summ));
 	}
-	private void CustomerOrdersFill() {
+	private void StoreOrdersFill() {
 		String[] fieldNames = new String[] {"img","tdate","name", "amount" };
 	    int[] viewIds = new int[] {R.id.cust_order_list_img,R.id.cust_order_list_txtDate,
 	    		 R.id.cust_order_list_txtCustomer,R.id.cust_order_list_txtAmount};
@@ -156,7 +156,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 								|| name.contentEquals(getResources().getString(R.string.redaqtireba)))
 						{
 							// View and edit open the same screen; only the label differs.
-							OnEditCustomerOrder(selectedID);
+							OnEditStoreOrder(selectedID);
 						}
 						else if (name.contentEquals(getResources().getString(R.string.cashla)))
 						{
@@ -170,7 +170,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 								public void onClick(DialogInterface dialog, int which) {
 
 
-									boolean result = OnDeleteCustomerOrder(String.valueOf(selectedID));
+									boolean result = OnDeleteStoreOrder(String.valueOf(selectedID));
 									if(result)
 										onUpdateRow();
 								}
@@ -185,7 +185,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 						}
 						else if (name.contentEquals(getResources().getString(R.string.gagzavna)))
 						{
-							 OnSyncSingleCustomerOrder((int)selectedID);
+							 OnSyncSingleStoreOrder((int)selectedID);
 						}
 						else
 							dialog.cancel();
@@ -247,7 +247,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		onUpdateRow();
 	}
 
-	private boolean OnDeleteCustomerOrder(String id) {
+	private boolean OnDeleteStoreOrder(String id) {
 		// All three deletes commit together or not at all. Ending the transaction without
 		// setTransactionSuccessful rolls back the earlier deletes.
 		GetDataManager().m_DataBase.beginTransaction();
@@ -275,12 +275,12 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		GetDataManager().m_DataBase.endTransaction();
 		return result;
 	}
-	private void OnNewCustomerOrder() {
+	private void OnNewStoreOrder() {
 		Intent i = new Intent(this,StoreOrderActivity.class);
 		i.putExtra("fromlist", "1");
 		startActivityForResult(i, 1);
 	}
-	private void OnEditCustomerOrder(long id) {
+	private void OnEditStoreOrder(long id) {
 		if(selectedID != -1)
 		{
 			Intent i = new Intent(this,StoreOrderActivity.class);
@@ -290,10 +290,10 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 	}
 	
 	public void img_view_New_Doc_Click(View v){
-		OnNewCustomerOrder();
+		OnNewStoreOrder();
 	}
 
-	private boolean OnSyncSingleCustomerOrder(int id){
+	private boolean OnSyncSingleStoreOrder(int id){
 		SyncModule sync = new SyncModule(GetDataManager(),this);
 		// The task is given selectedID, not the int argument; syncID keeps it for the marking.
 		syncID = selectedID;
