@@ -345,12 +345,10 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 
 		if (result != null) {
 			if (result) {
-				Toast.makeText(this, getString(R.string.atvirtva_shesrulda, result != null ? result
-										.toString() : "null"),Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.atvirtva_shesrulda),Toast.LENGTH_LONG).show();
 				onUpdateAfterSync();
 			} else {
-				Toast.makeText(this, getString(R.string.atvirtva_ver_shesrulda, result != null ? result
-						.toString() : "null"), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.atvirtva_ver_shesrulda), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
