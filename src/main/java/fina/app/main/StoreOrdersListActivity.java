@@ -338,7 +338,7 @@ public class StoreOrdersListActivity extends CustomTitle implements OnTaskComple
 		// This stays null if the task threw, and then no message is shown.
 		Boolean result = null;
 		try {
-			result = (Boolean) task.get();
+			result = task.get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
