@@ -164,7 +164,7 @@ public class ProductMovesListActivity extends CustomTitle implements LoaderManag
                 // The status is read from the database on every click rather than from the list
                 // row. A value of 1 offers view, delete and close; anything else offers edit,
                 // delete, send and close.
-                int sync_status = (int) GetDataManager().GetIntegerValue("select sync_status from generaldocs where _id=?",new String[]{String.valueOf(id)});
+                int sync_status = GetDataManager().GetIntegerValue("select sync_status from generaldocs where _id=?",new String[]{String.valueOf(id)});
                 if(sync_status==1)
                 {
                     items = new CharSequence[]{
