@@ -165,8 +165,7 @@ public class CustomerInventoryListActivity extends CustomTitle implements OnTask
 						ListView listView = alert.getListView();
 						// The choice is matched by its text, not its index, because the four item
 						// lists differ in length and order.
-						Object obj = listView.getItemAtPosition(which);
-						String item = (String) obj;
+						String item = (String) listView.getItemAtPosition(which);
 
 						if (item.contentEquals(getResources().getString(R.string.datvaliereba))
 								|| item.contentEquals(getResources().getString(R.string.redaqtireba)))
@@ -276,7 +275,7 @@ public class CustomerInventoryListActivity extends CustomTitle implements OnTask
 		if (selectedID != -1)
 		{
 			Intent intent = new Intent(this, CustomerInventoryActivity.class);
-			intent.putExtra("general_id", (long) selectedID);
+			intent.putExtra("general_id", selectedID);
 			startActivityForResult(intent, 1);
 		}
 	}
