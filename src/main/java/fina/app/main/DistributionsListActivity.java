@@ -129,11 +129,11 @@ public class DistributionsListActivity extends CustomTitle implements LoaderMana
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long id) {
 				CharSequence[] items = new CharSequence[3];
-				items[0] = (CharSequence) getResources().getString(
+				items[0] = getResources().getString(
 						R.string.cashla);
-				items[1] = (CharSequence) getResources().getString(
+				items[1] = getResources().getString(
 						R.string.rs_gauqmeba);
-				items[2] = (CharSequence) getResources().getString(
+				items[2] = getResources().getString(
 						R.string.daxurva);
 
 				// Kept in a field because the delete branch reads it after this listener returns.
