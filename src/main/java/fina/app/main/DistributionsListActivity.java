@@ -320,11 +320,11 @@ public class DistributionsListActivity extends CustomTitle implements LoaderMana
 					DistributionsListActivity.this);
 			// Amounts are synced only after the shipping sync succeeds. On failure the result is
 			// null; otherwise it holds the shipping result, then the amounts result.
-			boolean sec_res = sync_module.SyncProductShipping(data[0]);
+			boolean shipped = sync_module.SyncProductShipping(data[0]);
 			boolean amounts = false;
-			if (sec_res) {
+			if (shipped) {
 				result = new ArrayList();
-				result.add(sec_res);
+				result.add(shipped);
 				amounts = sync_module.SyncProductsAmounts();
 				result.add(amounts);
 			}
