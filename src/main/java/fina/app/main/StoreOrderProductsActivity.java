@@ -151,7 +151,7 @@ public class StoreOrderProductsActivity extends CustomTitle {
 
         lvGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int groupID, long group_id) {
+            public void onItemClick(AdapterView<?> av, View view, int position, long group_id) {
 
                 // cur_group is kept so that ProductsFilter_Click filters the group being shown.
                 cur_group = (int) group_id;
@@ -207,7 +207,7 @@ public class StoreOrderProductsActivity extends CustomTitle {
 
             lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> av, View v, int productID, long prod_id) {
+                public void onItemClick(AdapterView<?> av, View v, int position, long prod_id) {
                     // The row view and id are kept for the calculator dialog and returnData, which
                     // run after the click returns.
                     selected_id = prod_id;
