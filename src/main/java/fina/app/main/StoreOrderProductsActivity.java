@@ -229,7 +229,7 @@ public class StoreOrderProductsActivity extends CustomTitle {
     private void returnData(View localView,long product_id) {
         Intent resultIntent = new Intent();
 
-        String product_count =String.valueOf(((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
+        String product_count =((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString();
 
         Boolean isEdit=false;
 
