@@ -294,9 +294,9 @@ public class StoreOrderProductsActivity extends CustomTitle {
                 }
 
                 View parentRow = (View) view.getParent();
-                // Colour 0 clears the highlight. This matters because list rows are reused for
+                // Transparent clears the highlight. This matters because list rows are reused for
                 // other products.
-                parentRow.setBackgroundColor(isInArray ? Color.parseColor("#524E50") : 0);
+                parentRow.setBackgroundColor(isInArray ? Color.parseColor("#524E50") : Color.TRANSPARENT);
                 return true;
             }
             return false;
