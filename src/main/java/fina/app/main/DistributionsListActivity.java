@@ -129,11 +129,11 @@ public class DistributionsListActivity extends CustomTitle implements LoaderMana
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long id) {
 				CharSequence[] items = new CharSequence[3];
-				items[0] = (CharSequence) getResources().getString(
+				items[0] = getResources().getString(
 						R.string.cashla);
-				items[1] = (CharSequence) getResources().getString(
+				items[1] = getResources().getString(
 						R.string.rs_gauqmeba);
-				items[2] = (CharSequence) getResources().getString(
+				items[2] = getResources().getString(
 						R.string.daxurva);
 
 				// Kept in a field because the delete branch reads it after this listener returns.
@@ -320,11 +320,11 @@ public class DistributionsListActivity extends CustomTitle implements LoaderMana
 					DistributionsListActivity.this);
 			// Amounts are synced only after the shipping sync succeeds. On failure the result is
 			// null; otherwise it holds the shipping result, then the amounts result.
-			boolean sec_res = sync_module.SyncProductShipping(data[0]);
+			boolean shipped = sync_module.SyncProductShipping(data[0]);
 			boolean amounts = false;
-			if (sec_res) {
+			if (shipped) {
 				result = new ArrayList();
-				result.add(sec_res);
+				result.add(shipped);
 				amounts = sync_module.SyncProductsAmounts();
 				result.add(amounts);
 			}

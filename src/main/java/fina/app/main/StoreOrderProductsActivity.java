@@ -151,7 +151,7 @@ public class StoreOrderProductsActivity extends CustomTitle {
 
         lvGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int groupID, long group_id) {
+            public void onItemClick(AdapterView<?> av, View view, int position, long group_id) {
 
                 // cur_group is kept so that ProductsFilter_Click filters the group being shown.
                 cur_group = (int) group_id;
@@ -207,7 +207,7 @@ public class StoreOrderProductsActivity extends CustomTitle {
 
             lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> av, View v, int productID, long prod_id) {
+                public void onItemClick(AdapterView<?> av, View v, int position, long prod_id) {
                     // The row view and id are kept for the calculator dialog and returnData, which
                     // run after the click returns.
                     selected_id = prod_id;
@@ -229,7 +229,7 @@ public class StoreOrderProductsActivity extends CustomTitle {
     private void returnData(View localView,long product_id) {
         Intent resultIntent = new Intent();
 
-        String product_count =String.valueOf(((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString());
+        String product_count =((EditText) calc_layout.findViewById(R.id.txt_calc_res)).getText().toString();
 
         Boolean isEdit=false;
 
@@ -294,9 +294,9 @@ public class StoreOrderProductsActivity extends CustomTitle {
                 }
 
                 View parentRow = (View) view.getParent();
-                // Colour 0 clears the highlight. This matters because list rows are reused for
+                // Transparent clears the highlight. This matters because list rows are reused for
                 // other products.
-                parentRow.setBackgroundColor(isInArray ? Color.parseColor("#524E50") : 0);
+                parentRow.setBackgroundColor(isInArray ? Color.parseColor("#524E50") : Color.TRANSPARENT);
                 return true;
             }
             return false;
