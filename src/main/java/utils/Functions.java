@@ -161,7 +161,7 @@ public class Functions {
     }
 
     public static String[] getOperations(Context context) {
-        String[] payTypes = {
+        String[] operations = {
                 context.getResources().getString(R.string.gayidvebi),
                 context.getResources().getString(R.string.shekvetebi),
                 context.getResources().getString(R.string.migebuli_tanxebi),
@@ -169,7 +169,7 @@ public class Functions {
                 context.getResources().getString(R.string.gadatanebi),
                 context.getResources().getString(R.string.distribuciebi)
         };
-        return payTypes;
+        return operations;
     }
 
     public static String join(String[] strings, String seperator) {
