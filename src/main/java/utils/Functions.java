@@ -389,17 +389,17 @@ public class Functions {
         return array;
     }
 
-    public static CharSequence[] SettingsArrayToCharSequence(ArrayList<HashMap<String, String>> materials) {
+    public static CharSequence[] SettingsArrayToCharSequence(ArrayList<HashMap<String, String>> items) {
         ArrayList<String> list = new ArrayList<String>();
-        for (HashMap<String, String> map : materials) {
+        for (HashMap<String, String> map : items) {
             list.add(map.get("name"));
         }
         return list.toArray(new CharSequence[list.size()]);
     }
 
-    public static int getArrayListPosition(ArrayList<HashMap<String, String>> materials, String id){
-        for(int i=0;i<materials.size();i++){
-            if(materials.get(i).get("id").contentEquals(id)){
+    public static int getArrayListPosition(ArrayList<HashMap<String, String>> items, String id){
+        for(int i=0;i<items.size();i++){
+            if(items.get(i).get("id").contentEquals(id)){
                 return i;
             }
         }
