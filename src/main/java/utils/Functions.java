@@ -334,11 +334,11 @@ public class Functions {
         return _date[2] + "-" + month + "-" + _date[0] + " " + datetime[1];
     }
 
-    public static String creatSpecReport(Context context, Document document, String xml) {
+    public static String creatSpecReport(Context context, Document document, String xslName) {
         try
         {
             DOMSource domSource = new DOMSource(document);
-            StreamSource in = new StreamSource(context.getAssets().open(xml + ".xsl"));
+            StreamSource in = new StreamSource(context.getAssets().open(xslName + ".xsl"));
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer(in);
             StringWriter sw = new StringWriter();
