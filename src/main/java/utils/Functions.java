@@ -519,8 +519,7 @@ public class Functions {
             pages_data.put(0, (n > 8) ? 8 : n);
             if(n > 8){
                 n -= 8;
-                Double temp = new Double(n / 29);
-                int l = temp.intValue();
+                int l = n / 29;
                 for(int k = 0; k < l; k++) {
                     n -= 29;
                     pages_data.put(pages_data.size(), 29);
