@@ -102,8 +102,8 @@ public class NumberString {
             return "ნული";
         } else {
             str = String.valueOf(nNumber);
-            // Collapses doubled spaces left where an inner group is empty, e.g. 1000000 has no
-            // thousands part.
+            // Collapses any doubled spaces; an empty last group, e.g. in 1000000, leaves a
+            // trailing space instead.
             strNumberFullName = getBillionString(str).replace("  ", " ");
         }
 
@@ -213,7 +213,7 @@ public class NumberString {
                         // before it.
                         result = asi + strTmp;
                     } else {
-                        // An empty remainder, e.g. 300, ends the hundreds word with the "i"
+                        // An empty remainder, e.g. 100, ends the hundreds word with the "i"
                         // ending.
                         result = asi + wordEndi;
                     }
