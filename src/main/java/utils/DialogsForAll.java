@@ -324,7 +324,7 @@ public class DialogsForAll implements View.OnClickListener {
                 spinnerPriceTypes.setSelection(Functions.getAdapterPositionById(id_type_Adapter,priceTypeId));
 
             // quotes in the address are doubled so it stays a single SQL literal
-            cust_address = "select 0 AS _id, '"+String.valueOf((String)address.get("address")).replace("'", "''")+"'"+" as address union all "+
+            cust_address = "select 0 AS _id, '"+String.valueOf(address.get("address")).replace("'", "''")+"'"+" as address union all "+
             "select _id, address from customeradresses where customer_id="+address.get("customer_id");
             // Row _id 0 is the main address taken from the map, followed by the customer's extra
             // addresses. An "id" of 0 therefore selects the main address.
