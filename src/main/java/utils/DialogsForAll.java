@@ -259,7 +259,7 @@ public class DialogsForAll implements View.OnClickListener {
             final Spinner spinnerPayTypes,spinnerPriceTypes,spinnerPayDate;
             final TextView payDateModal, discountModal;
             final LinearLayout layout;
-            String cust_address;
+            String cust_address_sql;
             Spinner spinnerCustomerAddresses;
             SimpleCursorAdapter pay_dates_adapter=null;
 
@@ -324,11 +324,11 @@ public class DialogsForAll implements View.OnClickListener {
                 spinnerPriceTypes.setSelection(Functions.getAdapterPositionById(id_type_Adapter,priceTypeId));
 
             // quotes in the address are doubled so it stays a single SQL literal
-            cust_address = "select 0 AS _id, '"+String.valueOf(address.get("address")).replace("'", "''")+"'"+" as address union all "+
+            cust_address_sql = "select 0 AS _id, '"+String.valueOf(address.get("address")).replace("'", "''")+"'"+" as address union all "+
             "select _id, address from customeradresses where customer_id="+address.get("customer_id");
             // Row _id 0 is the main address taken from the map, followed by the customer's extra
             // addresses. An "id" of 0 therefore selects the main address.
-            SimpleCursorAdapter cust_addr_Adapter = m_Dm.getAdapter(context, android.R.layout.simple_spinner_item,new String[] {"address"}, new int[] {android.R.id.text1}, cust_address);
+            SimpleCursorAdapter cust_addr_Adapter = m_Dm.getAdapter(context, android.R.layout.simple_spinner_item,new String[] {"address"}, new int[] {android.R.id.text1}, cust_address_sql);
             cust_addr_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerCustomerAddresses.setAdapter(cust_addr_Adapter);
 
