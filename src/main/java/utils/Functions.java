@@ -161,7 +161,7 @@ public class Functions {
     }
 
     public static String[] getOperations(Context context) {
-        String[] payTypes = {
+        String[] operations = {
                 context.getResources().getString(R.string.gayidvebi),
                 context.getResources().getString(R.string.shekvetebi),
                 context.getResources().getString(R.string.migebuli_tanxebi),
@@ -169,7 +169,7 @@ public class Functions {
                 context.getResources().getString(R.string.gadatanebi),
                 context.getResources().getString(R.string.distribuciebi)
         };
-        return payTypes;
+        return operations;
     }
 
     public static String join(String[] strings, String seperator) {
@@ -334,11 +334,11 @@ public class Functions {
         return _date[2] + "-" + month + "-" + _date[0] + " " + datetime[1];
     }
 
-    public static String creatSpecReport(Context context, Document document, String xml) {
+    public static String creatSpecReport(Context context, Document document, String xslName) {
         try
         {
             DOMSource domSource = new DOMSource(document);
-            StreamSource in = new StreamSource(context.getAssets().open(xml + ".xsl"));
+            StreamSource in = new StreamSource(context.getAssets().open(xslName + ".xsl"));
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer(in);
             StringWriter sw = new StringWriter();
@@ -389,17 +389,17 @@ public class Functions {
         return array;
     }
 
-    public static CharSequence[] SettingsArrayToCharSequence(ArrayList<HashMap<String, String>> materials) {
+    public static CharSequence[] SettingsArrayToCharSequence(ArrayList<HashMap<String, String>> items) {
         ArrayList<String> list = new ArrayList<String>();
-        for (HashMap<String, String> map : materials) {
+        for (HashMap<String, String> map : items) {
             list.add(map.get("name"));
         }
         return list.toArray(new CharSequence[list.size()]);
     }
 
-    public static int getArrayListPosition(ArrayList<HashMap<String, String>> materials, String id){
-        for(int i=0;i<materials.size();i++){
-            if(materials.get(i).get("id").contentEquals(id)){
+    public static int getArrayListPosition(ArrayList<HashMap<String, String>> items, String id){
+        for(int i=0;i<items.size();i++){
+            if(items.get(i).get("id").contentEquals(id)){
                 return i;
             }
         }
@@ -519,8 +519,7 @@ public class Functions {
             pages_data.put(0, (n > 8) ? 8 : n);
             if(n > 8){
                 n -= 8;
-                Double temp = new Double(n / 29);
-                int l = temp.intValue();
+                int l = n / 29;
                 for(int k = 0; k < l; k++) {
                     n -= 29;
                     pages_data.put(pages_data.size(), 29);
