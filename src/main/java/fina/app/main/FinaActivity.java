@@ -594,7 +594,7 @@ public class FinaActivity extends CustomTitle{
 		        
 		        urlc.connect();
 
-		        return (urlc.getResponseCode() == 200);
+		        return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 			} catch (IOException e) {
 				return false;
 			}	        	
