@@ -574,9 +574,9 @@ public class OperationsActivity extends CustomTitle {
                 URLConnection urlc = url.openConnection();
                 urlc.setConnectTimeout(5000);
                 urlc.setReadTimeout(5000);
-                ((HttpURLConnection) urlc).connect();
+                urlc.connect();
                 // Reading the response code completes the request, so both timeouts apply here.
-                return (((HttpURLConnection) urlc).getResponseCode() == 200);
+                return (((HttpURLConnection) urlc).getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (IOException e) {
                 return false;
             }
