@@ -171,7 +171,7 @@ public class OperationsActivity extends CustomTitle {
     }
 
     /**
-     * Dispatches by comparing the tapped row's text with the same string resources FillReportsList
+     * Dispatches by comparing the tapped row's text with the same string resources FillOperationsList
      * used to build the rows. The labels must stay distinct and identical in both places.
      */
     AdapterView.OnItemClickListener onlistItemClick = new AdapterView.OnItemClickListener() {
@@ -235,14 +235,14 @@ public class OperationsActivity extends CustomTitle {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.operations);
         setHeaderTitle(getResources().getString(R.string.operaciebi));
-        FillReportsList();
+        FillOperationsList();
     }
 
     /**
      * Builds the menu. The delete entry appears only when the "operDelete" parameter is exactly
      * "1".
      */
-    private void FillReportsList() {
+    private void FillOperationsList() {
 
         String operDelete = GetDataManager().GetParamValue("operDelete");
         boolean operCanDelete = operDelete.contentEquals("1");
