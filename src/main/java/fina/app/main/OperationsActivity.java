@@ -394,7 +394,7 @@ public class OperationsActivity extends CustomTitle {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                ArrayList<String> operIdList = new ArrayList<>();
+                                ArrayList<String> operNameList = new ArrayList<>();
 
                                 // Keys are list positions. Positions that were never touched read
                                 // as false, so nothing checked yields an empty list.
@@ -404,11 +404,11 @@ public class OperationsActivity extends CustomTitle {
                                     if (sbArray.get(i)) {
                                         // Stores the row labels as returned by
                                         // Functions.getOperations, not database ids.
-                                        operIdList.add(lvOperations.getItemAtPosition(i).toString());
+                                        operNameList.add(lvOperations.getItemAtPosition(i).toString());
                                     }
                                 }
 
-                                if (GetDataManager().OperationsDelete(operIdList, Date.getText().toString())) {
+                                if (GetDataManager().OperationsDelete(operNameList, Date.getText().toString())) {
                                     Toast.makeText(OperationsActivity.this,
                                             getResources().getString(R.string.cashlis_operacia_carmatebit_shesrulda),
                                             Toast.LENGTH_SHORT).show();
