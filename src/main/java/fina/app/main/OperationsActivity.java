@@ -528,7 +528,7 @@ public class OperationsActivity extends CustomTitle {
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/FINA/" + apk_name;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = getFileUri(OperationsActivity.this, new File(filePath));
             Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
