@@ -89,7 +89,7 @@ public class DataBaseActivity extends ListActivity {
 	 * or parseInt throws.
 	 */
 	private void setPreferences(int position){
-		HashMap<String, String> tmp = (HashMap<String, String>) array.get(position);
+		HashMap<String, String> tmp = array.get(position);
 		
 		SharedPreferences preferences = getSharedPreferences("DataBase",0);		
 		SharedPreferences.Editor editor =  preferences.edit();
