@@ -91,7 +91,7 @@ public class DataBaseActivity extends ListActivity {
 	private void setPreferences(int position){
 		HashMap<String, String> tmp = array.get(position);
 		
-		SharedPreferences preferences = getSharedPreferences("DataBase",0);		
+		SharedPreferences preferences = getSharedPreferences("DataBase",MODE_PRIVATE);		
 		SharedPreferences.Editor editor =  preferences.edit();
 		editor.putString("currentBase", tmp.get("file"));
 		editor.putString("currentBaseName", tmp.get("name"));
