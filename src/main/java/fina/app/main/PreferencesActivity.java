@@ -259,7 +259,7 @@ public class PreferencesActivity extends CustomTitle {
 										// The clicked index goes straight into result, so the
 										// labels must keep result's order. Each entry needs an
 										// "id" and a "name".
-										String key = result.get(id).get("id").toString();
+										String key = result.get(id).get("id");
 										
 										switch (mSign) {
 										case R.string.distributoris_ID:	
