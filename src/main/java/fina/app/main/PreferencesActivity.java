@@ -98,7 +98,7 @@ public class PreferencesActivity extends CustomTitle {
 
 	}
 
-	private void onChangeLanguage(int arg2) {
+	private void onChangeLanguage(int position) {
 		// The stored "lang" value is used as the checked index. A non-numeric value makes parseInt
 		// throw before the dialog shows.
 		AlertDialog.Builder alert = new AlertDialog.Builder(this,R.style.FinaAlertDialog)
@@ -122,7 +122,7 @@ public class PreferencesActivity extends CustomTitle {
 		alert.create().show();
 	}
 
-	private void getServer(int arg2) {
+	private void getServer(int position) {
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -149,7 +149,7 @@ public class PreferencesActivity extends CustomTitle {
 		});
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this,R.style.FinaAlertDialog)
-				.setTitle(items.get(arg2).get("text").toString())
+				.setTitle(items.get(position).get("text").toString())
 				.setView(view)
 				.setPositiveButton(
 						getResources().getString(R.string.shenaxva),
