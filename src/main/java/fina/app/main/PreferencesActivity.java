@@ -76,15 +76,15 @@ public class PreferencesActivity extends CustomTitle {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				HashMap<String, Object> mHashMap = items.get(arg2);
+				HashMap<String, Object> item = items.get(arg2);
 
 				// Clicks dispatch on the stored resource id, not on position. Any entry not
 				// matched above falls through to opening SettingsActivity.
-				if ((Integer) mHashMap.get("name") == R.string.serveris_misamarti) {
+				if ((Integer) item.get("name") == R.string.serveris_misamarti) {
 					getServer(arg2);
-				} else if ((Integer) mHashMap.get("name") == R.string.ena) {
+				} else if ((Integer) item.get("name") == R.string.ena) {
 					onChangeLanguage(arg2);
-				} else if ((Integer) mHashMap.get("name") == R.string.distributoris_ID) {
+				} else if ((Integer) item.get("name") == R.string.distributoris_ID) {
 					// The first parameter selects the request and is kept in mSign. The position
 					// passed second is never read.
 					new OnSettingsTask().execute(R.string.distributoris_ID,arg2);
