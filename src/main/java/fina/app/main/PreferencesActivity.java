@@ -46,26 +46,26 @@ public class PreferencesActivity extends CustomTitle {
 
 		items = new ArrayList<HashMap<String, Object>>();
 
-		HashMap<String, Object> hm = new HashMap<String, Object>();
-		hm.put("text", getResources().getString(R.string.serveris_misamarti));
-		hm.put("name", R.string.serveris_misamarti);
+		HashMap<String, Object> serverisMisamarti = new HashMap<String, Object>();
+		serverisMisamarti.put("text", getResources().getString(R.string.serveris_misamarti));
+		serverisMisamarti.put("name", R.string.serveris_misamarti);
 		
-		HashMap<String, Object> hm1 = new HashMap<String, Object>();
-		hm1.put("text", getResources().getString(R.string.ena));
-		hm1.put("name", R.string.ena);
+		HashMap<String, Object> ena = new HashMap<String, Object>();
+		ena.put("text", getResources().getString(R.string.ena));
+		ena.put("name", R.string.ena);
 		
-		HashMap<String, Object> hm2 = new HashMap<String, Object>();
-		hm2.put("text", getResources().getString(R.string.distributoris_ID));
-		hm2.put("name", R.string.distributoris_ID);
+		HashMap<String, Object> distributorisID = new HashMap<String, Object>();
+		distributorisID.put("text", getResources().getString(R.string.distributoris_ID));
+		distributorisID.put("name", R.string.distributoris_ID);
 		
-		HashMap<String, Object> hm3 = new HashMap<String, Object>();
-		hm3.put("text", getResources().getString(R.string.privilegiebi));
-		hm3.put("name", R.string.privilegiebi);				
+		HashMap<String, Object> privilegiebi = new HashMap<String, Object>();
+		privilegiebi.put("text", getResources().getString(R.string.privilegiebi));
+		privilegiebi.put("name", R.string.privilegiebi);				
 				
-		items.add(hm);
-		items.add(hm1);
-		items.add(hm2);
-		items.add(hm3);		
+		items.add(serverisMisamarti);
+		items.add(ena);
+		items.add(distributorisID);
+		items.add(privilegiebi);		
 		
 		adapter = new SimpleAdapter(this, items,
 				android.R.layout.simple_list_item_1, new String[] { "text" },
