@@ -1277,7 +1277,7 @@ public class SettingsActivity extends CustomTitle {
                                 String value = "";
 
                                 // Add value
-                                if(!Functions.storeContains(p, (String) result.get(which).get("id")))
+                                if(!Functions.storeContains(p, result.get(which).get("id")))
                                     value = Functions.join(p, ",") + "," + result.get(which).get("id");
                                 // Remove value or set default
                                 else if(!isChecked) {
@@ -1307,7 +1307,7 @@ public class SettingsActivity extends CustomTitle {
                                     // The stored value is the entry's "id" field, not its position
                                     // in the list. Reordering the fetched list does not change
                                     // what is saved.
-                                    String id = result.get(item).get("id").toString();
+                                    String id = result.get(item).get("id");
 
                                     switch (mSign) {
                                         case R.string.bortis_ID:
