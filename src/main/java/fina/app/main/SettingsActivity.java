@@ -149,7 +149,7 @@ public class SettingsActivity extends CustomTitle {
                                 setAutoSales(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.avtomaturi_tanxis_migheba:
-                                setAvtomatMoneyId(!checkText.isChecked() ? "0" : "1");
+                                setAutoMoneyIn(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.dabrunebebis_shemowmeba:
                                 setReturnCheck(!checkText.isChecked() ? "0" : "1");
@@ -544,7 +544,7 @@ public class SettingsActivity extends CustomTitle {
         GetDataManager().SetParamValue("DocFactura", val);
     }
 
-    private void setAvtomatMoneyId(String val) {
+    private void setAutoMoneyIn(String val) {
         GetDataManager().SetParamValue("MonIn", val);
     }
 
