@@ -158,7 +158,7 @@ public class SettingsActivity extends CustomTitle {
                                 setDiscount(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.fasebi_periodit:
-                                setSalesByPeriod(!checkText.isChecked() ? "0" : "1");
+                                setPricesByPeriod(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.fasis_shecvla:
                                 setSummChange(!checkText.isChecked() ? "0" : "1");
@@ -580,7 +580,7 @@ public class SettingsActivity extends CustomTitle {
         GetDataManager().SetParamValue("product_images", val);
     }
 
-    private void setSalesByPeriod(String val) {
+    private void setPricesByPeriod(String val) {
         GetDataManager().SetParamValue("prices_by_period", val);
     }
 
