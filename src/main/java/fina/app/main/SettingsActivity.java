@@ -1074,11 +1074,11 @@ public class SettingsActivity extends CustomTitle {
         // stored apart in "MoveRsUpload" rather than in this list.
         final String[] rs = GetDataManager().GetParamValue("RSupload").split(",");
 
-        final String deletedRsUpload = GetDataManager().GetParamValue("MoveRsUpload");
+        final String moveRsUpload = GetDataManager().GetParamValue("MoveRsUpload");
         boolean[] is_true = {
                 rs[0].contentEquals("1"),
                 rs[1].contentEquals("1"),
-                deletedRsUpload.contentEquals("1")
+                moveRsUpload.contentEquals("1")
         };
 
         CharSequence[] rsNames = {
