@@ -1020,11 +1020,11 @@ public class SettingsActivity extends CustomTitle {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.settings_server, (ViewGroup) findViewById(R.id.linearLayoutSettingsServer), true);
 
-        final CheckBox quickCheck = (CheckBox) view.findViewById(R.id.checkIsStaticIp);
+        final CheckBox statCheck = (CheckBox) view.findViewById(R.id.checkIsStaticIp);
         final EditText serverName = (EditText) view.findViewById(R.id.txtSettServerName);
         final EditText uniqueCode = (EditText) view.findViewById(R.id.txtSettServerUnique);
 
-        quickCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        statCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The address field is usable only while the box is unticked.
@@ -1038,7 +1038,7 @@ public class SettingsActivity extends CustomTitle {
                         // A ticked box is stored as isDynamicIP "1" and disables the address
                         // field. All three values are written on every save, whatever the box
                         // state.
-                        GetDataManager().SetParamValue("isDynamicIP", quickCheck.isChecked() ? "1" : "0");
+                        GetDataManager().SetParamValue("isDynamicIP", statCheck.isChecked() ? "1" : "0");
                         GetDataManager().SetParamValue("serviceAddr", serverName.getText().toString());
                         GetDataManager().SetParamValue("servUniqueCode", uniqueCode.getText().toString());
 
@@ -1060,7 +1060,7 @@ public class SettingsActivity extends CustomTitle {
         // The stored state is applied after show(). When isDynamicIP is "1", the address field is
         // left unfilled and disabled.
         if (GetDataManager().GetParamValue("isDynamicIP").contentEquals("1")) {
-            quickCheck.setChecked(true);
+            statCheck.setChecked(true);
             serverName.setEnabled(false);
         } else {
             serverName.setText(GetDataManager().GetParamValue("serviceAddr"));
