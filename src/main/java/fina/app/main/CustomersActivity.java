@@ -283,7 +283,7 @@ public class CustomersActivity extends CustomTitle implements
                 // With mSign null, taps do nothing. A non-empty mSign returns the picked id and
                 // full name to the caller, and an empty one opens the customer context menu.
                 if (mSign != null) {
-                    if (!mSign.toString().isEmpty()) {
+                    if (!mSign.isEmpty()) {
                         Intent intent = new Intent();
                         intent.putExtra("c_id", String.valueOf(id));
                         intent.putExtra("name", ((TextView) v.findViewById(R.id.cust_list_txtFullName)).getText());
