@@ -682,7 +682,7 @@ public class CustomersActivity extends CustomTitle implements
                 // A nonzero visit id marks a visit today and darkens the whole row; 0 clears the
                 // background. Returning true skips the default text binding for the hidden field.
                 boolean isVisited = cursor.getInt(cursor.getColumnIndex("visit")) != 0;
-                ((View) view.getParent()).setBackgroundColor(isVisited ? Color.parseColor("#524E50") : 0);
+                ((View) view.getParent()).setBackgroundColor(isVisited ? Color.parseColor("#524E50") : Color.TRANSPARENT);
 
                 return true;
             }
