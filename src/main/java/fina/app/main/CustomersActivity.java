@@ -409,14 +409,14 @@ public class CustomersActivity extends CustomTitle implements
 
                     // Only the last character is passed through Functions.getLetters; the rest of
                     // the text is kept as typed.
-                    String a = s.toString().substring(0, s.length() - 1) +
+                    String text = s.toString().substring(0, s.length() - 1) +
                             Functions.getLetters(s.toString().substring(s.length() - 1), getApplicationContext());
 
 
                     // The watcher is removed while setText runs, otherwise setText would call
                     // afterTextChanged again without end.
                     editTxtAddress.removeTextChangedListener(mTextWatcher);
-                    editTxtAddress.setText(a);
+                    editTxtAddress.setText(text);
                     editTxtAddress.addTextChangedListener(mTextWatcher);
                     // The cursor goes to the length of the text before the replacement, e.g. 5
                     // after typing the fifth character.
