@@ -702,9 +702,8 @@ public class CustomersActivity extends CustomTitle implements
         @Override
         protected Boolean doInBackground(Double... v) {
             try {
-                Boolean res = new SyncModule(GetDataManager(), CustomersActivity.this).SyncGpsCoordinates(
+                return new SyncModule(GetDataManager(), CustomersActivity.this).SyncGpsCoordinates(
                         v[0], v[1], v[2]);
-                return res;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -737,9 +736,8 @@ public class CustomersActivity extends CustomTitle implements
         @Override
         protected String doInBackground(ArrayList<String>... params) {
             try {
-                String res = new SyncModule(GetDataManager(), CustomersActivity.this)
+                return new SyncModule(GetDataManager(), CustomersActivity.this)
                         .SyncNewCustomer(params[0]);
-                return res;
 
             } catch (Exception e) {
                 e.printStackTrace();
