@@ -170,7 +170,7 @@ public class CustomerCycleActivity extends CustomTitle {
 										   int position, long id) {
 				// Positions line up with array because the balance row was removed before the
 				// adapter was built.
-				HashMap<String, Object> obj=(HashMap<String, Object>)array.get(position);
+				HashMap<String, Object> obj=array.get(position);
 
 				ShowReportDoc(
 						obj.get("waybill_num").toString(),
