@@ -191,7 +191,7 @@ public class ProductsListActivity extends CustomTitle implements
 		if (cursor != null) cursor.close();
 		cursor = GetDataManager().GetCursor(query);
 		gr_adapter = new SimpleCursorAdapter(this, R.layout.groups_list,
-				cursor, from, to, 2);
+				cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		gr_adapter.setViewBinder(vBinder);
 		lvGroups.setAdapter(gr_adapter);
 
@@ -223,7 +223,7 @@ public class ProductsListActivity extends CustomTitle implements
 					R.id.txt_prod_listName, R.id.txt_prod_listPrice,
 					R.id.txt_prod_listAmount,R.id.txt_prod_listSchedule };
 			adapter = new SimpleCursorAdapter(this, R.layout.products_list,
-					null, from, to, 2);
+					null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			adapter.setViewBinder(vProdBinder);
 			lvMain.setAdapter(adapter);
 		}
