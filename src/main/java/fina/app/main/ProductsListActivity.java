@@ -388,7 +388,7 @@ public class ProductsListActivity extends CustomTitle implements
 
 
         EditText amount = (EditText)calc_layout.findViewById(R.id.txt_calc_res);
-        String new_amount =  String.valueOf(amount.getText().toString());
+        String new_amount =  amount.getText().toString();
 
         if(calcSign.equals("Summ"))    {
             // A price edit updates every entry for the product and returns before
