@@ -84,7 +84,7 @@ public class ProductsListActivity extends CustomTitle implements
 					}
 
 				}
-				((View)view.getParent()).setBackgroundColor((isCode)? Color.parseColor("#BCAAA4"):0);
+				((View)view.getParent()).setBackgroundColor((isCode)? Color.parseColor("#BCAAA4"):Color.TRANSPARENT);
 
 				return true;
 			}
