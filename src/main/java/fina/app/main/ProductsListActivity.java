@@ -76,15 +76,15 @@ public class ProductsListActivity extends CustomTitle implements
 			// highlight.
 			if (view != null && view.getId() == R.id.txt_prod_listHidden) {
 				String code = cursor.getString(cursor.getColumnIndex("_id"));
-				boolean isCode = false;
+				boolean isInList = false;
 				for (HashMap<String, String> prod : array) {
 					if (prod.get("prod_id").contentEquals(code)){
-						isCode = true;
+						isInList = true;
 						break;
 					}
 
 				}
-				((View)view.getParent()).setBackgroundColor((isCode)? Color.parseColor("#BCAAA4"):Color.TRANSPARENT);
+				((View)view.getParent()).setBackgroundColor((isInList)? Color.parseColor("#BCAAA4"):Color.TRANSPARENT);
 
 				return true;
 			}
