@@ -720,8 +720,8 @@ public class ProductsListActivity extends CustomTitle implements
 		try {
 			// Copies the database file byte for byte to data.db in the FINA folder on external
 			// storage; any error is only printed.
-			File sd = new File("/data/data/fina.app.main/databases/fina.db");
-			FileInputStream in = new FileInputStream(sd);
+			File currentDB = new File("/data/data/fina.app.main/databases/fina.db");
+			FileInputStream in = new FileInputStream(currentDB);
 
 			File backupDB = new File(Environment
 					.getExternalStorageDirectory().getAbsolutePath()
