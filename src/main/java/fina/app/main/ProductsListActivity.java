@@ -326,13 +326,13 @@ public class ProductsListActivity extends CustomTitle implements
 					iv.setImageBitmap(BitmapFactory.decodeByteArray(b, 0,
 							b.length));
 					iv.setScaleType(ImageView.ScaleType.CENTER);
-					Dialog settingsDialog = new Dialog(ProductsListActivity.this);
+					Dialog imageDialog = new Dialog(ProductsListActivity.this);
 					// requestFeature has to run before setContentView, otherwise Android throws.
-					settingsDialog.getWindow().requestFeature(
+					imageDialog.getWindow().requestFeature(
 							Window.FEATURE_NO_TITLE);
 
-					settingsDialog.setContentView(iv);
-					settingsDialog.show();
+					imageDialog.setContentView(iv);
+					imageDialog.show();
 				}
 				c.close();
 				return false;
