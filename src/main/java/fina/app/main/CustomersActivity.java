@@ -283,7 +283,7 @@ public class CustomersActivity extends CustomTitle implements
                 // With mSign null, taps do nothing. A non-empty mSign returns the picked id and
                 // full name to the caller, and an empty one opens the customer context menu.
                 if (mSign != null) {
-                    if (!mSign.toString().isEmpty()) {
+                    if (!mSign.isEmpty()) {
                         Intent intent = new Intent();
                         intent.putExtra("c_id", String.valueOf(id));
                         intent.putExtra("name", ((TextView) v.findViewById(R.id.cust_list_txtFullName)).getText());
@@ -409,14 +409,14 @@ public class CustomersActivity extends CustomTitle implements
 
                     // Only the last character is passed through Functions.getLetters; the rest of
                     // the text is kept as typed.
-                    String a = s.toString().substring(0, s.length() - 1) +
+                    String text = s.toString().substring(0, s.length() - 1) +
                             Functions.getLetters(s.toString().substring(s.length() - 1), getApplicationContext());
 
 
                     // The watcher is removed while setText runs, otherwise setText would call
                     // afterTextChanged again without end.
                     editTxtAddress.removeTextChangedListener(mTextWatcher);
-                    editTxtAddress.setText(a);
+                    editTxtAddress.setText(text);
                     editTxtAddress.addTextChangedListener(mTextWatcher);
                     // The cursor goes to the length of the text before the replacement, e.g. 5
                     // after typing the fifth character.
@@ -682,7 +682,7 @@ public class CustomersActivity extends CustomTitle implements
                 // A nonzero visit id marks a visit today and darkens the whole row; 0 clears the
                 // background. Returning true skips the default text binding for the hidden field.
                 boolean isVisited = cursor.getInt(cursor.getColumnIndex("visit")) != 0;
-                ((View) view.getParent()).setBackgroundColor(isVisited ? Color.parseColor("#524E50") : 0);
+                ((View) view.getParent()).setBackgroundColor(isVisited ? Color.parseColor("#524E50") : Color.TRANSPARENT);
 
                 return true;
             }
@@ -702,9 +702,8 @@ public class CustomersActivity extends CustomTitle implements
         @Override
         protected Boolean doInBackground(Double... v) {
             try {
-                Boolean res = new SyncModule(GetDataManager(), CustomersActivity.this).SyncGpsCoordinates(
+                return new SyncModule(GetDataManager(), CustomersActivity.this).SyncGpsCoordinates(
                         v[0], v[1], v[2]);
-                return res;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -737,9 +736,8 @@ public class CustomersActivity extends CustomTitle implements
         @Override
         protected String doInBackground(ArrayList<String>... params) {
             try {
-                String res = new SyncModule(GetDataManager(), CustomersActivity.this)
+                return new SyncModule(GetDataManager(), CustomersActivity.this)
                         .SyncNewCustomer(params[0]);
-                return res;
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -89,9 +89,9 @@ public class DataBaseActivity extends ListActivity {
 	 * or parseInt throws.
 	 */
 	private void setPreferences(int position){
-		HashMap<String, String> tmp = (HashMap<String, String>) array.get(position);
+		HashMap<String, String> tmp = array.get(position);
 		
-		SharedPreferences preferences = getSharedPreferences("DataBase",0);		
+		SharedPreferences preferences = getSharedPreferences("DataBase",MODE_PRIVATE);		
 		SharedPreferences.Editor editor =  preferences.edit();
 		editor.putString("currentBase", tmp.get("file"));
 		editor.putString("currentBaseName", tmp.get("name"));

@@ -171,7 +171,7 @@ public class OperationsActivity extends CustomTitle {
     }
 
     /**
-     * Dispatches by comparing the tapped row's text with the same string resources FillReportsList
+     * Dispatches by comparing the tapped row's text with the same string resources FillOperationsList
      * used to build the rows. The labels must stay distinct and identical in both places.
      */
     AdapterView.OnItemClickListener onlistItemClick = new AdapterView.OnItemClickListener() {
@@ -235,14 +235,14 @@ public class OperationsActivity extends CustomTitle {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.operations);
         setHeaderTitle(getResources().getString(R.string.operaciebi));
-        FillReportsList();
+        FillOperationsList();
     }
 
     /**
      * Builds the menu. The delete entry appears only when the "operDelete" parameter is exactly
      * "1".
      */
-    private void FillReportsList() {
+    private void FillOperationsList() {
 
         String operDelete = GetDataManager().GetParamValue("operDelete");
         boolean operCanDelete = operDelete.contentEquals("1");
@@ -394,7 +394,7 @@ public class OperationsActivity extends CustomTitle {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                ArrayList<String> operIdList = new ArrayList<>();
+                                ArrayList<String> operNameList = new ArrayList<>();
 
                                 // Keys are list positions. Positions that were never touched read
                                 // as false, so nothing checked yields an empty list.
@@ -404,11 +404,11 @@ public class OperationsActivity extends CustomTitle {
                                     if (sbArray.get(i)) {
                                         // Stores the row labels as returned by
                                         // Functions.getOperations, not database ids.
-                                        operIdList.add(lvOperations.getItemAtPosition(i).toString());
+                                        operNameList.add(lvOperations.getItemAtPosition(i).toString());
                                     }
                                 }
 
-                                if (GetDataManager().OperationsDelete(operIdList, Date.getText().toString())) {
+                                if (GetDataManager().OperationsDelete(operNameList, Date.getText().toString())) {
                                     Toast.makeText(OperationsActivity.this,
                                             getResources().getString(R.string.cashlis_operacia_carmatebit_shesrulda),
                                             Toast.LENGTH_SHORT).show();
@@ -528,7 +528,7 @@ public class OperationsActivity extends CustomTitle {
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/FINA/" + apk_name;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = getFileUri(OperationsActivity.this, new File(filePath));
             Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -574,9 +574,9 @@ public class OperationsActivity extends CustomTitle {
                 URLConnection urlc = url.openConnection();
                 urlc.setConnectTimeout(5000);
                 urlc.setReadTimeout(5000);
-                ((HttpURLConnection) urlc).connect();
+                urlc.connect();
                 // Reading the response code completes the request, so both timeouts apply here.
-                return (((HttpURLConnection) urlc).getResponseCode() == 200);
+                return (((HttpURLConnection) urlc).getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (IOException e) {
                 return false;
             }

@@ -46,26 +46,26 @@ public class PreferencesActivity extends CustomTitle {
 
 		items = new ArrayList<HashMap<String, Object>>();
 
-		HashMap<String, Object> hm = new HashMap<String, Object>();
-		hm.put("text", getResources().getString(R.string.serveris_misamarti));
-		hm.put("name", R.string.serveris_misamarti);
+		HashMap<String, Object> serverisMisamarti = new HashMap<String, Object>();
+		serverisMisamarti.put("text", getResources().getString(R.string.serveris_misamarti));
+		serverisMisamarti.put("name", R.string.serveris_misamarti);
 		
-		HashMap<String, Object> hm1 = new HashMap<String, Object>();
-		hm1.put("text", getResources().getString(R.string.ena));
-		hm1.put("name", R.string.ena);
+		HashMap<String, Object> ena = new HashMap<String, Object>();
+		ena.put("text", getResources().getString(R.string.ena));
+		ena.put("name", R.string.ena);
 		
-		HashMap<String, Object> hm2 = new HashMap<String, Object>();
-		hm2.put("text", getResources().getString(R.string.distributoris_ID));
-		hm2.put("name", R.string.distributoris_ID);
+		HashMap<String, Object> distributorisID = new HashMap<String, Object>();
+		distributorisID.put("text", getResources().getString(R.string.distributoris_ID));
+		distributorisID.put("name", R.string.distributoris_ID);
 		
-		HashMap<String, Object> hm3 = new HashMap<String, Object>();
-		hm3.put("text", getResources().getString(R.string.privilegiebi));
-		hm3.put("name", R.string.privilegiebi);				
+		HashMap<String, Object> privilegiebi = new HashMap<String, Object>();
+		privilegiebi.put("text", getResources().getString(R.string.privilegiebi));
+		privilegiebi.put("name", R.string.privilegiebi);				
 				
-		items.add(hm);
-		items.add(hm1);
-		items.add(hm2);
-		items.add(hm3);		
+		items.add(serverisMisamarti);
+		items.add(ena);
+		items.add(distributorisID);
+		items.add(privilegiebi);		
 		
 		adapter = new SimpleAdapter(this, items,
 				android.R.layout.simple_list_item_1, new String[] { "text" },
@@ -76,15 +76,15 @@ public class PreferencesActivity extends CustomTitle {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				HashMap<String, Object> mHashMap = items.get(arg2);
+				HashMap<String, Object> item = items.get(arg2);
 
 				// Clicks dispatch on the stored resource id, not on position. Any entry not
 				// matched above falls through to opening SettingsActivity.
-				if ((Integer) mHashMap.get("name") == R.string.serveris_misamarti) {
+				if ((Integer) item.get("name") == R.string.serveris_misamarti) {
 					getServer(arg2);
-				} else if ((Integer) mHashMap.get("name") == R.string.ena) {
+				} else if ((Integer) item.get("name") == R.string.ena) {
 					onChangeLanguage(arg2);
-				} else if ((Integer) mHashMap.get("name") == R.string.distributoris_ID) {
+				} else if ((Integer) item.get("name") == R.string.distributoris_ID) {
 					// The first parameter selects the request and is kept in mSign. The position
 					// passed second is never read.
 					new OnSettingsTask().execute(R.string.distributoris_ID,arg2);
@@ -98,7 +98,7 @@ public class PreferencesActivity extends CustomTitle {
 
 	}
 
-	private void onChangeLanguage(int arg2) {
+	private void onChangeLanguage(int position) {
 		// The stored "lang" value is used as the checked index. A non-numeric value makes parseInt
 		// throw before the dialog shows.
 		AlertDialog.Builder alert = new AlertDialog.Builder(this,R.style.FinaAlertDialog)
@@ -122,7 +122,7 @@ public class PreferencesActivity extends CustomTitle {
 		alert.create().show();
 	}
 
-	private void getServer(int arg2) {
+	private void getServer(int position) {
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -149,7 +149,7 @@ public class PreferencesActivity extends CustomTitle {
 		});
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this,R.style.FinaAlertDialog)
-				.setTitle(items.get(arg2).get("text").toString())
+				.setTitle(items.get(position).get("text").toString())
 				.setView(view)
 				.setPositiveButton(
 						getResources().getString(R.string.shenaxva),
@@ -259,7 +259,7 @@ public class PreferencesActivity extends CustomTitle {
 										// The clicked index goes straight into result, so the
 										// labels must keep result's order. Each entry needs an
 										// "id" and a "name".
-										String key = result.get(id).get("id").toString();
+										String key = result.get(id).get("id");
 										
 										switch (mSign) {
 										case R.string.distributoris_ID:	

@@ -76,15 +76,15 @@ public class ProductsListActivity extends CustomTitle implements
 			// highlight.
 			if (view != null && view.getId() == R.id.txt_prod_listHidden) {
 				String code = cursor.getString(cursor.getColumnIndex("_id"));
-				boolean isCode = false;
+				boolean isInList = false;
 				for (HashMap<String, String> prod : array) {
 					if (prod.get("prod_id").contentEquals(code)){
-						isCode = true;
+						isInList = true;
 						break;
 					}
 
 				}
-				((View)view.getParent()).setBackgroundColor((isCode)? Color.parseColor("#BCAAA4"):0);
+				((View)view.getParent()).setBackgroundColor((isInList)? Color.parseColor("#BCAAA4"):Color.TRANSPARENT);
 
 				return true;
 			}
@@ -191,7 +191,7 @@ public class ProductsListActivity extends CustomTitle implements
 		if (cursor != null) cursor.close();
 		cursor = GetDataManager().GetCursor(query);
 		gr_adapter = new SimpleCursorAdapter(this, R.layout.groups_list,
-				cursor, from, to, 2);
+				cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		gr_adapter.setViewBinder(vBinder);
 		lvGroups.setAdapter(gr_adapter);
 
@@ -223,7 +223,7 @@ public class ProductsListActivity extends CustomTitle implements
 					R.id.txt_prod_listName, R.id.txt_prod_listPrice,
 					R.id.txt_prod_listAmount,R.id.txt_prod_listSchedule };
 			adapter = new SimpleCursorAdapter(this, R.layout.products_list,
-					null, from, to, 2);
+					null, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			adapter.setViewBinder(vProdBinder);
 			lvMain.setAdapter(adapter);
 		}
@@ -326,13 +326,13 @@ public class ProductsListActivity extends CustomTitle implements
 					iv.setImageBitmap(BitmapFactory.decodeByteArray(b, 0,
 							b.length));
 					iv.setScaleType(ImageView.ScaleType.CENTER);
-					Dialog settingsDialog = new Dialog(ProductsListActivity.this);
+					Dialog imageDialog = new Dialog(ProductsListActivity.this);
 					// requestFeature has to run before setContentView, otherwise Android throws.
-					settingsDialog.getWindow().requestFeature(
+					imageDialog.getWindow().requestFeature(
 							Window.FEATURE_NO_TITLE);
 
-					settingsDialog.setContentView(iv);
-					settingsDialog.show();
+					imageDialog.setContentView(iv);
+					imageDialog.show();
 				}
 				c.close();
 				return false;
@@ -388,7 +388,7 @@ public class ProductsListActivity extends CustomTitle implements
 
 
         EditText amount = (EditText)calc_layout.findViewById(R.id.txt_calc_res);
-        String new_amount =  String.valueOf(amount.getText().toString());
+        String new_amount =  amount.getText().toString();
 
         if(calcSign.equals("Summ"))    {
             // A price edit updates every entry for the product and returns before
@@ -720,8 +720,8 @@ public class ProductsListActivity extends CustomTitle implements
 		try {
 			// Copies the database file byte for byte to data.db in the FINA folder on external
 			// storage; any error is only printed.
-			File sd = new File("/data/data/fina.app.main/databases/fina.db");
-			FileInputStream in = new FileInputStream(sd);
+			File currentDB = new File("/data/data/fina.app.main/databases/fina.db");
+			FileInputStream in = new FileInputStream(currentDB);
 
 			File backupDB = new File(Environment
 					.getExternalStorageDirectory().getAbsolutePath()

@@ -149,7 +149,7 @@ public class SettingsActivity extends CustomTitle {
                                 setAutoSales(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.avtomaturi_tanxis_migheba:
-                                setAvtomatMoneyId(!checkText.isChecked() ? "0" : "1");
+                                setAutoMoneyIn(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.dabrunebebis_shemowmeba:
                                 setReturnCheck(!checkText.isChecked() ? "0" : "1");
@@ -158,7 +158,7 @@ public class SettingsActivity extends CustomTitle {
                                 setDiscount(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.fasebi_periodit:
-                                setSalesByPeriod(!checkText.isChecked() ? "0" : "1");
+                                setPricesByPeriod(!checkText.isChecked() ? "0" : "1");
                                 break;
                             case R.string.fasis_shecvla:
                                 setSummChange(!checkText.isChecked() ? "0" : "1");
@@ -544,7 +544,7 @@ public class SettingsActivity extends CustomTitle {
         GetDataManager().SetParamValue("DocFactura", val);
     }
 
-    private void setAvtomatMoneyId(String val) {
+    private void setAutoMoneyIn(String val) {
         GetDataManager().SetParamValue("MonIn", val);
     }
 
@@ -580,7 +580,7 @@ public class SettingsActivity extends CustomTitle {
         GetDataManager().SetParamValue("product_images", val);
     }
 
-    private void setSalesByPeriod(String val) {
+    private void setPricesByPeriod(String val) {
         GetDataManager().SetParamValue("prices_by_period", val);
     }
 
@@ -1020,11 +1020,11 @@ public class SettingsActivity extends CustomTitle {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.settings_server, (ViewGroup) findViewById(R.id.linearLayoutSettingsServer), true);
 
-        final CheckBox quickCheck = (CheckBox) view.findViewById(R.id.checkIsStaticIp);
+        final CheckBox statCheck = (CheckBox) view.findViewById(R.id.checkIsStaticIp);
         final EditText serverName = (EditText) view.findViewById(R.id.txtSettServerName);
         final EditText uniqueCode = (EditText) view.findViewById(R.id.txtSettServerUnique);
 
-        quickCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        statCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The address field is usable only while the box is unticked.
@@ -1038,7 +1038,7 @@ public class SettingsActivity extends CustomTitle {
                         // A ticked box is stored as isDynamicIP "1" and disables the address
                         // field. All three values are written on every save, whatever the box
                         // state.
-                        GetDataManager().SetParamValue("isDynamicIP", quickCheck.isChecked() ? "1" : "0");
+                        GetDataManager().SetParamValue("isDynamicIP", statCheck.isChecked() ? "1" : "0");
                         GetDataManager().SetParamValue("serviceAddr", serverName.getText().toString());
                         GetDataManager().SetParamValue("servUniqueCode", uniqueCode.getText().toString());
 
@@ -1060,7 +1060,7 @@ public class SettingsActivity extends CustomTitle {
         // The stored state is applied after show(). When isDynamicIP is "1", the address field is
         // left unfilled and disabled.
         if (GetDataManager().GetParamValue("isDynamicIP").contentEquals("1")) {
-            quickCheck.setChecked(true);
+            statCheck.setChecked(true);
             serverName.setEnabled(false);
         } else {
             serverName.setText(GetDataManager().GetParamValue("serviceAddr"));
@@ -1074,11 +1074,11 @@ public class SettingsActivity extends CustomTitle {
         // stored apart in "MoveRsUpload" rather than in this list.
         final String[] rs = GetDataManager().GetParamValue("RSupload").split(",");
 
-        final String deletedRsUpload = GetDataManager().GetParamValue("MoveRsUpload");
+        final String moveRsUpload = GetDataManager().GetParamValue("MoveRsUpload");
         boolean[] is_true = {
                 rs[0].contentEquals("1"),
                 rs[1].contentEquals("1"),
-                deletedRsUpload.contentEquals("1")
+                moveRsUpload.contentEquals("1")
         };
 
         CharSequence[] rsNames = {
@@ -1277,7 +1277,7 @@ public class SettingsActivity extends CustomTitle {
                                 String value = "";
 
                                 // Add value
-                                if(!Functions.storeContains(p, (String) result.get(which).get("id")))
+                                if(!Functions.storeContains(p, result.get(which).get("id")))
                                     value = Functions.join(p, ",") + "," + result.get(which).get("id");
                                 // Remove value or set default
                                 else if(!isChecked) {
@@ -1307,7 +1307,7 @@ public class SettingsActivity extends CustomTitle {
                                     // The stored value is the entry's "id" field, not its position
                                     // in the list. Reordering the fetched list does not change
                                     // what is saved.
-                                    String id = result.get(item).get("id").toString();
+                                    String id = result.get(item).get("id");
 
                                     switch (mSign) {
                                         case R.string.bortis_ID:
