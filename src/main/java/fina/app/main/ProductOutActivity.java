@@ -251,10 +251,9 @@ public class ProductOutActivity extends CustomTitle {
 	        	// The list has a header view at position 0, so the clicked position is one ahead
 	        	// of the row's index in the adapter and in array.
 	        	final int rowPos = position-1;
-				final Object rowData = adapter.getItem(rowPos);
-				HashMap<String,String> tableRow = (HashMap<String,String>)rowData;
-				final String prod_id = (tableRow.get("prod_id")).toString();
-				final String prod_amount = (tableRow.get("amount")).toString();
+				HashMap<String,String> tableRow = adapter.getItem(rowPos);
+				final String prod_id = tableRow.get("prod_id");
+				final String prod_amount = tableRow.get("amount");
 				CharSequence[] items = null;
 				// Price editing is offered only when the "summ" parameter is 1.
 				if(!GetDataManager().GetParamValue("summ").contentEquals("1")){
@@ -272,7 +271,7 @@ public class ProductOutActivity extends CustomTitle {
 	                    ListView listview = ((AlertDialog)dialog).getListView();
 						final String selectedItem = (String)listview.getItemAtPosition(item);
 						//Product Price Change
-						TextView txtView =  (TextView)((ListView)listview).getChildAt(1);
+						TextView txtView =  (TextView)listview.getChildAt(1);
 						txtView.addTextChangedListener(new TextWatcher(){
 					            public void afterTextChanged(Editable s) {
 						        	ProductPriceChange(s.toString(),rowPos);
@@ -281,7 +280,7 @@ public class ProductOutActivity extends CustomTitle {
              					public void onTextChanged(CharSequence s, int start, int before, int count){ }
 
 						});
-						txtView.setTag(((HashMap<String,String>)rowData).get("price"));
+						txtView.setTag(tableRow.get("price"));
 
 						if(selectedItem.contentEquals((getResources().getString(R.string.raodenobis_shecvla)))){
 		   			         GetCalculator(prod_amount,prod_id,rowPos);
@@ -666,7 +665,7 @@ switch (item.getItemId()){
                 // This is the plain adapter, without the header, so indexes start at the first
                 // product row.
                 for(int i=0;i<adapter.getCount();i++){
-                    HashMap<String,String> item = ((HashMap<String,String>)adapter.getItem(i));
+                    HashMap<String,String> item = adapter.getItem(i);
                     double price = Double.valueOf(item.get("price"));
                     int product_id = Integer.parseInt(item.get("prod_id"));
                     if(((Integer)ids.get("id")) == product_id){
@@ -807,10 +806,10 @@ switch (item.getItemId()){
                                   
                                   for(int i =0;i<adapter.getCount();i++){
                                 	  cv.clear();
-                                	  HashMap<String, String> item = (HashMap<String, String>)adapter.getItem(i);
-                                      cv.put("product_id", item.get("prod_id").toString());
-                                	  cv.put("amount", (item.get("amount").toString()));
-                                	  cv.put("price", (item.get("price").toString()));
+                                	  HashMap<String, String> item = adapter.getItem(i);
+                                      cv.put("product_id", item.get("prod_id"));
+                                	  cv.put("amount", item.get("amount"));
+                                	  cv.put("price", item.get("price"));
                                       cv.put("general_id", current_id);
                                       if(!GetDataManager().ExecuteInsertSql("productsflow", cv)){
                                           GetDataManager().m_DataBase.endTransaction();
@@ -821,9 +820,9 @@ switch (item.getItemId()){
                                       // productsout_rest. These rows are subtracted from
                                       // bort_amount when the barcode search checks remaining
                                       // stock.
-                                      cv.put("cur_amount",item.get("amount").toString());
+                                      cv.put("cur_amount",item.get("amount"));
                                       cv.put("out_id",current_parent_id);
-                                      cv.put("product_id",item.get("prod_id").toString());
+                                      cv.put("product_id",item.get("prod_id"));
                                       cv.put("operation",1);
                                       if(!setProductsAmountRest(current_parent_id,cv,true)){
                                           GetDataManager().m_DataBase.endTransaction();
@@ -915,16 +914,16 @@ switch (item.getItemId()){
 		        				  
 				                  for(int i =0;i<adapter.getCount();i++){
 				                	  cv.clear();
-				                	  HashMap<String, String> item = (HashMap<String, String>)adapter.getItem(i);
-				                      cv.put("product_id", item.get("prod_id").toString());
-				                	  cv.put("amount", (item.get("amount").toString()));
-				                	  cv.put("price", (item.get("price").toString()));
+				                	  HashMap<String, String> item = adapter.getItem(i);
+				                      cv.put("product_id", item.get("prod_id"));
+				                	  cv.put("amount", item.get("amount"));
+				                	  cv.put("price", item.get("price"));
 				                      cv.put("general_id", general_id);
 				                      if(GetDataManager().ExecuteInsertSql("productsflow", cv)){
                                           //shevsebuli temp productebis
                                           cv.clear();
-                                          cv.put("cur_amount",item.get("amount").toString());
-                                          cv.put("product_id",item.get("prod_id").toString());
+                                          cv.put("cur_amount",item.get("amount"));
+                                          cv.put("product_id",item.get("prod_id"));
                                           cv.put("out_id",productsout_id);
                                           cv.put("operation",1);
                                           // The rest rows of this productsout_id were deleted
