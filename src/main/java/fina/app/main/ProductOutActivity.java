@@ -461,10 +461,10 @@ switch (item.getItemId()){
 	 * ***/
 	public void getFullSumm(){
 		Double fullSumm = 0.0;
-		for (HashMap<String, String> tmp_array_paste :array){
+		for (HashMap<String, String> row :array){
 			// Row total is amount times price, for example 2.5 × 4.0 = 10.0. Both values must
 			// parse as numbers.
-			Double tmp_sum = Double.valueOf(tmp_array_paste.get("amount")) * Double.valueOf((tmp_array_paste.get("price")));
+			Double tmp_sum = Double.valueOf(row.get("amount")) * Double.valueOf((row.get("price")));
 			fullSumm = fullSumm + tmp_sum;
 		}
 		summView.setText(df.format(fullSumm));
