@@ -1012,10 +1012,9 @@ switch (item.getItemId()){
 					.setTitle(getResources().getString(R.string.sheicvalos_arsebuli_faebi_shesabamisi_tipis_fasebit)); 
 			alertPriceChanged.setPositiveButton(R.string.diax, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {	  
-		        	String tmpp_id = price_id;
 
 					for (HashMap<String, String> hashMap : array) {
-						hashMap.put("price", String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?", new String[]{hashMap.get("prod_id"),tmpp_id})));
+						hashMap.put("price", String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?", new String[]{hashMap.get("prod_id"),price_id})));
 					}
 					
 					adapter.notifyDataSetChanged();
