@@ -109,15 +109,15 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 	 */
 	private void setSum() {
 		Cursor cursor = adapter.getCursor();
-		Double gankveta = 0.0;
+		Double total = 0.0;
 		
 		if(cursor != null && cursor.moveToFirst()){
 			do{
-				gankveta += cursor.getDouble(cursor.getColumnIndex("amount"));
+				total += cursor.getDouble(cursor.getColumnIndex("amount"));
 			}while (cursor.moveToNext());
 		}
 		
-		String sum = getResources().getString(R.string.grid_full_sum_title_2) + df.format(gankveta);
+		String sum = getResources().getString(R.string.grid_full_sum_title_2) + df.format(total);
 		sumTxt.setText(sum);
 	}
 
