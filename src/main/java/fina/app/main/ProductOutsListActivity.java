@@ -618,12 +618,12 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 	private class SendProductOut extends AsyncTask<String, Void, Object[]> {
 
 		private ProgressDialog Dialog = new ProgressDialog(ProductOutsListActivity.this,R.style.FinaDialog);
-		private boolean sign = true;
+		private boolean isLocal = true;
 
 		@Override
 		protected Object[] doInBackground(String... params) {
 
-			// An empty array is what remains if the sync throws, and the sign branch reports it as
+			// An empty array is what remains if the sync throws, and the isLocal branch reports it as
 			// a failed upload.
 			Object[] result = new Object[0];
 
@@ -633,14 +633,14 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 
 				// A LOCAL document returns the full result array, with result[0] as the Boolean
 				// success flag and result[1] as the waybill number string. Any other status
-				// returns one Boolean, and sign switches onPostExecute to that shape.
+				// returns one Boolean, and isLocal switches onPostExecute to that shape.
 				if(isSynced == SyncStatus.LOCAL){
 					result = syncObj.SyncSingleProductOut((int) selectedID);
 				}else{
 
 					result = new Object[] {syncObj.SyncRSUploadedProductOut((int)selectedID)};
 
-					sign = false;
+					isLocal = false;
 				}
 
 
@@ -660,7 +660,7 @@ public class ProductOutsListActivity extends CustomTitle implements LoaderManage
 
 			Dialog.dismiss();
 
-			if(sign){
+			if(isLocal){
 
 				if (result.length != 0) {
 					if ((Boolean) result[0]) {
