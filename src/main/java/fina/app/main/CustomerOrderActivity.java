@@ -72,7 +72,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     
     private HashMap<String, Object> mCustAddress;
     private boolean isAutoSale, isOrderMinus, isOrderRestCheck,isCustomerVisit;
-    private Double mDebt=(double) 0;
+    private Double mDebt=0.0;
     private int mSaleDialog=0,mSummRound=0;
     private boolean mSaleState=false;
     private String mComment="";
@@ -119,7 +119,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				HashMap<String, String> map=(HashMap<String, String>)mStoresArray.get(position);
+				HashMap<String, String> map=mStoresArray.get(position);
 				new GetProductFinalRest().execute(map.get("id"));
 			}
 			
@@ -198,10 +198,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 				// The list has one header view at position 0, so list positions are one ahead of
 				// rows in array; pos 1 is array row 0.
 				final int rowPos=pos -1; 
-				final Object rowObject=adapter.getItem(rowPos);
-				final HashMap<String, String> post = (HashMap<String, String>) adapter.getItem(rowPos);
-				final String prod_id = post.get("prod_id").toString();
-				final String amount = post.get("amount").toString();
+				final HashMap<String, String> post = adapter.getItem(rowPos);
+				final String prod_id = post.get("prod_id");
+				final String amount = post.get("amount");
 				
 				// The price-change option is offered only when the "summ" parameter is 1; choices
 				// are matched by their text below.
@@ -239,7 +238,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
                                 			ProductPriceChange(s.toString(),rowPos);                             			                                		
                                      }
                                 });
-								selectedView.setTag(((HashMap<String, String>)rowObject).get("price"));
+								selectedView.setTag(post.get("price"));
    								
 								if (selectedItem.contentEquals(getResources().getString(R.string.raodenobis_shecvla)))  
 									GetCalculator(amount,prod_id,rowPos);
@@ -541,7 +540,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 	 * and saved as the order amount when there is no discount.
 	 */
 	public void getFullSumm() {
-		Double sum = (double) 0;
+		Double sum = 0.0;
 		
 		for (HashMap<String, String> post : array) {
 			sum = sum + Double.valueOf(post.get("amount"))
@@ -625,7 +624,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 																	+ " where p.name = 'მინ ფასი'");
 			for (HashMap<String, Object> co : arrayData) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(i);
+					HashMap<String, String> item = adapter.getItem(i);
 					double per = Double.valueOf(item.get("price"));
 					int p_id=Integer.parseInt(item.get("prod_id"));
 					// Each row's product id is read under "id" and its minimum price under "name".
@@ -685,9 +684,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	if(adapter!=null)
     		for (int count = 0; count < adapter.getCount(); count++){
 	    	    	HashMap<String, String> item=new HashMap<String, String>();
-	    			item.put("p_id",((HashMap<String, String>) adapter.getItem(count)).get("prod_id"));
-	    			item.put("amount",((HashMap<String, String>) adapter.getItem(count)).get("amount"));
-	    			item.put("name",((HashMap<String, String>) adapter.getItem(count)).get("name"));
+	    			item.put("p_id",adapter.getItem(count).get("prod_id"));
+	    			item.put("amount",adapter.getItem(count).get("amount"));
+	    			item.put("name",adapter.getItem(count).get("name"));
 	    			listProducts.add(item);
 	    	    }
     	if(listProducts.size()>0)
@@ -786,10 +785,10 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	if(adapter!=null)
     	    for (int count = 0; count < adapter.getCount(); count++){
     	    	values.clear();
-    			HashMap<String, String> map = (HashMap<String, String>) adapter.getItem(count);
-    			values.put("product_id", map.get("prod_id").toString());
-    			values.put("amount", map.get("amount").toString());
-    			values.put("price", map.get("price").toString());
+    			HashMap<String, String> map = adapter.getItem(count);
+    			values.put("product_id", map.get("prod_id"));
+    			values.put("amount", map.get("amount"));
+    			values.put("price", map.get("price"));
     			values.put("general_id", cur_id);
     			
     			if(!GetDataManager().ExecuteInsertSql("productsflow", values)){
@@ -870,10 +869,10 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	for (int count = 0; count < adapter.getCount(); count++){
     		 values.clear();
     		 
-     		 HashMap<String, String> map = (HashMap<String, String>) adapter.getItem(count);
-     		 values.put("product_id", map.get("prod_id").toString());
-      		 values.put("amount", map.get("amount").toString());
-      		 values.put("price", map.get("price").toString());
+     		 HashMap<String, String> map = adapter.getItem(count);
+     		 values.put("product_id", map.get("prod_id"));
+      		 values.put("amount", map.get("amount"));
+      		 values.put("price", map.get("price"));
       		 values.put("general_id", cur_id);
       		
       		 if(!GetDataManager().ExecuteInsertSql("productsflow", values)){
@@ -1326,7 +1325,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 					String[] stores=new String[result.size()];
 					
 					for(int i=0;i<mStoresArray.size();i++)
-						stores[i]=mStoresArray.get(i).get("name").toString();
+						stores[i]=mStoresArray.get(i).get("name");
 					
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(CustomerOrderActivity.this, android.R.layout.simple_spinner_item,stores);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1380,18 +1379,18 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
                 {
 	                for(HashMap<String, String> curProduct:listProducts)
 	                {
-			                if(curProduct.get("p_id").toString().contentEquals(coResult.get("prod_id").toString()))
+			                if(curProduct.get("p_id").contentEquals(coResult.get("prod_id")))
 			                {
 			                	// A line fails when its ordered amount exceeds the server's rest.
 			                	// The local stock is then set to the server value so later checks
 			                	// use it. break stops after the first line with the same product
 			                	// id.
-			                	if(Double.parseDouble(curProduct.get("amount").toString())>Double.parseDouble(coResult.get("amount").toString()))
+			                	if(Double.parseDouble(curProduct.get("amount"))>Double.parseDouble(coResult.get("amount")))
 			                	{
 			                		isCanSave=false;
-			                		out+="/n/r "+curProduct.get("name").toString()+" -ის ნაშთი აღემატება რეალურ ნაშთს";
+			                		out+="/n/r "+curProduct.get("name")+" -ის ნაშთი აღემატება რეალურ ნაშთს";
 			                		//update rest table
-			                		GetDataManager().UpdateOrderAmount(coResult.get("prod_id").toString(),Double.parseDouble(coResult.get("amount").toString()));
+			                		GetDataManager().UpdateOrderAmount(coResult.get("prod_id"),Double.parseDouble(coResult.get("amount")));
 			                	}	                	
 		                		break;
 			                }
