@@ -184,9 +184,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
       findViewById(R.id.operation_new).setOnLongClickListener(new OnLongClickListener() {			
  	 		public boolean onLongClick(View v) {
  	 			ImageView custEdit = (ImageView) findViewById(R.id.imageButtonCustomer);
- 	 			Object buID=custEdit.getTag();
- 	 			if (buID!=null)
- 	 				new DialogsForAll(CustomerOrderActivity.this, GetDataManager()).ShowCustomerContextMenu(Integer.valueOf(buID.toString()));
+ 	 			Object custTag=custEdit.getTag();
+ 	 			if (custTag!=null)
+ 	 				new DialogsForAll(CustomerOrderActivity.this, GetDataManager()).ShowCustomerContextMenu(Integer.valueOf(custTag.toString()));
  	 			return false;
  	 		}
  	 	});
@@ -457,8 +457,8 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 					// Single quotes are doubled because the barcode goes into a quoted SQL
 					// literal.
 					String barcode=barcodeEdit.getText().toString().replace("'", "''");
-					Object buID=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-					String custID=(buID!=null)?buID.toString():"0";
+					Object custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+					String custID=(custTag!=null)?custTag.toString():"0";
 					
 					// Price choice: with no customer ('0'), the selected price list's manual_val
 					// is used. Otherwise the customer's own product price is used, falling back to
@@ -697,14 +697,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     {
     	ContentValues values = new ContentValues();
     	
-    	Object  buID=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-    	if(buID==null || buID=="0")
+    	Object  custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+    	if(custTag==null || custTag=="0")
     	{
 			 Toast.makeText(this,getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
 			 return false;
     	}          	
 		
-    	String custID=buID.toString();
+    	String custID=custTag.toString();
 		// With several stores, mStoresArray must already be loaded by GetStores and a spinner
 		// entry selected; a failed store fetch leaves no store to save the order with.
 		if(isMultiStore && mStoresArray==null)
@@ -819,14 +819,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     {
     	ContentValues values = new ContentValues();
     	
-    	Object buID=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-    	if(buID==null || buID=="0")
+    	Object custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+    	if(custTag==null || custTag=="0")
     	{
     		Toast.makeText(this,getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
 			return false;     
     	}
     	
-		String custID=buID.toString(); 
+		String custID=custTag.toString(); 
 		int cur_id=Integer.valueOf(v.getTag().toString());
 
     	GetDataManager().m_DataBase.beginTransaction();
@@ -900,8 +900,8 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	intent.putExtra("ORDER", isOrderMinus?"5":"2");
     	intent.putExtra("PRICE", Integer.valueOf(priceType.getTag(R.id.first).toString()));
     	
-    	Object custBtnEdit=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-    	String cont_id=(custBtnEdit!=null)?custBtnEdit.toString():"0";
+    	Object custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+    	String cont_id=(custTag!=null)?custTag.toString():"0";
     	intent.putExtra("CONTR_ID", cont_id);
 		intent.putExtra("cur_array", array );
         startActivityForResult(intent, REQUEST_CODE_PRODUCT);
