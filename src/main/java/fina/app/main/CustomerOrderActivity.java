@@ -198,9 +198,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 				// The list has one header view at position 0, so list positions are one ahead of
 				// rows in array; pos 1 is array row 0.
 				final int rowPos=pos -1; 
-				final HashMap<String, String> post = adapter.getItem(rowPos);
-				final String prod_id = post.get("prod_id");
-				final String amount = post.get("amount");
+				final HashMap<String, String> row = adapter.getItem(rowPos);
+				final String prod_id = row.get("prod_id");
+				final String amount = row.get("amount");
 				
 				// The price-change option is offered only when the "summ" parameter is 1; choices
 				// are matched by their text below.
@@ -238,7 +238,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
                                 			ProductPriceChange(s.toString(),rowPos);                             			                                		
                                      }
                                 });
-								selectedView.setTag(post.get("price"));
+								selectedView.setTag(row.get("price"));
    								
 								if (selectedItem.contentEquals(getResources().getString(R.string.raodenobis_shecvla)))  
 									GetCalculator(amount,prod_id,rowPos);
@@ -542,9 +542,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 	public void getFullSumm() {
 		Double sum = 0.0;
 		
-		for (HashMap<String, String> post : array) {
-			sum = sum + Double.valueOf(post.get("amount"))
-					* Double.valueOf(post.get("price"));
+		for (HashMap<String, String> row : array) {
+			sum = sum + Double.valueOf(row.get("amount"))
+					* Double.valueOf(row.get("price"));
 		}
 		  summView.setText(df.format(sum));
 		  summView.setTag(df.format(sum));
@@ -973,11 +973,11 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 				public void onClick(DialogInterface dialog,int which) {					
 						
 				final String price=price_id;						
-					for (HashMap<String, String> postMap : array)
+					for (HashMap<String, String> row : array)
 					{									
 							// Every row takes the manual_val of the chosen price list for its
 							// product, stored as String.valueOf(double), e.g. "2.5".
-							postMap.put("price",String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?",new String[]{postMap.get("prod_id"),price})));
+							row.put("price",String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?",new String[]{row.get("prod_id"),price})));
 					}		              			
 					adapter.notifyDataSetChanged();
 					getFullSumm();
