@@ -463,14 +463,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 					// Price choice: with no customer ('0'), the selected price list's manual_val
 					// is used. Otherwise the customer's own product price is used, falling back to
 					// the price list when it is 0 or missing. With neither, the price is 0.0.
-					String word="select t0._id, t0.name, "
+					String barcodeSQL="select t0._id, t0.name, "
 							+" (case '"+custID+"' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id="+priceType.getTag(R.id.first).toString()+" and t1.product_id=t0._id),0.0) "
 							+" else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id="+custID+" and t3.prod_id=t0._id),0.0) "
 							+" when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id="+priceType.getTag(R.id.first).toString()+" and t1.product_id=t0._id),0.0) "
 							+" else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id="+custID+" and t3.prod_id=t0._id),0.0) end) end) as price "
 							+" from products as t0 where t0.barcodes like '%"+barcode+"%' limit 1";
 					
-					Cursor dbCursor=GetDataManager().GetCursor(word);
+					Cursor dbCursor=GetDataManager().GetCursor(barcodeSQL);
 					
 					if(dbCursor.moveToFirst())
 	        		{
@@ -625,10 +625,10 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 			for (HashMap<String, Object> co : arrayData) {
 				for (int i = 0; i < adapter.getCount(); i++) {
 					HashMap<String, String> item = adapter.getItem(i);
-					double per = Double.valueOf(item.get("price"));
+					double price = Double.valueOf(item.get("price"));
 					int p_id=Integer.parseInt(item.get("prod_id"));
 					// Each row's product id is read under "id" and its minimum price under "name".
-					if (((Integer)co.get("id"))==p_id && ((Double) co.get("name")) > per) {
+					if (((Integer)co.get("id"))==p_id && ((Double) co.get("name")) > price) {
 						Toast.makeText(this,item.get("name") + " -ის" + getResources().getString(R.string.fasi_agemateba_minimalur_fass),Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -757,7 +757,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
         // Pay date is today plus the pay-days tag; a tag of 30 gives the date 30 days ahead,
         // formatted yyyy-MM-dd.
         c.add(Calendar.DATE, Integer.valueOf(payDate.getTag().toString()));
-        String policyDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        String dueDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
         String paytype=payType.getTag().toString();
 		// Shown pay type 4 is written as 5, the reverse of the mapping applied when an order is
 		// loaded.
@@ -770,7 +770,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	values.put("general_id", cur_id);
     	values.put("amount", (discountTxt.getTag().toString().contentEquals("0"))?summView.getTag().toString():percFullView.getTag().toString());
     	values.put("pay_type", paytype);
-    	values.put("pay_date", policyDate);
+    	values.put("pay_date", dueDate);
     	values.put("pay_days", payDate.getTag().toString());
     	values.put("discount_percent", discountTxt.getTag().toString());
     	values.put("price_type", priceType.getTag(R.id.first).toString());
@@ -839,14 +839,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	
     	Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, Integer.valueOf(payDate.getTag().toString()));
-        String policyDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        String dueDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
         String paytype=payType.getTag().toString();
 		paytype = paytype.contentEquals("4") ?"5":paytype;		       
         
         values.clear();
     	values.put("amount", (discountTxt.getTag().toString().contentEquals("0"))?summView.getTag().toString():percFullView.getTag().toString());
     	values.put("pay_type", paytype);
-    	values.put("pay_date", policyDate);
+    	values.put("pay_date", dueDate);
     	values.put("pay_days", payDate.getTag().toString());
     	values.put("discount_percent", discountTxt.getTag().toString());
     	values.put("price_type", priceType.getTag(R.id.first).toString());
