@@ -972,12 +972,11 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 						
 				public void onClick(DialogInterface dialog,int which) {					
 						
-				final String price=price_id;						
 					for (HashMap<String, String> row : array)
 					{									
 							// Every row takes the manual_val of the chosen price list for its
 							// product, stored as String.valueOf(double), e.g. "2.5".
-							row.put("price",String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?",new String[]{row.get("prod_id"),price})));
+							row.put("price",String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?",new String[]{row.get("prod_id"),price_id})));
 					}		              			
 					adapter.notifyDataSetChanged();
 					getFullSumm();
