@@ -1097,7 +1097,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 				{
 					// The tag becomes a Double, so its text is "5.0" rather than "5" when saved as
 					// discount_percent.
-					discountTxt.setText(+perc+" %");
+					discountTxt.setText(perc+" %");
 		    		discountTxt.setTag(perc);
 		    		break;
 				}
