@@ -306,7 +306,7 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
             double total_amount = Double.valueOf(amount);
             int cnt = pay_adapter.getCount();
             for (int i = 0; i < cnt; i++) {
-                HashMap<String, Object> item = (HashMap<String, Object>) pay_adapter.getItem(i);
+                HashMap<String, Object> item = pay_adapter.getItem(i);
                 int cc = Integer.parseInt(item.get("id").toString());
 
                 // Only checked documents get a row, in adapter order, and the amount is spread
