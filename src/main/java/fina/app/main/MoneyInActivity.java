@@ -84,10 +84,10 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
             public boolean onLongClick(View view) {
                 // The customer id is kept as the image button's tag. The menu is shown only once a
                 // customer has been chosen.
-                Object tag2 = ((ImageView) (findViewById(R.id.imageButtonCustomer))).getTag();
-                if (tag2 != null) {
+                Object custTag = ((ImageView) (findViewById(R.id.imageButtonCustomer))).getTag();
+                if (custTag != null) {
                     DialogsForAll dfa = new DialogsForAll(MoneyInActivity.this, GetDataManager());
-                    dfa.ShowCustomerContextMenu(Integer.valueOf(tag2.toString()));
+                    dfa.ShowCustomerContextMenu(Integer.valueOf(custTag.toString()));
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -195,9 +195,9 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
     }
 
     private void getCustomer() {
-        Intent CALL_ACTIVITY = new Intent(MoneyInActivity.this, CustomersActivity.class);
-        CALL_ACTIVITY.putExtra("isCorder", "1");
-        MoneyInActivity.this.startActivityForResult(CALL_ACTIVITY, REQUEST_CODE_CUSTOMER);
+        Intent intent = new Intent(MoneyInActivity.this, CustomersActivity.class);
+        intent.putExtra("isCorder", "1");
+        MoneyInActivity.this.startActivityForResult(intent, REQUEST_CODE_CUSTOMER);
     }
 
     // get calculator for control
@@ -307,12 +307,12 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
             int cnt = pay_adapter.getCount();
             for (int i = 0; i < cnt; i++) {
                 HashMap<String, Object> item = pay_adapter.getItem(i);
-                int cc = Integer.parseInt(item.get("id").toString());
+                int docId = Integer.parseInt(item.get("id").toString());
 
                 // Only checked documents get a row, in adapter order, and the amount is spread
                 // across them. Example: amount 100 with rests 60 and 70 stores 60, then 40; any
                 // later checked document gets 0.
-                if (pay_adapter.checkeditems.contains(cc)) {
+                if (pay_adapter.checkeditems.contains(docId)) {
                     values.clear();
                     double rest_amnt = Double.valueOf(item.get("rest").toString());
                     if (total_amount > rest_amnt) {
@@ -530,18 +530,18 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
             return;
         }
         // A failed get leaves this null, and then the activity stays open.
-        Boolean time = null;
+        Boolean result = null;
         try {
-            time = task.get();
+            result = task.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (time != null) {
+        if (result != null) {
             Intent data = new Intent();
             // Both outcomes return RESULT_OK, but only a successful sync marks the document as
             // synced and passes pay_val back.
-            if (time) {
+            if (result) {
                 Toast.makeText(this, R.string.atvirtva_shesrulda, Toast.LENGTH_SHORT).show();
                 onUpdateAfterSync();
                 data.putExtra("pay_val", moneyinTxt.getTag().toString());
