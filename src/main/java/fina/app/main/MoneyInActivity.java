@@ -406,7 +406,7 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
         setCurCustomer(customer_id);
     }
 
-    private void getCustomerDebt(String id) {
+    private void showCustomerDebt(String id) {
         if (custDebt != null) {
             double debt = Functions.tryDoubleParse(custDebt);
             ((LinearLayout) (findViewById(R.id.LayoutMoneyInCustomerDebt))).setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class MoneyInActivity extends CustomTitle implements OnTaskCompleteListen
             }
             fillPayDocuments();
             // Runs after fillPayDocuments, using the id captured in doInBackground.
-            getCustomerDebt(id);
+            showCustomerDebt(id);
         }
     }
 
