@@ -338,12 +338,12 @@ public class MoneyInsListActivity extends CustomTitle implements OnTaskCompleteL
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			SyncModule syncModule=new SyncModule(GetDataManager(), MoneyInsListActivity.this);
-			Cursor Cust_Cursor = GetDataManager().GetCursor(
+			Cursor cursor = GetDataManager().GetCursor(
 					"SELECT t0._id FROM generaldocs as t0 inner join moneyin as t1 on t0._id=t1.general_id WHERE t0.tdate > '" + Date + "' ");
 	            int y = 0, x = 0;
-	            int size = Cust_Cursor.getCount();
-            	while (Cust_Cursor.moveToNext()) {
-            		syncModule.SyncSingleMoneyIn(Cust_Cursor.getInt(0));
+	            int size = cursor.getCount();
+            	while (cursor.moveToNext()) {
+            		syncModule.SyncSingleMoneyIn(cursor.getInt(0));
             		y = y + 1;
             		x = x + y;
             		publishProgress(x * 100 / size);
