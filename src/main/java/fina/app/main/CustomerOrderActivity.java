@@ -72,7 +72,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     
     private HashMap<String, Object> mCustAddress;
     private boolean isAutoSale, isOrderMinus, isOrderRestCheck,isCustomerVisit;
-    private Double mDebt=(double) 0;
+    private Double mDebt=0.0;
     private int mSaleDialog=0,mSummRound=0;
     private boolean mSaleState=false;
     private String mComment="";
@@ -119,7 +119,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
-				HashMap<String, String> map=(HashMap<String, String>)mStoresArray.get(position);
+				HashMap<String, String> map=mStoresArray.get(position);
 				new GetProductFinalRest().execute(map.get("id"));
 			}
 			
@@ -184,9 +184,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
       findViewById(R.id.operation_new).setOnLongClickListener(new OnLongClickListener() {			
  	 		public boolean onLongClick(View v) {
  	 			ImageView custEdit = (ImageView) findViewById(R.id.imageButtonCustomer);
- 	 			Object buID=custEdit.getTag();
- 	 			if (buID!=null)
- 	 				new DialogsForAll(CustomerOrderActivity.this, GetDataManager()).ShowCustomerContextMenu(Integer.valueOf(buID.toString()));
+ 	 			Object custTag=custEdit.getTag();
+ 	 			if (custTag!=null)
+ 	 				new DialogsForAll(CustomerOrderActivity.this, GetDataManager()).ShowCustomerContextMenu(Integer.valueOf(custTag.toString()));
  	 			return false;
  	 		}
  	 	});
@@ -198,10 +198,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 				// The list has one header view at position 0, so list positions are one ahead of
 				// rows in array; pos 1 is array row 0.
 				final int rowPos=pos -1; 
-				final Object rowObject=adapter.getItem(rowPos);
-				final HashMap<String, String> post = (HashMap<String, String>) adapter.getItem(rowPos);
-				final String prod_id = post.get("prod_id").toString();
-				final String amount = post.get("amount").toString();
+				final HashMap<String, String> row = adapter.getItem(rowPos);
+				final String prod_id = row.get("prod_id");
+				final String amount = row.get("amount");
 				
 				// The price-change option is offered only when the "summ" parameter is 1; choices
 				// are matched by their text below.
@@ -239,7 +238,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
                                 			ProductPriceChange(s.toString(),rowPos);                             			                                		
                                      }
                                 });
-								selectedView.setTag(((HashMap<String, String>)rowObject).get("price"));
+								selectedView.setTag(row.get("price"));
    								
 								if (selectedItem.contentEquals(getResources().getString(R.string.raodenobis_shecvla)))  
 									GetCalculator(amount,prod_id,rowPos);
@@ -458,20 +457,20 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 					// Single quotes are doubled because the barcode goes into a quoted SQL
 					// literal.
 					String barcode=barcodeEdit.getText().toString().replace("'", "''");
-					Object buID=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-					String custID=(buID!=null)?buID.toString():"0";
+					Object custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+					String custID=(custTag!=null)?custTag.toString():"0";
 					
 					// Price choice: with no customer ('0'), the selected price list's manual_val
 					// is used. Otherwise the customer's own product price is used, falling back to
 					// the price list when it is 0 or missing. With neither, the price is 0.0.
-					String word="select t0._id, t0.name, "
+					String barcodeSQL="select t0._id, t0.name, "
 							+" (case '"+custID+"' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id="+priceType.getTag(R.id.first).toString()+" and t1.product_id=t0._id),0.0) "
 							+" else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id="+custID+" and t3.prod_id=t0._id),0.0) "
 							+" when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id="+priceType.getTag(R.id.first).toString()+" and t1.product_id=t0._id),0.0) "
 							+" else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id="+custID+" and t3.prod_id=t0._id),0.0) end) end) as price "
 							+" from products as t0 where t0.barcodes like '%"+barcode+"%' limit 1";
 					
-					Cursor dbCursor=GetDataManager().GetCursor(word);
+					Cursor dbCursor=GetDataManager().GetCursor(barcodeSQL);
 					
 					if(dbCursor.moveToFirst())
 	        		{
@@ -541,11 +540,11 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 	 * and saved as the order amount when there is no discount.
 	 */
 	public void getFullSumm() {
-		Double sum = (double) 0;
+		Double sum = 0.0;
 		
-		for (HashMap<String, String> post : array) {
-			sum = sum + Double.valueOf(post.get("amount"))
-					* Double.valueOf(post.get("price"));
+		for (HashMap<String, String> row : array) {
+			sum = sum + Double.valueOf(row.get("amount"))
+					* Double.valueOf(row.get("price"));
 		}
 		  summView.setText(df.format(sum));
 		  summView.setTag(df.format(sum));
@@ -625,11 +624,11 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 																	+ " where p.name = 'მინ ფასი'");
 			for (HashMap<String, Object> co : arrayData) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(i);
-					double per = Double.valueOf(item.get("price"));
+					HashMap<String, String> item = adapter.getItem(i);
+					double price = Double.valueOf(item.get("price"));
 					int p_id=Integer.parseInt(item.get("prod_id"));
 					// Each row's product id is read under "id" and its minimum price under "name".
-					if (((Integer)co.get("id"))==p_id && ((Double) co.get("name")) > per) {
+					if (((Integer)co.get("id"))==p_id && ((Double) co.get("name")) > price) {
 						Toast.makeText(this,item.get("name") + " -ის" + getResources().getString(R.string.fasi_agemateba_minimalur_fass),Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -685,9 +684,9 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	if(adapter!=null)
     		for (int count = 0; count < adapter.getCount(); count++){
 	    	    	HashMap<String, String> item=new HashMap<String, String>();
-	    			item.put("p_id",((HashMap<String, String>) adapter.getItem(count)).get("prod_id"));
-	    			item.put("amount",((HashMap<String, String>) adapter.getItem(count)).get("amount"));
-	    			item.put("name",((HashMap<String, String>) adapter.getItem(count)).get("name"));
+	    			item.put("p_id",adapter.getItem(count).get("prod_id"));
+	    			item.put("amount",adapter.getItem(count).get("amount"));
+	    			item.put("name",adapter.getItem(count).get("name"));
 	    			listProducts.add(item);
 	    	    }
     	if(listProducts.size()>0)
@@ -698,14 +697,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     {
     	ContentValues values = new ContentValues();
     	
-    	Object  buID=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-    	if(buID==null || buID=="0")
+    	Object  custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+    	if(custTag==null || custTag=="0")
     	{
 			 Toast.makeText(this,getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
 			 return false;
     	}          	
 		
-    	String custID=buID.toString();
+    	String custID=custTag.toString();
 		// With several stores, mStoresArray must already be loaded by GetStores and a spinner
 		// entry selected; a failed store fetch leaves no store to save the order with.
 		if(isMultiStore && mStoresArray==null)
@@ -758,7 +757,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
         // Pay date is today plus the pay-days tag; a tag of 30 gives the date 30 days ahead,
         // formatted yyyy-MM-dd.
         c.add(Calendar.DATE, Integer.valueOf(payDate.getTag().toString()));
-        String policyDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        String dueDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
         String paytype=payType.getTag().toString();
 		// Shown pay type 4 is written as 5, the reverse of the mapping applied when an order is
 		// loaded.
@@ -771,7 +770,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	values.put("general_id", cur_id);
     	values.put("amount", (discountTxt.getTag().toString().contentEquals("0"))?summView.getTag().toString():percFullView.getTag().toString());
     	values.put("pay_type", paytype);
-    	values.put("pay_date", policyDate);
+    	values.put("pay_date", dueDate);
     	values.put("pay_days", payDate.getTag().toString());
     	values.put("discount_percent", discountTxt.getTag().toString());
     	values.put("price_type", priceType.getTag(R.id.first).toString());
@@ -786,10 +785,10 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	if(adapter!=null)
     	    for (int count = 0; count < adapter.getCount(); count++){
     	    	values.clear();
-    			HashMap<String, String> map = (HashMap<String, String>) adapter.getItem(count);
-    			values.put("product_id", map.get("prod_id").toString());
-    			values.put("amount", map.get("amount").toString());
-    			values.put("price", map.get("price").toString());
+    			HashMap<String, String> map = adapter.getItem(count);
+    			values.put("product_id", map.get("prod_id"));
+    			values.put("amount", map.get("amount"));
+    			values.put("price", map.get("price"));
     			values.put("general_id", cur_id);
     			
     			if(!GetDataManager().ExecuteInsertSql("productsflow", values)){
@@ -820,14 +819,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     {
     	ContentValues values = new ContentValues();
     	
-    	Object buID=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-    	if(buID==null || buID=="0")
+    	Object custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+    	if(custTag==null || custTag=="0")
     	{
     		Toast.makeText(this,getResources().getString(R.string.myidveli_ar_aris_archeuli), Toast.LENGTH_LONG).show();
 			return false;     
     	}
     	
-		String custID=buID.toString(); 
+		String custID=custTag.toString(); 
 		int cur_id=Integer.valueOf(v.getTag().toString());
 
     	GetDataManager().m_DataBase.beginTransaction();
@@ -840,14 +839,14 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	
     	Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, Integer.valueOf(payDate.getTag().toString()));
-        String policyDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        String dueDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
         String paytype=payType.getTag().toString();
 		paytype = paytype.contentEquals("4") ?"5":paytype;		       
         
         values.clear();
     	values.put("amount", (discountTxt.getTag().toString().contentEquals("0"))?summView.getTag().toString():percFullView.getTag().toString());
     	values.put("pay_type", paytype);
-    	values.put("pay_date", policyDate);
+    	values.put("pay_date", dueDate);
     	values.put("pay_days", payDate.getTag().toString());
     	values.put("discount_percent", discountTxt.getTag().toString());
     	values.put("price_type", priceType.getTag(R.id.first).toString());
@@ -870,10 +869,10 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	for (int count = 0; count < adapter.getCount(); count++){
     		 values.clear();
     		 
-     		 HashMap<String, String> map = (HashMap<String, String>) adapter.getItem(count);
-     		 values.put("product_id", map.get("prod_id").toString());
-      		 values.put("amount", map.get("amount").toString());
-      		 values.put("price", map.get("price").toString());
+     		 HashMap<String, String> map = adapter.getItem(count);
+     		 values.put("product_id", map.get("prod_id"));
+      		 values.put("amount", map.get("amount"));
+      		 values.put("price", map.get("price"));
       		 values.put("general_id", cur_id);
       		
       		 if(!GetDataManager().ExecuteInsertSql("productsflow", values)){
@@ -901,8 +900,8 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
     	intent.putExtra("ORDER", isOrderMinus?"5":"2");
     	intent.putExtra("PRICE", Integer.valueOf(priceType.getTag(R.id.first).toString()));
     	
-    	Object custBtnEdit=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
-    	String cont_id=(custBtnEdit!=null)?custBtnEdit.toString():"0";
+    	Object custTag=((ImageView)findViewById(R.id.imageButtonCustomer)).getTag();
+    	String cont_id=(custTag!=null)?custTag.toString():"0";
     	intent.putExtra("CONTR_ID", cont_id);
 		intent.putExtra("cur_array", array );
         startActivityForResult(intent, REQUEST_CODE_PRODUCT);
@@ -973,12 +972,11 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 						
 				public void onClick(DialogInterface dialog,int which) {					
 						
-				final String price=price_id;						
-					for (HashMap<String, String> postMap : array)
+					for (HashMap<String, String> row : array)
 					{									
 							// Every row takes the manual_val of the chosen price list for its
 							// product, stored as String.valueOf(double), e.g. "2.5".
-							postMap.put("price",String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?",new String[]{postMap.get("prod_id"),price})));
+							row.put("price",String.valueOf(GetDataManager().getDoubleValue("select manual_val from productprices where product_id=? and price_id=?",new String[]{row.get("prod_id"),price_id})));
 					}		              			
 					adapter.notifyDataSetChanged();
 					getFullSumm();
@@ -1099,7 +1097,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 				{
 					// The tag becomes a Double, so its text is "5.0" rather than "5" when saved as
 					// discount_percent.
-					discountTxt.setText(+perc+" %");
+					discountTxt.setText(perc+" %");
 		    		discountTxt.setTag(perc);
 		    		break;
 				}
@@ -1326,7 +1324,7 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
 					String[] stores=new String[result.size()];
 					
 					for(int i=0;i<mStoresArray.size();i++)
-						stores[i]=mStoresArray.get(i).get("name").toString();
+						stores[i]=mStoresArray.get(i).get("name");
 					
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(CustomerOrderActivity.this, android.R.layout.simple_spinner_item,stores);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1380,18 +1378,18 @@ public class CustomerOrderActivity extends CustomTitle implements OnTaskComplete
                 {
 	                for(HashMap<String, String> curProduct:listProducts)
 	                {
-			                if(curProduct.get("p_id").toString().contentEquals(coResult.get("prod_id").toString()))
+			                if(curProduct.get("p_id").contentEquals(coResult.get("prod_id")))
 			                {
 			                	// A line fails when its ordered amount exceeds the server's rest.
 			                	// The local stock is then set to the server value so later checks
 			                	// use it. break stops after the first line with the same product
 			                	// id.
-			                	if(Double.parseDouble(curProduct.get("amount").toString())>Double.parseDouble(coResult.get("amount").toString()))
+			                	if(Double.parseDouble(curProduct.get("amount"))>Double.parseDouble(coResult.get("amount")))
 			                	{
 			                		isCanSave=false;
-			                		out+="/n/r "+curProduct.get("name").toString()+" -ის ნაშთი აღემატება რეალურ ნაშთს";
+			                		out+="/n/r "+curProduct.get("name")+" -ის ნაშთი აღემატება რეალურ ნაშთს";
 			                		//update rest table
-			                		GetDataManager().UpdateOrderAmount(coResult.get("prod_id").toString(),Double.parseDouble(coResult.get("amount").toString()));
+			                		GetDataManager().UpdateOrderAmount(coResult.get("prod_id"),Double.parseDouble(coResult.get("amount")));
 			                	}	                	
 		                		break;
 			                }
