@@ -41,30 +41,30 @@ public class WCFConnect {
         comp_code = compCode.isEmpty() ? "none" : compCode;
     }
 
-    public JsonNode GetCustomers(String param) {
+    public JsonNode GetCustomers(String distributorId) {
         // Arguments are joined into the path as given, with no URL encoding. A value holding '/'
         // or '?' changes the path, so callers must pass plain segment values.
-        return GetJsonData(responseURL + "GetCustomers/param=" + comp_code + "/" + param);
+        return GetJsonData(responseURL + "GetCustomers/param=" + comp_code + "/" + distributorId);
     }
 
     public JsonNode GetProducts() {
         return GetJsonData(responseURL + "GetProducts/param=" + comp_code);
     }
 
-    public JsonNode GetStores(String param) {
-        return GetJsonData(responseURL + "GetStores/param=" + comp_code + "/" + param);
+    public JsonNode GetStores(String all) {
+        return GetJsonData(responseURL + "GetStores/param=" + comp_code + "/" + all);
     }
 
-    public JsonNode GetProductsAmounts(String param1, String param2) {
-        return GetJsonData(responseURL + "GetProductsAmounts/param=" + comp_code + "/" + param1 + "/" + param2);
+    public JsonNode GetProductsAmounts(String user, String storeID) {
+        return GetJsonData(responseURL + "GetProductsAmounts/param=" + comp_code + "/" + user + "/" + storeID);
     }
 
-    public JsonNode GetProductsAmountsSchedules(String param1) {
-        return GetJsonData(responseURL + "GetProductsAmountsSchedules/param=" + comp_code + "/" + param1);
+    public JsonNode GetProductsAmountsSchedules(String distributor) {
+        return GetJsonData(responseURL + "GetProductsAmountsSchedules/param=" + comp_code + "/" + distributor);
     }
 
-    public JsonNode GetTaraRest(String d_Filter, String dfilter_1, String cash, String store) {
-        return GetJsonData(responseURL + "GetTaraRest/param=" + comp_code + "/" + d_Filter + "/" + dfilter_1 + "/" + cash + "/" + store);
+    public JsonNode GetTaraRest(String date, String distributor, String customer, String group) {
+        return GetJsonData(responseURL + "GetTaraRest/param=" + comp_code + "/" + date + "/" + distributor + "/" + customer + "/" + group);
     }
 
     public JsonNode GetBortRestByDistributor(String distributor) {
@@ -79,13 +79,13 @@ public class WCFConnect {
         return GetJsonData(responseURL + "GetCustomersDetailDebt/param=" + comp_code + "/" + distiributor + "/" + d_Filter + "/" + dfilter_1);
     }
 
-    public JsonNode GetCustomersDebt(String distributor, String cash, String d_Filter, String dfilter_1) {
-        return GetJsonData(responseURL + "GetCustomersDebt/param=" + comp_code + "/" + distributor + "/" + cash + "/" + d_Filter + "/" + dfilter_1);
+    public JsonNode GetCustomersDebt(String date, String distributor, String custDebtState, String custAll) {
+        return GetJsonData(responseURL + "GetCustomersDebt/param=" + comp_code + "/" + date + "/" + distributor + "/" + custDebtState + "/" + custAll);
     }
 
-    public JsonNode GetAmountScheduleFlow(String beg_date, String end_date) {
+    public JsonNode GetAmountScheduleFlow(String scheduleId, String distributor) {
         // The method name and the endpoint differ: this calls GetStaffAmountScheduleFlow.
-        return GetJsonData(responseURL + "GetStaffAmountScheduleFlow/param=" + comp_code + "/" + beg_date + "/" + end_date);
+        return GetJsonData(responseURL + "GetStaffAmountScheduleFlow/param=" + comp_code + "/" + scheduleId + "/" + distributor);
     }
 
     public JsonNode GetAmountSchedules() {
@@ -97,13 +97,13 @@ public class WCFConnect {
 
     }
 
-    public JsonNode GetPayAmount(String param) {
-        return GetJsonData(responseURL + "GetPayAmount/param=" + comp_code + "/" + param);
+    public JsonNode GetPayAmount(String id) {
+        return GetJsonData(responseURL + "GetPayAmount/param=" + comp_code + "/" + id);
 
     }
 
-    public JsonNode GetCustomerCycle(String beg_date, String end_date, String ratio, String distributor, String cash) {
-        return GetJsonData(responseURL + "GetCustomerCycle/param=" + comp_code + "/" + beg_date + "/" + end_date + "/" + ratio + "/" + distributor + "/" + cash);
+    public JsonNode GetCustomerCycle(String beg_date, String end_date, String customer, String distributor, String custDebtState) {
+        return GetJsonData(responseURL + "GetCustomerCycle/param=" + comp_code + "/" + beg_date + "/" + end_date + "/" + customer + "/" + distributor + "/" + custDebtState);
     }
 
     public JsonNode GetDistributors() {
@@ -118,42 +118,42 @@ public class WCFConnect {
         return GetJsonData(responseURL + "GetGroupProducts/param=" + comp_code);
     }
 
-    public JsonNode GetSingleCustomerDebt(int client_id, String date_from, String date_to) {
+    public JsonNode GetSingleCustomerDebt(int client_id, String distributor, String custDebtState) {
         // Calls the GetCustomerDebt endpoint with client_id as a decimal number, e.g.
-        // ".../param=none/42/<from>/<to>".
-        return GetJsonData(responseURL + "GetCustomerDebt/param=" + comp_code + "/" + client_id + "/" + date_from + "/" + date_to);
+        // ".../param=none/42/<distributor>/<custDebtState>".
+        return GetJsonData(responseURL + "GetCustomerDebt/param=" + comp_code + "/" + client_id + "/" + distributor + "/" + custDebtState);
     }
 
-    public JsonNode GetPrices(String dfilter) {
-        return GetJsonData(responseURL + "GetPrices/param=" + comp_code + "/" + dfilter);
+    public JsonNode GetPrices(String distributor) {
+        return GetJsonData(responseURL + "GetPrices/param=" + comp_code + "/" + distributor);
     }
 
     public JsonNode GetSales() {
         return GetJsonData(responseURL + "GetSales/param=" + comp_code);
     }
 
-    public JsonNode GetProductShipping(String beg_date) {
-        return GetJsonData(responseURL + "GetProductShipping/param=" + comp_code + "/" + beg_date);
+    public JsonNode GetProductShipping(String waybillId) {
+        return GetJsonData(responseURL + "GetProductShipping/param=" + comp_code + "/" + waybillId);
     }
 
     public JsonNode GetMarshrutVanseller(String param, String beg_date) {
         return GetJsonData(responseURL + "GetMarshrutVanseller/param=" + comp_code + "/" + param + "/" + beg_date);
     }
 
-    public JsonNode GetMarshrutPreseller(String day) {
-        return GetJsonData(responseURL + "GetMarshrutPreseller/param=" + comp_code + "/" + day);
+    public JsonNode GetMarshrutPreseller(String distributor) {
+        return GetJsonData(responseURL + "GetMarshrutPreseller/param=" + comp_code + "/" + distributor);
     }
 
     public JsonNode Connect() {
         return GetJsonData(responseURL + "Jaan/param=" + comp_code);
     }
 
-    public JsonNode GetProductPrices(String date) {
-        return GetJsonData(responseURL + "GetProductPrices/param=" + comp_code + "/" + date);
+    public JsonNode GetProductPrices(String pricesByPeriod) {
+        return GetJsonData(responseURL + "GetProductPrices/param=" + comp_code + "/" + pricesByPeriod);
     }
 
-    public JsonNode GetProductImages(int pageInd, int pageSize) {
-        return GetJsonData(responseURL + "GetProductImages/param=" + comp_code + "/" + pageInd + "/" + pageSize);
+    public JsonNode GetProductImages(int first, int last) {
+        return GetJsonData(responseURL + "GetProductImages/param=" + comp_code + "/" + first + "/" + last);
     }
 
     public JsonNode GetProductImagesCount() {
@@ -168,17 +168,17 @@ public class WCFConnect {
         return GetJsonData(responseURL + "GetDistributor/param=" + comp_code + "/" + distributorId);
     }
 
-    public JsonNode getCompanyRs(String date) {
-        return GetJsonData(responseURL + "GetCompanyRs/param=" + comp_code + "/" + date);
+    public JsonNode getCompanyRs(String user) {
+        return GetJsonData(responseURL + "GetCompanyRs/param=" + comp_code + "/" + user);
     }
 
-    public JsonNode getSettings(String dateFrom) {
-        return GetJsonData(responseURL + "GetSettings/param=" + comp_code + "/" + dateFrom);
+    public JsonNode getSettings(String distributor) {
+        return GetJsonData(responseURL + "GetSettings/param=" + comp_code + "/" + distributor);
     }
 
-    public JsonNode getProductsOut(String distributorId, String date) {
+    public JsonNode getProductsOut(String user, String date) {
         return GetJsonData(responseURL + "GetProductsOut/param=" + comp_code
-                + "/" + distributorId + "/" + date);
+                + "/" + user + "/" + date);
     }
 
     public JsonNode getPayDocuments(int customerId) {
@@ -187,36 +187,36 @@ public class WCFConnect {
         return GetJsonData(responseURL + "GetPayDocuments/param=" + comp_code + "/" + customerId);
     }
 
-    public JsonNode getSummIn(String dfilter, String d_Filter_1, String param, String param1, String param2) {
-        return GetJsonData(responseURL + "GetSummIn/param=" + comp_code + "/" + dfilter + "/" + d_Filter_1 + "/" + param
-                + "/" + param1 + "/" + param2);
+    public JsonNode getSummIn(String distributor, String dateFrom, String dateTo, String custDebtState, String custAll) {
+        return GetJsonData(responseURL + "GetSummIn/param=" + comp_code + "/" + distributor + "/" + dateFrom + "/" + dateTo
+                + "/" + custDebtState + "/" + custAll);
     }
 
-    public JsonNode getSalesSummary(String dfilter, String d_Filter_1, String param, String param1, String param2) {
-        return GetJsonData(responseURL + "GetSalesSummary/param=" + comp_code + "/" + dfilter + "/" + d_Filter_1 + "/" + param
-                + "/" + param1 + "/" + param2);
+    public JsonNode getSalesSummary(String distributor, String user, String dateFrom, String dateTo, String custDebtState) {
+        return GetJsonData(responseURL + "GetSalesSummary/param=" + comp_code + "/" + distributor + "/" + user + "/" + dateFrom
+                + "/" + dateTo + "/" + custDebtState);
     }
 
-    public JsonNode getZeddebulisReestri(String param1, String param2, String param3) {
-        return GetJsonData(responseURL + "GetZeddebulisReestr/param=" + comp_code + "/" + param1 + "/" + param2 + "/" + param3);
+    public JsonNode getZeddebulisReestri(String distributor, String dateFrom, String dateTo) {
+        return GetJsonData(responseURL + "GetZeddebulisReestr/param=" + comp_code + "/" + distributor + "/" + dateFrom + "/" + dateTo);
     }
 
-    public JsonNode getTanxisAmogebisReestri(String param1, String param2, String param3) {
-        return GetJsonData(responseURL + "GetTanxisAmogebisReestr/param=" + comp_code + "/" + param1 + "/" + param2 + "/" + param3);
+    public JsonNode getTanxisAmogebisReestri(String distributor, String dateFrom, String dateTo) {
+        return GetJsonData(responseURL + "GetTanxisAmogebisReestr/param=" + comp_code + "/" + distributor + "/" + dateFrom + "/" + dateTo);
     }
 
-    public JsonNode getProductFinalRest(String param) {
-        return GetJsonData(responseURL + "GetProductFinalRest/param=" + comp_code + "/" + param);
+    public JsonNode getProductFinalRest(String user) {
+        return GetJsonData(responseURL + "GetProductFinalRest/param=" + comp_code + "/" + user);
     }
 
-    // The service takes catchType before the date range
-    public JsonNode getSamushaosReestri(String captionType, String dateFrom, String dateTo, String catchType) {
-        return GetJsonData(responseURL + "GetSamushaosReestr/param=" + comp_code + "/" + captionType + "/" + catchType + "/" + dateFrom + "/" + dateTo);
+    // The service takes the user before the date range
+    public JsonNode getSamushaosReestri(String distributor, String dateFrom, String dateTo, String user) {
+        return GetJsonData(responseURL + "GetSamushaosReestr/param=" + comp_code + "/" + distributor + "/" + user + "/" + dateFrom + "/" + dateTo);
     }
 
-    public JsonNode getCustomerInventories(String custId, String d_Filter_1, String custName, String param1, String docType) {
-        return GetJsonData(responseURL + "GetCustomerInventories/param=" + comp_code + "/" + custId + "/" + d_Filter_1 + "/" + custName
-                + "/" + param1 + "/" + docType);
+    public JsonNode getCustomerInventories(String distributor, String dateFrom, String dateTo, String custDebtState, String custAll) {
+        return GetJsonData(responseURL + "GetCustomerInventories/param=" + comp_code + "/" + distributor + "/" + dateFrom + "/" + dateTo
+                + "/" + custDebtState + "/" + custAll);
     }
 
     /**
