@@ -347,9 +347,9 @@ public class SyncModule {
 	 * Like the report getters below, this returns null on a null reply or on any missing field,
 	 * and an empty list when the array is empty.
 	 */
-	public ArrayList<HashMap<String, Object>> getProductFinalRest(String custID) {			
+	public ArrayList<HashMap<String, Object>> getProductFinalRest(String user) {			
 		
-        rootNode = connect.getProductFinalRest(custID);
+        rootNode = connect.getProductFinalRest(user);
 		if( rootNode==null )
 			return null;
 		
@@ -371,10 +371,10 @@ public class SyncModule {
 		}
 		return results;
 	}
-	public ArrayList<HashMap<String, Object>> getOrderStoreRest(String custID) {			
+	public ArrayList<HashMap<String, Object>> getOrderStoreRest(String storeID) {			
   
         // "0" is passed as the user where SyncProductsAmounts passes the user setting.
-        rootNode = connect.GetProductsAmounts("0",custID);
+        rootNode = connect.GetProductsAmounts("0",storeID);
 		if( rootNode==null )
 			return null;
 		
@@ -485,11 +485,11 @@ public class SyncModule {
 		
 		return connect.SendData(my_json, "SetOrderRealize");			
 	}
-	public ArrayList<HashMap<String, Object>> getCustomersDebt(String startDate,String endDate) {
+	public ArrayList<HashMap<String, Object>> getCustomersDebt(String date,String distributor) {
 		String custDebtState = GetDataManager().GetParamValue("custDebtState");
 		String custAll = GetDataManager().GetParamValue("custAll");
 
-        rootNode = connect.GetCustomersDebt(startDate, endDate, custDebtState, custAll);
+        rootNode = connect.GetCustomersDebt(date, distributor, custDebtState, custAll);
 		if( rootNode==null )
 			return null;
 		
@@ -510,9 +510,9 @@ public class SyncModule {
 		}
 		return results;
 	}
-	public ArrayList<HashMap<String, Object>> getAmountScheduleFlow(String startDate,String endDate) {			
+	public ArrayList<HashMap<String, Object>> getAmountScheduleFlow(String scheduleId,String distributor) {			
         
-        rootNode = connect.GetAmountScheduleFlow(startDate, endDate);
+        rootNode = connect.GetAmountScheduleFlow(scheduleId, distributor);
 		if( rootNode==null )
 			return null;
 		
@@ -557,9 +557,9 @@ public class SyncModule {
 		}
 		return results;
 	}
-	public ArrayList<HashMap<String, Object>> getTaraRest(String custID,String startDate,String endDate,String storeID) {			
+	public ArrayList<HashMap<String, Object>> getTaraRest(String date,String distributor,String customerID,String group) {			
         
-        rootNode = connect.GetTaraRest(custID, startDate, endDate,storeID);
+        rootNode = connect.GetTaraRest(date, distributor, customerID,group);
 		if( rootNode==null )
 			return null;
 		
@@ -579,9 +579,9 @@ public class SyncModule {
 		}
 		return results;
 	}
-	public ArrayList<HashMap<String, Object>> getBortRestByDistributor(String custID) {			
+	public ArrayList<HashMap<String, Object>> getBortRestByDistributor(String distributor) {			
 		
-        rootNode = connect.GetBortRestByDistributor(custID);
+        rootNode = connect.GetBortRestByDistributor(distributor);
 		if( rootNode==null )
 			return null;
 		
@@ -601,9 +601,9 @@ public class SyncModule {
 		}
 		return results;
 	}
-	public ArrayList<HashMap<String, Object>> getCustomersDebtByDistributor(String custID) {			
+	public ArrayList<HashMap<String, Object>> getCustomersDebtByDistributor(String distributor) {			
 		
-        rootNode = connect.GetCustomersDebtByDistributor(custID);
+        rootNode = connect.GetCustomersDebtByDistributor(distributor);
 		if( rootNode==null )
 			return null;
 		
@@ -1878,15 +1878,15 @@ public class SyncModule {
 		return results;
 	}
 	
-	public String SyncCloseWaybil(String wabilID,String docId) {
+	public String SyncCloseWaybil(String wabilID,String docType) {
 		
 		JSONStringer my_json = new JSONStringer();				
 		try {
-			// The service receives code, waybill and document id as one "@"-joined string, so the
+			// The service receives code, waybill and document type as one "@"-joined string, so the
 			// part order must match it.
 			my_json = my_json.object()
 					 .key("data").value(comp_code+"@"+wabilID+
-							 "@"+docId)
+							 "@"+docType)
 					 .endObject();
 	
 		  } catch (JSONException e) {
@@ -1896,15 +1896,15 @@ public class SyncModule {
 		return connect.SendDataWithString(my_json, "SetWaybillClose");
 	}
 	
-	public String SyncProductOutStatus(String output_id,String wabil_id,String wabil_num,String status,String description) {
+	public String SyncProductOutStatus(String date,String customerID,String sum,String distributor,String user) {
 		
 		JSONStringer my_json = new JSONStringer();				
 		try {
-			// All parts travel as one "@"-joined string in the order code, output id, waybill id,
-			// waybill number, status, description.
+			// All parts travel as one "@"-joined string in the order code, date, customer id, sum,
+			// distributor, user.
 			my_json = my_json.object()
-					 .key("data").value(comp_code+"@"+output_id+
-							 "@"+wabil_id+"@"+wabil_num+"@"+status+"@"+description)
+					 .key("data").value(comp_code+"@"+date+
+							 "@"+customerID+"@"+sum+"@"+distributor+"@"+user)
 					 .endObject();
 	
 		  } catch (JSONException e) {
