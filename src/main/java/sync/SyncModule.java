@@ -181,10 +181,10 @@ public class SyncModule {
 	}
 	
 	public String getCustomerDebt(int customerID) {
-		String userID = GetDataManager().GetParamValue("distributorID");
+		String distributorID = GetDataManager().GetParamValue("distributorID");
 		String custDebtState = GetDataManager().GetParamValue("custDebtState");
 
-        JsonNode debt = connect.GetSingleCustomerDebt(customerID,userID,custDebtState);
+        JsonNode debt = connect.GetSingleCustomerDebt(customerID,distributorID,custDebtState);
 		if( debt==null ){
 			return null;
 		}
@@ -278,8 +278,8 @@ public class SyncModule {
 	
 	public boolean SyncSettings() {		
 		
-		String userID = GetDataManager().GetParamValue("distributorID");
-        rootNode = connect.getSettings(userID);
+		String distributorID = GetDataManager().GetParamValue("distributorID");
+        rootNode = connect.getSettings(distributorID);
 
 		if( rootNode==null )
 			return false;
@@ -313,9 +313,9 @@ public class SyncModule {
 	
 	public boolean SyncCompanyForRS() {
 		
-		String distributorID = GetDataManager().GetParamValue("user");
+		String userID = GetDataManager().GetParamValue("user");
        
-        rootNode = connect.getCompanyRs(distributorID);
+        rootNode = connect.getCompanyRs(userID);
 		if( rootNode==null ){
 			return false;
 		}
@@ -897,8 +897,8 @@ public class SyncModule {
 	
 	public boolean SyncPrices() {			
 		
-		String userID = GetDataManager().GetParamValue("distributorID");		
-        rootNode = connect.GetPrices(userID);
+		String distributorID = GetDataManager().GetParamValue("distributorID");		
+        rootNode = connect.GetPrices(distributorID);
 		if( rootNode==null ){
 			return false;
 		}
