@@ -782,9 +782,9 @@ public class SyncModule {
 		// Example: 25 images give boundaries 0, 10, 20, 25. 30 images give 0, 10, 20, 30, because a
 		// zero remainder adds no extra boundary. 0 images give only 0.
 		int maxItems = productsCount/10;
-		int temp = 10;
+		int pageSize = 10;
 		for(int i = 0;i<=maxItems;i++){
-			pagings.add(i*temp);
+			pagings.add(i*pageSize);
 		}
 		
 		if(productsCount%10 != 0){
