@@ -250,7 +250,7 @@ public class WCFConnect {
         httppost.setHeader("content-type", "application/json; charset=utf-8");
 
         httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
         // http_client is a field, so the finally block closes whichever client the latest call on
         // this instance created. Calls on one instance must not overlap.
@@ -306,7 +306,7 @@ public class WCFConnect {
         httppost.setHeader("content-type", "application/json; charset=utf-8");
         httpParameters = new BasicHttpParams();
 
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
         http_client = AndroidHttpClient.newInstance("FINA Agent");
 
@@ -358,7 +358,7 @@ public class WCFConnect {
         httppost.setHeader("content-type", "application/json; charset=utf-8");
 
         httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
         http_client = AndroidHttpClient.newInstance("FINA Agent");
 
@@ -416,7 +416,7 @@ public class WCFConnect {
         httppost.setHeader("content-type", "application/json; charset=utf-8");
 
         httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         HttpConnectionParams.setSoTimeout(httpParameters, 5000);
         http_client = AndroidHttpClient.newInstance("FINA Agent");
 
