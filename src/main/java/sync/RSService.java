@@ -129,7 +129,6 @@ public class RSService {
 		// Result pair: {"",""} when no response came back, {"1",""} when saved, {"1","1"} when
 		// saved and closed, or {error text,""} for a nonzero status.
 		String t[]={"",""};
-		String wabillservice=WAYBILL_SERVICE;
 		
 		String SOAP_ACTION="http://tempuri.org/save_waybill";	
 		
@@ -137,7 +136,7 @@ public class RSService {
 		// The waybill is inserted unescaped because it is already serialized XML; only the
 		// credentials are escaped as text.
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp><waybill>"+Waybill+"</waybill></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		if(!xmlresult.isEmpty()){
 			HashMap<String,String> wr= getWaybillData(xmlresult); 
 			if(wr.get("status").contentEquals("0")){
@@ -183,25 +182,23 @@ public class RSService {
 	
 	///GetSeller UIN
 	private String GetSellerUnID(){
-		String wabillservice=WAYBILL_SERVICE;
 		String SOAP_ACTION="http://tempuri.org/chek_service_user";	
 		String METHOD_NAME="chek_service_user";
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		return getSellerData(xmlresult);
 		
 	}
 
 	public String GetCustomer(String tin){
 		String res="";
-		 String wabillservice=WAYBILL_SERVICE;
 		 
 		 String SOAP_ACTION="http://tempuri.org/get_name_from_tin";	
 		 
 		 String METHOD_NAME="get_name_from_tin";	
 		 String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp><tin>"+escapeXml(tin)+"</tin></"+METHOD_NAME+">";
 			
-		 String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		 String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		 
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
@@ -236,12 +233,11 @@ public class RSService {
 	//close_waybill
 	public boolean CloseWaybill(String waybill_id){
 		boolean p=false;
-		String wabillservice=WAYBILL_SERVICE;
 		String SOAP_ACTION="http://tempuri.org/close_waybill";	
 		
 		String METHOD_NAME="close_waybill";
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp><waybill_id>"+waybill_id+"</waybill_id></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		
 		// Success means the result parses to a positive number; any parse failure gives -1 and
 		// counts as not closed.
@@ -629,13 +625,12 @@ public String[] CreateWaybill(String TYPE){
 		// SAVE_WAYBILL then reports an empty error text.
 		String S="";
 		//get_error_codes
-		String wabillservice=WAYBILL_SERVICE;
 		
 		String SOAP_ACTION="http://tempuri.org/get_error_codes";	
 		
 		String METHOD_NAME="get_error_codes";
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		try {
