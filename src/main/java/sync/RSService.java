@@ -42,7 +42,7 @@ public class RSService {
 	private int m_UserID=0;	
 	private String m_su = "";
 	private String m_sp = "";
-	private HashMap<String, String> array;
+	private HashMap<String, String> data;
 	private DataManager m_Dm;
 	private String general_id;
 	
@@ -64,33 +64,33 @@ public class RSService {
 			
 		Cursor cursor=GetDataManager().GetCursor("select * from company_rs limit 1");
 		
-		// When company_rs has no row, array stays null and updateServiceData leaves the service
+		// When company_rs has no row, data stays null and updateServiceData leaves the service
 		// disabled.
 		if(cursor.moveToFirst()){
 			
-			array=new HashMap<String,String>();
-			array.put("company_code", cursor.getString(cursor.getColumnIndex("org_code")));
-			array.put("company_name", cursor.getString(cursor.getColumnIndex("org_name")));
-			array.put("company_address", cursor.getString(cursor.getColumnIndex("rg_address")));
+			data=new HashMap<String,String>();
+			data.put("company_code", cursor.getString(cursor.getColumnIndex("org_code")));
+			data.put("company_name", cursor.getString(cursor.getColumnIndex("org_name")));
+			data.put("company_address", cursor.getString(cursor.getColumnIndex("rg_address")));
 			
-			array.put("transp_start", cursor.getString(cursor.getColumnIndex("transp_start")));
-			array.put("auto_number", cursor.getString(cursor.getColumnIndex("auto_num")));
-			array.put("auto_model", cursor.getString(cursor.getColumnIndex("auto_mark")));
-			array.put("driver_name", cursor.getString(cursor.getColumnIndex("con_name")));
-			array.put("driver_code", cursor.getString(cursor.getColumnIndex("con_code")));
+			data.put("transp_start", cursor.getString(cursor.getColumnIndex("transp_start")));
+			data.put("auto_number", cursor.getString(cursor.getColumnIndex("auto_num")));
+			data.put("auto_model", cursor.getString(cursor.getColumnIndex("auto_mark")));
+			data.put("driver_name", cursor.getString(cursor.getColumnIndex("con_name")));
+			data.put("driver_code", cursor.getString(cursor.getColumnIndex("con_code")));
 			
-			array.put("rs_userId", cursor.getString(cursor.getColumnIndex("rs_userid")));
-			array.put("rs_service_username", cursor.getString(cursor.getColumnIndex("rs_s_uname")));
-			array.put("rs_service_password", cursor.getString(cursor.getColumnIndex("rs_s_pass")));
-			array.put("waybill_parent_id", GetDataManager().GetParamValue("pWaybill"));
+			data.put("rs_userId", cursor.getString(cursor.getColumnIndex("rs_userid")));
+			data.put("rs_service_username", cursor.getString(cursor.getColumnIndex("rs_s_uname")));
+			data.put("rs_service_password", cursor.getString(cursor.getColumnIndex("rs_s_pass")));
+			data.put("waybill_parent_id", GetDataManager().GetParamValue("pWaybill"));
 			
 			// general_id must already be set; Initialize sets it before calling this. Without a
 			// matching customer the customer keys are absent and later lookups return null.
 			Cursor cust_cursor=GetDataManager().GetCursor("select t1.address,t1.code,t1.name from generaldocs as t0 inner join customers as t1 on t0.cont_id=t1._id where t0._id="+this.general_id+" limit 1");
 			if(cust_cursor.moveToFirst()){
-				array.put("customer_address", cust_cursor.getString(cust_cursor.getColumnIndex("address")));
-				array.put("customer_code", cust_cursor.getString(cust_cursor.getColumnIndex("code")));
-				array.put("customer_name", cust_cursor.getString(cust_cursor.getColumnIndex("name")));
+				data.put("customer_address", cust_cursor.getString(cust_cursor.getColumnIndex("address")));
+				data.put("customer_code", cust_cursor.getString(cust_cursor.getColumnIndex("code")));
+				data.put("customer_name", cust_cursor.getString(cust_cursor.getColumnIndex("name")));
 			}
 			
 			
@@ -113,13 +113,13 @@ public class RSService {
 	 * Does nothing until fillDataArray has produced data, so m_UserID stays 0.
 	 */
 	public void updateServiceData(){
-		if(array==null || array.size()==0){
+		if(data==null || data.size()==0){
 		}else{
-			String ui=array.get("rs_userId");
+			String ui=data.get("rs_userId");
 			if(!ui.isEmpty())
 				m_UserID=Functions.tryParse(ui);
-			m_su=array.get("rs_service_username");
-			m_sp=array.get("rs_service_password");
+			m_su=data.get("rs_service_username");
+			m_sp=data.get("rs_service_password");
 		}
 	}
 	
@@ -269,14 +269,14 @@ public String[] CreateWaybill(String TYPE){
 	if(TYPE.contentEquals("RETURN")){
 		isr=true;
 		transp_coast="1";
-		START_ADDRESS=array.get("customer_address");
-		END_ADDRESS=array.get("transp_start");
+		START_ADDRESS=data.get("customer_address");
+		END_ADDRESS=data.get("transp_start");
 	}else{
-		START_ADDRESS=array.get("transp_start");
-		END_ADDRESS=array.get("customer_address");
+		START_ADDRESS=data.get("transp_start");
+		END_ADDRESS=data.get("customer_address");
 		// The parent id is sent only when pWaybill parses to a positive number; otherwise PAR_ID
 		// is empty.
-		par_id=Functions.tryParse(array.get("waybill_parent_id")).intValue()>0 ? array.get("waybill_parent_id") : "" ;
+		par_id=Functions.tryParse(data.get("waybill_parent_id")).intValue()>0 ? data.get("waybill_parent_id") : "" ;
 	}
 	
 	// Time parts are zero padded, as the service's date-time reads them: at 9:05:03 the time part is 09:05:03.
@@ -390,7 +390,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "TYPE");
 		
 		serializer.startTag(null, "BUYER_TIN");
-		serializer.text(array.get("customer_code"));
+		serializer.text(data.get("customer_code"));
 		serializer.endTag(null, "BUYER_TIN");
 		
 		serializer.startTag(null, "CHEK_BUYER_TIN");
@@ -398,7 +398,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "CHEK_BUYER_TIN");
 		
 		serializer.startTag(null, "BUYER_NAME");
-		serializer.text(array.get("customer_name"));
+		serializer.text(data.get("customer_name"));
 		serializer.endTag(null, "BUYER_NAME");
 		
 		serializer.startTag(null, "START_ADDRESS");
@@ -411,7 +411,7 @@ public String[] CreateWaybill(String TYPE){
 		
 		
 		serializer.startTag(null, "DRIVER_TIN");
-		serializer.text(array.get("driver_code"));
+		serializer.text(data.get("driver_code"));
 		serializer.endTag(null, "DRIVER_TIN");
 		
 		serializer.startTag(null, "CHEK_DRIVER_TIN");
@@ -419,7 +419,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "CHEK_DRIVER_TIN");
 		
 		serializer.startTag(null, "DRIVER_NAME");
-		serializer.text(array.get("driver_name"));
+		serializer.text(data.get("driver_name"));
 		serializer.endTag(null, "DRIVER_NAME");
 		
 		serializer.startTag(null, "TRANSPORT_COAST");
@@ -457,7 +457,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "FULL_AMOUNT");
 		
 		serializer.startTag(null, "CAR_NUMBER");
-		serializer.text(array.get("auto_number"));
+		serializer.text(data.get("auto_number"));
 		serializer.endTag(null, "CAR_NUMBER");
 		
 		serializer.startTag(null, "WAYBILL_NUMBER");
@@ -465,7 +465,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "WAYBILL_NUMBER");
 		
 		serializer.startTag(null, "S_USER_ID");
-		serializer.text(array.get("rs_userId"));
+		serializer.text(data.get("rs_userId"));
 		serializer.endTag(null, "S_USER_ID");
 		
 		serializer.startTag(null, "BEGIN_DATE");
