@@ -668,8 +668,8 @@ public String[] CreateWaybill(String TYPE){
 			final Element root = doc.getDocumentElement();
 			NodeList Response = root.getElementsByTagName("chek_service_userResponse");
 			 Element ik=(Element)Response.item(0);
-			 Element auie=(Element)ik.getElementsByTagName("un_id").item(0);
-			 S=auie.getTextContent();
+			 Element unId=(Element)ik.getElementsByTagName("un_id").item(0);
+			 S=unId.getTextContent();
 		} catch (Exception e) {
 				e.printStackTrace();
 		}
