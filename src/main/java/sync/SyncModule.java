@@ -214,8 +214,8 @@ public class SyncModule {
 				// A reply entry is skipped when any generaldocs row already has the same tdate, so
 				// only the date decides whether it is new. Of two entries with the same date, only
 				// the first is stored.
-				String where = "select count(*) from generaldocs where tdate=?";
-				int num = GetDataManager().GetIntegerValue(where, new String[]{th.get("date").asText()});				
+				String query = "select count(*) from generaldocs where tdate=?";
+				int num = GetDataManager().GetIntegerValue(query, new String[]{th.get("date").asText()});				
 				if( num > 0 ){
 					continue;
 				}
