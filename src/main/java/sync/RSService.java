@@ -42,7 +42,7 @@ public class RSService {
 	private int m_UserID=0;	
 	private String m_su = "";
 	private String m_sp = "";
-	private HashMap<String, String> array;
+	private HashMap<String, String> data;
 	private DataManager m_Dm;
 	private String general_id;
 	
@@ -64,33 +64,33 @@ public class RSService {
 			
 		Cursor cursor=GetDataManager().GetCursor("select * from company_rs limit 1");
 		
-		// When company_rs has no row, array stays null and updateServiceData leaves the service
+		// When company_rs has no row, data stays null and updateServiceData leaves the service
 		// disabled.
 		if(cursor.moveToFirst()){
 			
-			array=new HashMap<String,String>();
-			array.put("company_code", cursor.getString(cursor.getColumnIndex("org_code")));
-			array.put("company_name", cursor.getString(cursor.getColumnIndex("org_name")));
-			array.put("company_address", cursor.getString(cursor.getColumnIndex("rg_address")));
+			data=new HashMap<String,String>();
+			data.put("company_code", cursor.getString(cursor.getColumnIndex("org_code")));
+			data.put("company_name", cursor.getString(cursor.getColumnIndex("org_name")));
+			data.put("company_address", cursor.getString(cursor.getColumnIndex("rg_address")));
 			
-			array.put("transp_start", cursor.getString(cursor.getColumnIndex("transp_start")));
-			array.put("auto_number", cursor.getString(cursor.getColumnIndex("auto_num")));
-			array.put("auto_model", cursor.getString(cursor.getColumnIndex("auto_mark")));
-			array.put("driver_name", cursor.getString(cursor.getColumnIndex("con_name")));
-			array.put("driver_code", cursor.getString(cursor.getColumnIndex("con_code")));
+			data.put("transp_start", cursor.getString(cursor.getColumnIndex("transp_start")));
+			data.put("auto_number", cursor.getString(cursor.getColumnIndex("auto_num")));
+			data.put("auto_model", cursor.getString(cursor.getColumnIndex("auto_mark")));
+			data.put("driver_name", cursor.getString(cursor.getColumnIndex("con_name")));
+			data.put("driver_code", cursor.getString(cursor.getColumnIndex("con_code")));
 			
-			array.put("rs_userId", cursor.getString(cursor.getColumnIndex("rs_userid")));
-			array.put("rs_service_username", cursor.getString(cursor.getColumnIndex("rs_s_uname")));
-			array.put("rs_service_password", cursor.getString(cursor.getColumnIndex("rs_s_pass")));
-			array.put("waybill_parent_id", GetDataManager().GetParamValue("pWaybill"));
+			data.put("rs_userId", cursor.getString(cursor.getColumnIndex("rs_userid")));
+			data.put("rs_service_username", cursor.getString(cursor.getColumnIndex("rs_s_uname")));
+			data.put("rs_service_password", cursor.getString(cursor.getColumnIndex("rs_s_pass")));
+			data.put("waybill_parent_id", GetDataManager().GetParamValue("pWaybill"));
 			
 			// general_id must already be set; Initialize sets it before calling this. Without a
 			// matching customer the customer keys are absent and later lookups return null.
 			Cursor cust_cursor=GetDataManager().GetCursor("select t1.address,t1.code,t1.name from generaldocs as t0 inner join customers as t1 on t0.cont_id=t1._id where t0._id="+this.general_id+" limit 1");
 			if(cust_cursor.moveToFirst()){
-				array.put("customer_address", cust_cursor.getString(cust_cursor.getColumnIndex("address")));
-				array.put("customer_code", cust_cursor.getString(cust_cursor.getColumnIndex("code")));
-				array.put("customer_name", cust_cursor.getString(cust_cursor.getColumnIndex("name")));
+				data.put("customer_address", cust_cursor.getString(cust_cursor.getColumnIndex("address")));
+				data.put("customer_code", cust_cursor.getString(cust_cursor.getColumnIndex("code")));
+				data.put("customer_name", cust_cursor.getString(cust_cursor.getColumnIndex("name")));
 			}
 			
 			
@@ -113,13 +113,13 @@ public class RSService {
 	 * Does nothing until fillDataArray has produced data, so m_UserID stays 0.
 	 */
 	public void updateServiceData(){
-		if(array==null || array.size()==0){
+		if(data==null || data.size()==0){
 		}else{
-			String ui=array.get("rs_userId");
+			String ui=data.get("rs_userId");
 			if(!ui.isEmpty())
 				m_UserID=Functions.tryParse(ui);
-			m_su=array.get("rs_service_username");
-			m_sp=array.get("rs_service_password");
+			m_su=data.get("rs_service_username");
+			m_sp=data.get("rs_service_password");
 		}
 	}
 	
@@ -129,7 +129,6 @@ public class RSService {
 		// Result pair: {"",""} when no response came back, {"1",""} when saved, {"1","1"} when
 		// saved and closed, or {error text,""} for a nonzero status.
 		String t[]={"",""};
-		String wabillservice=WAYBILL_SERVICE;
 		
 		String SOAP_ACTION="http://tempuri.org/save_waybill";	
 		
@@ -137,7 +136,7 @@ public class RSService {
 		// The waybill is inserted unescaped because it is already serialized XML; only the
 		// credentials are escaped as text.
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp><waybill>"+Waybill+"</waybill></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		if(!xmlresult.isEmpty()){
 			HashMap<String,String> wr= getWaybillData(xmlresult); 
 			if(wr.get("status").contentEquals("0")){
@@ -183,25 +182,23 @@ public class RSService {
 	
 	///GetSeller UIN
 	private String GetSellerUnID(){
-		String wabillservice=WAYBILL_SERVICE;
 		String SOAP_ACTION="http://tempuri.org/chek_service_user";	
 		String METHOD_NAME="chek_service_user";
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		return getSellerData(xmlresult);
 		
 	}
 
 	public String GetCustomer(String tin){
 		String res="";
-		 String wabillservice=WAYBILL_SERVICE;
 		 
 		 String SOAP_ACTION="http://tempuri.org/get_name_from_tin";	
 		 
 		 String METHOD_NAME="get_name_from_tin";	
 		 String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp><tin>"+escapeXml(tin)+"</tin></"+METHOD_NAME+">";
 			
-		 String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		 String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		 
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
@@ -236,12 +233,11 @@ public class RSService {
 	//close_waybill
 	public boolean CloseWaybill(String waybill_id){
 		boolean p=false;
-		String wabillservice=WAYBILL_SERVICE;
 		String SOAP_ACTION="http://tempuri.org/close_waybill";	
 		
 		String METHOD_NAME="close_waybill";
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp><waybill_id>"+waybill_id+"</waybill_id></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		
 		// Success means the result parses to a positive number; any parse failure gives -1 and
 		// counts as not closed.
@@ -273,14 +269,14 @@ public String[] CreateWaybill(String TYPE){
 	if(TYPE.contentEquals("RETURN")){
 		isr=true;
 		transp_coast="1";
-		START_ADDRESS=array.get("customer_address");
-		END_ADDRESS=array.get("transp_start");
+		START_ADDRESS=data.get("customer_address");
+		END_ADDRESS=data.get("transp_start");
 	}else{
-		START_ADDRESS=array.get("transp_start");
-		END_ADDRESS=array.get("customer_address");
+		START_ADDRESS=data.get("transp_start");
+		END_ADDRESS=data.get("customer_address");
 		// The parent id is sent only when pWaybill parses to a positive number; otherwise PAR_ID
 		// is empty.
-		par_id=Functions.tryParse(array.get("waybill_parent_id")).intValue()>0 ? array.get("waybill_parent_id") : "" ;
+		par_id=Functions.tryParse(data.get("waybill_parent_id")).intValue()>0 ? data.get("waybill_parent_id") : "" ;
 	}
 	
 	// Time parts are zero padded, as the service's date-time reads them: at 9:05:03 the time part is 09:05:03.
@@ -394,7 +390,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "TYPE");
 		
 		serializer.startTag(null, "BUYER_TIN");
-		serializer.text(array.get("customer_code"));
+		serializer.text(data.get("customer_code"));
 		serializer.endTag(null, "BUYER_TIN");
 		
 		serializer.startTag(null, "CHEK_BUYER_TIN");
@@ -402,7 +398,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "CHEK_BUYER_TIN");
 		
 		serializer.startTag(null, "BUYER_NAME");
-		serializer.text(array.get("customer_name"));
+		serializer.text(data.get("customer_name"));
 		serializer.endTag(null, "BUYER_NAME");
 		
 		serializer.startTag(null, "START_ADDRESS");
@@ -415,7 +411,7 @@ public String[] CreateWaybill(String TYPE){
 		
 		
 		serializer.startTag(null, "DRIVER_TIN");
-		serializer.text(array.get("driver_code"));
+		serializer.text(data.get("driver_code"));
 		serializer.endTag(null, "DRIVER_TIN");
 		
 		serializer.startTag(null, "CHEK_DRIVER_TIN");
@@ -423,7 +419,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "CHEK_DRIVER_TIN");
 		
 		serializer.startTag(null, "DRIVER_NAME");
-		serializer.text(array.get("driver_name"));
+		serializer.text(data.get("driver_name"));
 		serializer.endTag(null, "DRIVER_NAME");
 		
 		serializer.startTag(null, "TRANSPORT_COAST");
@@ -461,7 +457,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "FULL_AMOUNT");
 		
 		serializer.startTag(null, "CAR_NUMBER");
-		serializer.text(array.get("auto_number"));
+		serializer.text(data.get("auto_number"));
 		serializer.endTag(null, "CAR_NUMBER");
 		
 		serializer.startTag(null, "WAYBILL_NUMBER");
@@ -469,7 +465,7 @@ public String[] CreateWaybill(String TYPE){
 		serializer.endTag(null, "WAYBILL_NUMBER");
 		
 		serializer.startTag(null, "S_USER_ID");
-		serializer.text(array.get("rs_userId"));
+		serializer.text(data.get("rs_userId"));
 		serializer.endTag(null, "S_USER_ID");
 		
 		serializer.startTag(null, "BEGIN_DATE");
@@ -629,13 +625,12 @@ public String[] CreateWaybill(String TYPE){
 		// SAVE_WAYBILL then reports an empty error text.
 		String S="";
 		//get_error_codes
-		String wabillservice=WAYBILL_SERVICE;
 		
 		String SOAP_ACTION="http://tempuri.org/get_error_codes";	
 		
 		String METHOD_NAME="get_error_codes";
 		String str="<"+METHOD_NAME+" xmlns=\"http://tempuri.org/\"><su>"+escapeXml(m_su)+"</su><sp>"+escapeXml(m_sp)+"</sp></"+METHOD_NAME+">";
-		String xmlresult=callWebService(wabillservice, SOAP_ACTION, str);
+		String xmlresult=callWebService(WAYBILL_SERVICE, SOAP_ACTION, str);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		try {
@@ -673,8 +668,8 @@ public String[] CreateWaybill(String TYPE){
 			final Element root = doc.getDocumentElement();
 			NodeList Response = root.getElementsByTagName("chek_service_userResponse");
 			 Element ik=(Element)Response.item(0);
-			 Element auie=(Element)ik.getElementsByTagName("un_id").item(0);
-			 S=auie.getTextContent();
+			 Element unId=(Element)ik.getElementsByTagName("un_id").item(0);
+			 S=unId.getTextContent();
 		} catch (Exception e) {
 				e.printStackTrace();
 		}
